@@ -1,0 +1,10 @@
+package com.belmelio.app.sbapp.utility;
+
+/*****************************************************************************
+ * Definitions
+ *****************************************************************************/
+class ImageType {
+
+    // OAD Bootloader image type
+    public static int EFL_OAD = 1;
+}

@@ -1,0 +1,63 @@
+package com.valsato.lib.ble.objects;
+
+/**
+ * Constants are shared singletons, so setStatusCode changes the code seen by every user of that
+ * constant.
+ */
+public enum BleError {
+
+	/* ATTRIBUTE ERRORS */
+	REQUESTED_UUID_NOT_SUPPORTED("The requested UUID is not supported.", 0x0006), 
+	NOT_READABLE("The requested attribute is not readable.", 0x0002), 
+	NOT_WRITABLE("The requested attribute is not writable.", 0x0003), 
+	NOT_NOTIFIABLE("The requested attribute is not notifiable."),
+	INVALID_ATTRIBUTE_LENGTH("The length of the attribute is exceeds the maximum length.", 0x0d),
+	INVALID_OFFSET("The read / write operation has an invalid offset.", 0x07),
+	INSUFFICIENT_ENCRYPTION("The encryption for the operation is insufficient.", 0x0f),
+	INSUFFICIENT_AUTHENTICATION("Authentication insufficient to perform the operation.", 0x05),
+	
+	/* GATT CLIENT ERROR */
+	GATT_FAILURE("A GATT operation failed.", 0x0101),
+	
+	/* OTHER ERROR */
+	READ_REQUEST_FAILED("The initiation of the read request failed."),
+	WRITE_REQUEST_FAILED("The initiation of the write request failed."),
+	NOTIFICATION_REQUEST_FAILED("The initiation of the notification request failed."), 
+	GATT_RETRIEVE_FAILED("Couldn't find GATT service for the given device"),
+	OTHER_FAILURE("An unknown problem occurred while processing the request.");
+	
+	private String message;
+	private int statusCode;
+	
+	BleError(String message, int statusCode) {
+		this.message = message;
+		this.statusCode = statusCode;
+	}
+
+	/**
+	 * -1 marks a missing status code, and getMessage then leaves out the suffix.
+	 */
+	BleError(String message) {
+		this.message = message;
+		this.statusCode = -1;
+	}
+	
+	public void setStatusCode(int statusCode) {
+		this.statusCode = statusCode;
+	}
+	
+	public int getStatusCode() {
+		return statusCode;
+	}
+	
+	/**
+	 * E.g. NOT_READABLE gives "The requested attribute is not readable. [Status code: 2]", with
+	 * the code printed in decimal.
+	 */
+	public String getMessage() {
+		return (statusCode != -1)
+				? message + " [Status code: " + this.statusCode +"]"
+				: message;
+	}
+	
+}
