@@ -202,9 +202,9 @@ public class StartActivity extends AppCompatActivity {
 				}
 			}
 			else {
+				//Store the toggle switch position
+				storeAutoConnectSwitch(b);
 				if(!swVolcano.isChecked()) {
-					//Store the toggle switch position
-					storeAutoConnectSwitch(b);
 
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 					if(prefs != null) {

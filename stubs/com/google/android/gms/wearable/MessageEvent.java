@@ -1,0 +1,28 @@
+// Stand-in for Google Play services (play-services-wearable): MessageEvent, one message handed to a
+// WearableListenerService.
+package com.google.android.gms.wearable;
+
+public final class MessageEvent {
+
+    private final String sourceNodeId;
+    private final String path;
+    private final byte[] data;
+
+    public MessageEvent(String sourceNodeId, String path, byte[] data) {
+        this.sourceNodeId = sourceNodeId;
+        this.path = path;
+        this.data = data;
+    }
+
+    public String getSourceNodeId() {
+        return sourceNodeId;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public byte[] getData() {
+        return data;
+    }
+}
