@@ -122,22 +122,14 @@ public class BleService extends Service {
 	 ***************** SCAN ******************
 	 *****************************************/
 
-	private final Runnable stopScan = new Runnable() {
-		@Override
-		public void run() {
-			stopSystemScan();
-		}
-	};
+	private final Runnable stopScan = this::stopSystemScan;
 
-	private final Runnable endScanWindow = new Runnable() {
-		@Override
-		public void run() {
-			BleDevicesScanCallback callback = scanCallback;
-			scanCallback = null;
-			// Posted first, so a new window started from onScanFinished can keep the scan running.
-			main.postDelayed(stopScan, SCAN_LINGER_MS);
-			callback.onScanFinished();
-		}
+	private final Runnable endScanWindow = () -> {
+		BleDevicesScanCallback callback = scanCallback;
+		scanCallback = null;
+		// Posted first, so a new window started from onScanFinished can keep the scan running.
+		main.postDelayed(stopScan, SCAN_LINGER_MS);
+		callback.onScanFinished();
 	};
 
 	private final ScanCallback scanResults = new ScanCallback() {

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -20,12 +18,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import com.belmelio.app.sbapp.standin.StandInDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.time.Duration;
+import java.util.List;
 
 /**
  * Starts the app's launchers the way a phone does (README): not part of the test suite, run with
@@ -52,14 +52,17 @@ public class AppLauncher {
         launch(com.belmelio.app.sbapp.wear.MainActivity.class, "watch");
     }
 
-    /** A phone in use: Bluetooth and location on, the app's permissions granted, the devices advertising. */
-    static void setUpHost() throws Exception {
+    /**
+     * A phone in use: Bluetooth and location on, the app's permissions granted, the stand-in devices
+     * (serials in -Ddevices, VH... a Volcano, else a Crafty) advertising.
+     */
+    public static List<StandInDevice> setUpHost() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
+        return StandInDevice.install(System.getProperty("devices", "CY000001,VH000001"));
     }
 
     private static void launch(Class<? extends Activity> launcher, String name) throws Exception {
