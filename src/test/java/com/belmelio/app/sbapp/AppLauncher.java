@@ -65,16 +65,37 @@ public class AppLauncher {
         return StandInDevice.install(System.getProperty("devices", "CY000001,VH000001"));
     }
 
+    /**
+     * The app's own way into a device screen: StartActivity, a tap on the view (R.id.btnConCrafty,
+     * ivCraftyBild, btnConVolcano, ivVolcanoBild...), then the screen it starts, set up and idled.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T openFromStart(int viewId) throws Exception {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        settle(1500);
+        start.findViewById(viewId).performClick();
+        Intent next = shadowOf(start).getNextStartedActivity();
+        Class<T> screen = (Class<T>) Class.forName(next.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, next).setup().get();
+        settle(3000);
+        return activity;
+    }
+
+    /** Runs the main looper for that much simulated time, letting background threads post. */
+    public static void settle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
     private static void launch(Class<? extends Activity> launcher, String name) throws Exception {
         setUpHost();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 .setClass(app, launcher);
         Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
-        for (int i = 0; i < 30; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        settle(3000);
         File dir = new File("target/launch");
         dir.mkdirs();
         View root = activity.getWindow().getDecorView();
