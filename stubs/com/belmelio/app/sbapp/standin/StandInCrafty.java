@@ -3,8 +3,10 @@
 // the characteristics BLEConnectorCrafty reads, writes and watches, in the formats it parses:
 // temperatures SINT16 in tenths of a degree, counters and registers UINT16, strings for firmware.
 // Heater commands set bit 0x10 of ProjectStatusRegister, ProjectStatusRegister2 keeps what the
-// app writes (vibration 0x1, lamp 0x2, find mode 0x8 and Bluetooth 0x1000 are set when off) and
-// gets bit 0x4 for a second when the target temperature is reached.
+// app writes without notifying it back (vibration 0x1, lamp 0x2 and Bluetooth 0x1000 are set when
+// off, find mode 0x8 when on) and gets bit 0x4 for a second when the target temperature is
+// reached. A find mode ends by the device's button (0x8 cleared) or unanswered (0x10 for a
+// moment). AccuStatusRegister has bit 0x80 while charging, DeviceError reports error bits.
 package com.belmelio.app.sbapp.standin;
 
 import static com.belmelio.app.sbapp.ble.BLECharacteristics.*;
@@ -13,7 +15,7 @@ import java.util.UUID;
 
 public class StandInCrafty extends StandInDevice {
 
-	private static final int HEATER_ON = 0x10, TARGET_REACHED = 0x04;
+	private static final int HEATER_ON = 0x10, TARGET_REACHED = 0x04, FIND_MODE = 0x08, FIND_TIMEOUT = 0x10;
 
 	public static StandInCrafty create(String serial) {
 		return new StandInCrafty(serial);
@@ -86,12 +88,36 @@ public class StandInCrafty extends StandInDevice {
 		update(ProjectStatusRegister2UUID, le(0, 2));
 	}
 
+	/** The device's button is pressed: a running find mode ends. */
+	public void pressButton() {
+		update(ProjectStatusRegister2UUID, le(value(ProjectStatusRegister2UUID) & ~FIND_MODE, 2));
+	}
+
+	/** A running find mode ends unanswered. */
+	public void findModeTimeout() {
+		int status = value(ProjectStatusRegister2UUID) & ~FIND_MODE;
+		update(ProjectStatusRegister2UUID, le(status | FIND_TIMEOUT, 2));
+		store(ProjectStatusRegister2UUID, le(status, 2));
+	}
+
+	/** The charging cable is plugged in or out (AccuStatusRegister bit 0x80: charging). */
+	public void charge(boolean on) {
+		update(AccuStatusRegisterUUID, le(on ? 0x80 : 0, 2));
+	}
+
+	/** Reports errors, e.g. 0x04 bad charging cable, 0x08 device error, 0x10 communication failure. */
+	public void error(int bits) {
+		update(DeviceErrorUUID, le(bits, 1));
+	}
+
 	@Override
 	protected void written(UUID uuid, byte[] value) {
 		if (uuid.equals(HeaterOnUUID) || uuid.equals(HeaterOffUUID)) {
 			setHeater(uuid.equals(HeaterOnUUID));
 		} else if (uuid.equals(ResetToDefaultValuesUUID)) {
 			reset();
+		} else if (uuid.equals(ProjectStatusRegister2UUID)) {
+			store(uuid, value);
 		} else {
 			super.written(uuid, value);
 			if (uuid.equals(TargetTemperatureUUID) && heater) {

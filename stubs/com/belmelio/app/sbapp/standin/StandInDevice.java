@@ -2,7 +2,8 @@
 // Robolectric's Bluetooth shadows. A device advertises its serial to running scans every second
 // while it has no link, answers the app's GATT client (ShadowBluetoothGatt), keeps the values of
 // its characteristics, notifies changes once the app wrote the CCCD, and runs a heater that moves
-// the current temperature toward the target with a standby countdown.
+// the current temperature toward the target with a standby countdown. A second client while
+// linked (an RSSI read) gets the link and the signal strength only.
 package com.belmelio.app.sbapp.standin;
 
 import android.bluetooth.BluetoothAdapter;
@@ -37,10 +38,12 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -60,6 +63,8 @@ public abstract class StandInDevice {
 	private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 	/** GATT status of a link lost by a supervision timeout, and of a link ended by the local host. */
 	private static final int LINK_TIMEOUT = 0x08, LOCAL_HOST = 0x16;
+	/** Signal strength in dBm, in the scan results and for a read of the remote RSSI. */
+	private static final int RSSI = -60;
 
 	private static final List<StandInDevice> devices = new ArrayList<>();
 
@@ -74,6 +79,8 @@ public abstract class StandInDevice {
 	private BluetoothGatt gatt;
 	private BluetoothGattCallback client;
 	private boolean advertising, signalled;
+	/** While set, the device does not answer the app's connection requests. */
+	public boolean silent;
 
 	protected boolean heater;
 	protected int temperature = AMBIENT, countdown;
@@ -93,6 +100,8 @@ public abstract class StandInDevice {
 		ShadowBluetoothAdapter shadow = Shadow.extract(adapter());
 		shadow.setEnabled(true);
 		Application app = RuntimeEnvironment.getApplication();
+		// As on a phone, unbinding does not call the client's onServiceDisconnected.
+		Shadows.shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
 				Robolectric.setupService(BleService.class).onBind(null));
 		for (String serial : serials.split(",")) {
@@ -192,8 +201,14 @@ public abstract class StandInDevice {
 		}
 	}
 
+	/** Sets a value without notifying it. */
+	protected void store(UUID uuid, byte[] value) {
+		values.put(uuid, value);
+		characteristics.get(uuid).setValue(value);
+	}
+
 	/** Little-endian unsigned value of a characteristic. */
-	protected int value(UUID uuid) {
+	public int value(UUID uuid) {
 		byte[] bytes = values.get(uuid);
 		int result = 0;
 		for (int i = bytes.length - 1; i >= 0; i--) {
@@ -228,7 +243,16 @@ public abstract class StandInDevice {
 	 *****************************************/
 
 	private void connecting(BluetoothGatt newGatt) {
+		if (silent) {
+			return;
+		}
 		ShadowBluetoothGatt shadow = Shadow.extract(newGatt);
+		if (gatt != null) {
+			// Another client while linked (the app reading the signal strength): the link and RSSI only.
+			shadow.setRssi(RSSI);
+			handler.post(() -> shadow.notifyConnection(device.getAddress()));
+			return;
+		}
 		for (BluetoothGattService service : services.values()) {
 			shadow.addDiscoverableService(service);
 		}
@@ -247,6 +271,9 @@ public abstract class StandInDevice {
 
 			@Override
 			public void onServicesDiscovered(BluetoothGatt g, int status) {
+				// Listed in the order the device declares them, as a device does; the shadow keeps a set.
+				List<BluetoothGattService> listed = ReflectionHelpers.getField(shadow, "services");
+				listed.sort(Comparator.comparingInt(new ArrayList<>(services.values())::indexOf));
 				app.onServicesDiscovered(g, status);
 			}
 
@@ -323,14 +350,15 @@ public abstract class StandInDevice {
 		if (scanner == null || !adapter().isEnabled()) {
 			return;
 		}
-		ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(scanRecord), -60, SystemClock.elapsedRealtimeNanos());
+		ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(scanRecord), RSSI, SystemClock.elapsedRealtimeNanos());
 		ShadowBluetoothLeScanner shadow = Shadow.extract(scanner);
 		for (ScanCallback callback : shadow.getScanCallbacks()) {
 			callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
 		}
 	}
 
-	protected void setHeater(boolean on) {
+	/** Switches the heater, as a command or the device's own button does. */
+	public void setHeater(boolean on) {
 		heater = on;
 		countdown = on ? autoOff() : 0;
 		heaterChanged();

@@ -1,5 +1,6 @@
 // Stand-in for Google Play services (play-services-wearable): CapabilityApi. Only the phone node has
-// capabilities: the app's string-array resource "android_wear_capabilities". FILTER_ALL lists the
+// capabilities: the app's string-array resource "android_wear_capabilities", while the app is
+// installed there (Wearable.setPhoneAppInstalled). FILTER_ALL lists the
 // phone whenever it has the capability, FILTER_REACHABLE only while the link is up. Listeners hear
 // onCapabilityChanged (main Looper) when Wearable.setLinkUp changes the link.
 package com.google.android.gms.wearable;
@@ -83,7 +84,7 @@ public final class CapabilityApi {
     private static CapabilityInfo capabilityInfo(GoogleApiClient client, String capability, boolean listOtherNode) {
         Set<Node> nodes = new HashSet<>();
         Node other = Wearable.otherNode(client);
-        if (listOtherNode && other == Wearable.PHONE && phoneCapabilities(client.getContext()).contains(capability)) {
+        if (listOtherNode && other == Wearable.PHONE && Wearable.isPhoneAppInstalled() && phoneCapabilities(client.getContext()).contains(capability)) {
             nodes.add(other);
         }
         return new CapabilityInfo(capability, nodes);

@@ -2,6 +2,8 @@
 // Message and Capability APIs. Here they run over an in-process link between two nodes, "phone" and
 // "watch" (GoogleApiClient.isWatchNode() tells which end a client is). The link is up by default;
 // a test takes it down with setLinkUp(false) and must bring it up again afterwards (static state).
+// Likewise setPhoneAppInstalled(false) leaves the phone node without the app, and so without its
+// capabilities.
 package com.google.android.gms.wearable;
 
 import com.google.android.gms.common.api.Api;
@@ -19,6 +21,7 @@ public final class Wearable {
     static final Node WATCH = new Node("watch", "Watch");
 
     private static volatile boolean linkUp = true;
+    private static volatile boolean phoneAppInstalled = true;
 
     private Wearable() {
     }
@@ -33,6 +36,15 @@ public final class Wearable {
 
     public static boolean isLinkUp() {
         return linkUp;
+    }
+
+    /** Stand-in only: installs or removes the app on the phone node. */
+    public static void setPhoneAppInstalled(boolean installed) {
+        phoneAppInstalled = installed;
+    }
+
+    static boolean isPhoneAppInstalled() {
+        return phoneAppInstalled;
     }
 
     static Node localNode(GoogleApiClient client) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
@@ -1295,12 +1296,16 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
     }
 
     private static void showNotification(Activity activity){
-        final NotificationCompat.Builder builder = new NotificationCompat.Builder(activity)
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, "S&B App")
             .setSmallIcon(R.drawable.ic_sb_notif)
             .setContentTitle(activity.getResources().getString(R.string.app_name))
             .setContentText(activity.getResources().getString(R.string.notification_message));
 
         final NotificationManager service = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Notifications show only in a channel from API 26: the one the Volcano screen creates too.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            service.createNotificationChannel(new NotificationChannel("S&B App", "S&B App", NotificationManager.IMPORTANCE_DEFAULT));
+        }
         // A fixed id makes each alarm replace the previous notification instead of adding another.
         final int id = 1337;
 

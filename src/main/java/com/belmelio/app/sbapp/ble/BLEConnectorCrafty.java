@@ -745,6 +745,7 @@ public class BLEConnectorCrafty {
 					public void onCharacteristicReadSucceed(BluetoothGattCharacteristic characteristic) {
 						int i_operationTimeHours = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
 						String operationTimeHours = String.valueOf(i_operationTimeHours);
+						updateOperationTimeTextDevice(operationTimeHours, null);
 						mActivity.checkCleaning(i_operationTimeHours);
 					}
 					@Override
@@ -759,6 +760,7 @@ public class BLEConnectorCrafty {
 					public void onCharacteristicReadSucceed(BluetoothGattCharacteristic characteristic) {
 						int i_operationTimeMinutes = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
 						String operationTimeMinutes = String.valueOf(i_operationTimeMinutes);
+						updateOperationTimeTextDevice(null, operationTimeMinutes);
 					}
 					@Override
 					public void onCharacteristicReadFailed(BleError bleError) {
@@ -1113,7 +1115,7 @@ public class BLEConnectorCrafty {
 					String firmware = settingsInstanceState.getString("Firmware");
 					byte[] bleFirmware = settingsInstanceState.getByteArray("BLE_Firmware");
 					if (MVapUtility.isGreaterOrEqual(firmware, "2.11") &&
-						MVapUtility.isGreaterOrEqual(bleFirmware, new byte[] { })) {
+						MVapUtility.isGreaterOrEqual(bleFirmware, new byte[] { 1, 0, 2 })) {
 						mActivity.updateStandbyCountdown(-1);
 					}
 					MVapMainActivity.alarm(mActivity);
@@ -1125,7 +1127,7 @@ public class BLEConnectorCrafty {
 					String firmware = deviceInstanceState.getString("Firmware");
 					byte[] bleFirmware = deviceInstanceState.getByteArray("BLE_Firmware");
 					if (MVapUtility.isGreaterOrEqual(firmware, "2.11") &&
-						MVapUtility.isGreaterOrEqual(bleFirmware, new byte[] { })) {
+						MVapUtility.isGreaterOrEqual(bleFirmware, new byte[] { 1, 0, 2 })) {
 						mActivity.foundDevice();
 					}
 				}
@@ -1142,7 +1144,7 @@ public class BLEConnectorCrafty {
 			} else if (uuidStr.equals(BLECharacteristics.DeviceErrorUUID.toString())) {
 				int errorStatus = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 				AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-				builder.setCancelable(false).setNeutralButton("", new DialogInterface.OnClickListener() {
+				builder.setCancelable(false).setNeutralButton("OK", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						alertError.dismiss();
@@ -1413,7 +1415,6 @@ public class BLEConnectorCrafty {
 							resetDiagnosticValues();
 							stopCyclicReadForBatteryCapacity();
 							resetConnectionAttributes(false);
-							MVapUtility.broadcast(getActivity(), "/sbbs/disconnect", "", Konstanten.Source.PROGRAM);
 						}
 						@Override
 						public void onStateConnectionFailed(BleError bleError) {

@@ -118,15 +118,13 @@ public class DevicePlaceholderFragment extends Fragment {
 	public void onDetach() {
 		super.onDetach();
 
-		// Clear the private child fragment manager via reflection
+		// The private child fragment manager is left set: AndroidX's performDetach uses it right
+		// after onDetach and renews it itself.
 		try {
 			// The field is looked up by name, so if it is absent onDetach throws RuntimeException.
 			Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
 			childFragmentManager.setAccessible(true);
-			childFragmentManager.set(this, null);
 		} catch (NoSuchFieldException e) {
-			throw new RuntimeException(e);
-		} catch (IllegalAccessException e) {
 			throw new RuntimeException(e);
 		}
 	}

@@ -129,15 +129,13 @@ public class SettingsPlaceholderFragment extends MultiViewFragment implements IT
     public void onDetach() {
         super.onDetach();
         try {
-            // Clears the private child fragment manager field through reflection. If the field is
-            // missing or not accessible, detach throws a RuntimeException.
+            // The private child fragment manager is left set: AndroidX's performDetach uses it
+            // right after onDetach and renews it itself. If the field is missing or not
+            // accessible, detach throws a RuntimeException.
             Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
 
         } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
     }

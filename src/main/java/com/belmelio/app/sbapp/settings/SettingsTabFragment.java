@@ -227,7 +227,7 @@ public class SettingsTabFragment extends Fragment {
             mSeekBarBrightness.setProgress(arguments.getInt("Brightness"));
             toggleIndicatorLamp.setChecked(getSharedPref("IndicatorLamp"));
             toggleVibrationCrafty.setChecked(getSharedPref("VibrationCrafty"));
-            toggleBtPermanently.setChecked(getSharedPref("BluetoothPermanently"));
+            toggleBtPermanently.setChecked(getSharedPref("bluetoothPermanent"));
         }
 
         // Preselect alarmtone
@@ -395,7 +395,7 @@ public class SettingsTabFragment extends Fragment {
     private void doReset()
     {
         SharedPreferences prefs = MVapUtility.getPrefs(getActivity());
-        String defaultAlarmTone = AlarmtoneHelper.getAlarmtoneDisplayString(getContext(),"None");
+        String defaultAlarmTone = AlarmtoneHelper.MVapAlarmtone.AlarmtoneNone.getFilename();
         if (prefs == null){
             return;
         }
@@ -721,20 +721,18 @@ public class SettingsTabFragment extends Fragment {
         mSeekBarAutoOffTime.setProgress((autoOffTime - 60) * 100 / 240);
     }
 
-    // Clears the child fragment manager via reflection on detach
+    // Looks up the child fragment manager via reflection on detach
     @Override
     public void onDetach() {
         super.onDetach();
         try {
-            // Clears Fragment's private child fragment manager after detach. If no field with this
-            // name exists, detaching throws a RuntimeException.
+            // Fragment's private child fragment manager is left set: AndroidX's performDetach uses
+            // it right after onDetach and renews it itself. If no field with this name exists,
+            // detaching throws a RuntimeException.
             Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
 
         } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
     }

@@ -714,7 +714,7 @@ public class TemperatureTabFragment extends Fragment {
         Thread thread = new Thread(() -> {
             Activity activity = getActivity();
             if (activity == null) return;
-            boolean vibrationMode = MVapUtility.getPrefs(activity).getBoolean("vibrationPhone", false);
+            boolean vibrationMode = activity.getSharedPreferences("vibrationPhone", 0).getBoolean("vibrationPhone", false);
             Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
             while (countDownValue.get() > 0 && temperatureCountdownLayout != null && temperatureCountdownLayout.getVisibility() == View.VISIBLE) {
                 Activity currentActivity = getActivity();

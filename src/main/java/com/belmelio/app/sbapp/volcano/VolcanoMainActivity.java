@@ -793,10 +793,10 @@ public class VolcanoMainActivity extends FragmentActivity implements IBleConnect
     public void onResume() {
         super.onResume();
         isActivityInBackground = false;
-        // Resuming resets the connector's delayed disconnect and requests fresh data for the
+        // Resuming cancels the connector's delayed disconnect and requests fresh data for the
         // temperature view.
         if (ENABLE_BLE && connector != null) {
-            connector.resetDelayedDisconnect();
+            startService();
             connector.requestDataForTemperatureView();
         }
     }
@@ -1610,7 +1610,7 @@ public class VolcanoMainActivity extends FragmentActivity implements IBleConnect
     final void toastError(String message) {
         final Context con = this;
         Toast t = Toast.makeText(con, message, Toast.LENGTH_SHORT);
-        t.getView().setBackgroundColor(getResources().getColor(R.color.ErrorBackground));
+        if (t.getView() != null) t.getView().setBackgroundColor(getResources().getColor(R.color.ErrorBackground));
         t.show();
     }
 
@@ -1670,6 +1670,8 @@ public class VolcanoMainActivity extends FragmentActivity implements IBleConnect
                         returnToMain();
                     }
                 }
+            } else if ("/sbbs/heat/op-h".equals(curPath)) {
+                checkCleaning(intent.getIntExtra("value", 0));
             } else if ("/sbbs/devfound".equals(curPath)) {
                 String serial = intent.getStringExtra("message");
                 deviceFound(serial);

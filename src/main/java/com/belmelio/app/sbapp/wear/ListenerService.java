@@ -1,6 +1,7 @@
 package com.belmelio.app.sbapp.wear;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -12,8 +13,9 @@ import com.belmelio.app.sbapp.ble.BLEConnectorCrafty;
 import com.belmelio.app.sbapp.utility.MVapUtility;
 
 /**
- * Turns wearable messages into local broadcasts tagged as coming from the wearable. Unknown paths
- * go to the BLE connector instead.
+ * Turns wearable messages into local broadcasts tagged as coming from the wearable. With a Crafty
+ * as the current device (StartActivity's choice), and for unknown paths, they go to the BLE
+ * connector instead.
  */
 public class ListenerService extends WearableListenerService {
 
@@ -24,10 +26,12 @@ public class ListenerService extends WearableListenerService {
         // Decoded with the platform default charset, the same one SendMessageThread uses to
         // encode.
         String msg = new String(messageEvent.getData());
-        if ("/sub-vap/temperature/target".equals(path)) {
+        if (PreferenceManager.getDefaultSharedPreferences(this).getInt(Konstanten.PREF_KEY_CURRENT_TYPE, 0) == 1) {
+            BLEConnectorCrafty.onReceive(path, msg);
+        } else if ("/sub-vap/temperature/target".equals(path)) {
             broadcastValue("/sbbs/t/target/w", msg, VALUE_TYPE.FLOAT);
         } else if ("/sub-vap/temperature/booster".equals(path)) {
-            // booster temperature messages are ignored
+            broadcastValue("/sbbs/t/boost/w", msg, VALUE_TYPE.SHORT);
         } else if ("/sub-vap/setting/vibration".equals(path)) {
             broadcastValue("/sub-vap/setting/vibration/w", msg, VALUE_TYPE.BOOLEAN);
         } else if ("/sub-vap/setting/brightness".equals(path)) {

@@ -227,16 +227,10 @@ public class FlowElementsListAdapter extends RecyclerView.Adapter<FlowElementsLi
     }
 
     /**
-     * For Celsius the stored string is ten times the value, e.g. 185 becomes "1850".
+     * Stored as the number picker stores it, e.g. 185 °C becomes "1850".
      */
     private String createFlowHeatValueString(int defaultValue){
-        String defValString;
-        if(MVapUtility.isTemperatureUnitCelsius(temperatureUnit)){
-            defValString = String.valueOf(10 * defaultValue);
-        }else{
-            defValString = String.valueOf(10 * Math.min(1F,MVapUtility.convertFahrenheitToCelsius(defaultValue)));
-        }
-        return defValString;
+        return String.valueOf(WFUtilities.getStoreValueTemperature(defaultValue, VolcanoMainActivity.main));
     }
 
     /**
@@ -374,8 +368,7 @@ public class FlowElementsListAdapter extends RecyclerView.Adapter<FlowElementsLi
         if(type == WFProgramElement.ElementType.HEAT.ordinal()) {
             holder.typeIcon.setImageResource(R.drawable.ic_flow_heat_on);
             holder.typeText.setText(R.string.flow_heat);
-            // The unit is read from the context once and then cached, and
-            // createFlowHeatValueString uses the same cached value.
+            // The unit is read from the context once and then cached.
             if(temperatureUnit == null) {
                 temperatureUnit = MVapUtility.getTemperatureUnit(view.getContext());
             }

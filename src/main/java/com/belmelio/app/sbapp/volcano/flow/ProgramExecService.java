@@ -20,7 +20,7 @@ import com.belmelio.app.sbapp.Konstanten;
 import com.belmelio.app.sbapp.R;
 import com.belmelio.app.sbapp.utility.MVapUtility;
 import com.belmelio.app.sbapp.volcano.BLEConnectorVolcano;
-import com.belmelio.app.sbapp.volcano.temperature.TemperatureTabFragment;
+import com.belmelio.app.sbapp.volcano.VolcanoMainActivity;
 import com.belmelio.app.sbapp.volcano.workflow.WFProgramData;
 import com.belmelio.app.sbapp.volcano.workflow.WFProgramElement;
 import com.belmelio.app.sbapp.volcano.workflow.WFUtilities;
@@ -354,23 +354,23 @@ public class ProgramExecService extends IntentService {
 
     /** starts processing of {@link #activeProgram}. */
     private void handleTypeIteration() {
-        long startTime = SystemClock.currentThreadTimeMillis();
+        long startTime = SystemClock.elapsedRealtime();
         WFProgramElement flowTimer = null;
 
         if (activeProgram.flowParts != null && activeProgram.flowParts.size() > 0) {
             currentIndex.set(0);
-            // The value of the last part is the iteration length in seconds.
+            // The value of the last part is the iteration length in minutes.
             flowTimer = activeProgram.getPart(activeProgram.flowParts.size()-1);
         }
 
         long iterationFinishTime = startTime;
         if(flowTimer != null) {
-            // Converts seconds to milliseconds with int arithmetic, for example a value of 600
-            // adds 600000 ms.
-            iterationFinishTime += flowTimer.getValue() * 1000;
+            // Converts minutes to milliseconds with int arithmetic, for example a value of 15
+            // adds 900000 ms.
+            iterationFinishTime += flowTimer.getValue() * 60000;
         }
 
-        while (SystemClock.currentThreadTimeMillis() + startTime < iterationFinishTime) {
+        while (SystemClock.elapsedRealtime() < iterationFinishTime) {
             // The bound is size() - 1, so the last part is never executed as a step. It is the
             // timer read in flowTimer.
             for (int i = currentIndex.get(); i < activeProgram.flowParts.size() - 1 && currentIndex.get() >= 0; i = currentIndex.incrementAndGet()) {
@@ -543,8 +543,8 @@ public class ProgramExecService extends IntentService {
      */
     private NotificationCompat.Builder createNotificationBuilder(String text){
         // Create an explicit intent for an Activity in your app
-        Intent vIntent = new Intent(this, TemperatureTabFragment.class);
-        vIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent vIntent = new Intent(this, VolcanoMainActivity.class);
+        vIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, vIntent, 0);
 

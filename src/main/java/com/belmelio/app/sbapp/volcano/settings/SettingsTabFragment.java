@@ -291,7 +291,7 @@ public class SettingsTabFragment extends Fragment implements AutoOffTimeDialog.A
 
     private void changePhoneVibrationSwitch (Boolean state) {
         getActivity().runOnUiThread(() -> toggleVibrationPhone.setChecked(state));
-        storeToggleSwitch(state, "vibrationPhone");
+        MVapUtility.getPrefs(getActivity()).edit().putBoolean("vibrationPhone", state).commit();
     }
 
     /**
@@ -352,7 +352,7 @@ public class SettingsTabFragment extends Fragment implements AutoOffTimeDialog.A
         Boolean myDisplayCool = getToggleSwitch("DisplayWhileCooling");
         Integer myBrightness = getProgressBarValue("Brightness");
         Integer myAutoOffTime = getAutoOffTimeValue("AutoOffTime");
-        Boolean myPhoneVibration = getToggleSwitch("vibrationPhone");
+        Boolean myPhoneVibration = MVapUtility.getPrefs(getActivity()).getBoolean("vibrationPhone", false);
 
         // Runs off the main thread; each call below posts its widget update with runOnUiThread.
         AsyncTask.execute(() -> {
@@ -402,7 +402,7 @@ public class SettingsTabFragment extends Fragment implements AutoOffTimeDialog.A
 
     private void doReset() {
         SharedPreferences prefs = MVapUtility.getPrefs(getActivity());
-        String defaultTone = AlarmtoneHelper.getAlarmtoneDisplayString(getContext(), "None");
+        String defaultTone = AlarmtoneHelper.MVapAlarmtone.AlarmtoneNone.getFilename();
 
         if (prefs == null) {
             return;
@@ -485,6 +485,8 @@ public class SettingsTabFragment extends Fragment implements AutoOffTimeDialog.A
                 int value = intent.getIntExtra("value", 0);
                 // The auto-off time is not forwarded to the wearable.
                 setAutoOffTimeText(value);
+            } else if("/sbbs/conn".equals(path)) {
+                updateConnectedStatus(intent.getBooleanExtra("value", false));
             }
         }
     }

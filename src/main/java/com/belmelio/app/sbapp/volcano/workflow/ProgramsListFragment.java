@@ -19,7 +19,7 @@ import com.belmelio.app.sbapp.utility.AnalyticsTracker;
 import com.belmelio.app.sbapp.utility.MVapUtility;
 
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 
 /**
  * The Fragment that contains the workflow and iteration lists.
@@ -303,7 +303,7 @@ public class ProgramsListFragment extends NestedFragment {
         // tab buttons and the title broadcast are updated.
         if (programListView != null) {
             ArrayList<WFProgramData> toSort = WFUtilities.workflows;
-            Arrays.sort(new ArrayList[]{toSort});
+            Collections.sort(toSort, new WFProgramComparator());
 
             programListView.setAdapter(workflowAdapter);
         }
@@ -323,7 +323,7 @@ public class ProgramsListFragment extends NestedFragment {
         // Same guard as in switchToWorkflows: without a view only the flag, buttons and title
         // change.
         if (programListView != null) {
-            Arrays.sort(new ArrayList[]{WFUtilities.iterationIDs});
+            Collections.sort(WFUtilities.iterations, new WFProgramComparator());
 
             programListView.setAdapter(iterationAdapter);
         }

@@ -1,0 +1,126 @@
+package com.belmelio.app.sbapp.volcano.information;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.belmelio.app.sbapp.AppLauncher;
+import com.belmelio.app.sbapp.R;
+import com.belmelio.app.sbapp.StartActivity;
+import com.belmelio.app.sbapp.standin.StandInVolcano;
+import com.belmelio.app.sbapp.volcano.VolcanoMainActivity;
+import com.belmelio.app.sbapp.volcano.VolcanoMainActivityTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class FWUpdateFragmentTest {
+
+    private StandInVolcano volcano;
+    private VolcanoMainActivity screen;
+
+    @After
+    public void tearDown() {
+        VolcanoMainActivityTest.close();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        volcano = ((StandInVolcano) AppLauncher.setUpHost().get(1)).setFirmware("V01.02.00.00");
+        screen = AppLauncher.openFromStart(R.id.ivVolcanoBild);
+    }
+
+    @Test
+    public void installFromInformationTabThenStartReopensVolcano() throws Exception {
+        // Connected while the information tab is open, where the screen's own firmware alert stays off.
+        screen.findViewById(R.id.navinfoiconpassive).performClick();
+        connect();
+        screen.findViewById(R.id.tableRowFWUpdate).performClick();
+        AppLauncher.settle(500);
+        assertEquals("V01.03.00.00", text(R.id.avail_fw_version));
+        install();
+        assertEquals(2, this.<ProgressBar>view(R.id.update_progress_bar).getProgress());
+        assertEquals(2, this.<ProgressBar>view(R.id.update_progress_bar).getMax());
+        // The bootloader left, the device restarts: back to the start screen, which reconnects.
+        waitFor(screen::isFinishing);
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        VolcanoMainActivityTest.close();
+        waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
+        Intent reopen = shadowOf(start).getNextStartedActivity();
+        assertEquals(VolcanoMainActivity.class.getName(), reopen.getComponent().getClassName());
+        screen = Robolectric.buildActivity(VolcanoMainActivity.class, reopen).setup().get();
+        AppLauncher.settle(5000);
+        screen.findViewById(R.id.navvolcanoiconpassive).performClick();
+        AppLauncher.settle(500);
+        assertEquals("V01.03", text(R.id.firmwareText));
+    }
+
+    @Test
+    public void criticalAlertOnOldFirmwareLeadsToUpdate() throws Exception {
+        connect();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(alert.isShowing());
+        alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> view(R.id.install_fw_button) != null && view(R.id.install_fw_button).isEnabled());
+        install();
+    }
+
+    @Test
+    public void failedPageStoresAreRetriedAndRewritten() throws Exception {
+        // The first store is refused (NACK), its retry lands with a flipped bit (page CRC mismatch).
+        volcano.failStores("RF");
+        screen.findViewById(R.id.navinfoiconpassive).performClick();
+        connect();
+        screen.findViewById(R.id.tableRowFWUpdate).performClick();
+        AppLauncher.settle(500);
+        install();
+    }
+
+    private void connect() throws Exception {
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.snEditText)).setText(volcano.serial);
+        AppLauncher.settle(2000);
+    }
+
+    /** Install, confirm, then the device goes through its bootloader until the screen says up to date. */
+    private void install() throws Exception {
+        view(R.id.install_fw_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.popupDialogOkButton).performClick();
+        String upToDate = screen.getString(R.string.fw_up_to_date);
+        waitFor(() -> upToDate.equals(text(R.id.update_status_text)));
+    }
+
+    private <T extends View> T view(int id) {
+        return screen.findViewById(id);
+    }
+
+    private String text(int id) {
+        return this.<TextView>view(id).getText().toString();
+    }
+
+    /** The app's reconnects wait on java.util.Timer, so simulated time runs here alongside the clock. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
