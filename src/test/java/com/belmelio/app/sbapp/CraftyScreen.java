@@ -53,6 +53,7 @@ public class CraftyScreen {
      * outlives a test, and lets the system destroy it, which ends its threads.
      */
     public static void leave() throws Exception {
+        AppLauncher.settle(300);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             dialog.dismiss();
         }

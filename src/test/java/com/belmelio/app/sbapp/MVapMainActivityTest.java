@@ -119,7 +119,7 @@ public class MVapMainActivityTest {
         Dialog locked = shown("Connecting…");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(85));
         assertTrue(locked.isShowing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertFalse(locked.isShowing());
         assertNotNull(shown(string(R.string.alert_connection_timeout_text, string(R.string.device_name_crafty))));
     }

@@ -180,7 +180,8 @@ public class DeviceTabFragment extends NestedFragment implements MVapUtility.Rss
             if (totalFreeMemory > 3000L) {
                 if (imageRotation == ImageRotation.RIGHT ||
                         imageRotation == ImageRotation.LEFT) {
-                    rotateDeviceImage();
+                    // Posted: the spin thread needs getView(), which is set once this method returns.
+                    view.post(this::rotateDeviceImage);
                 }
             }
             else {

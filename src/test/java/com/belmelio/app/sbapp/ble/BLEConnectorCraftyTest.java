@@ -81,12 +81,14 @@ public class BLEConnectorCraftyTest {
         assertEquals(View.VISIBLE, ok.getVisibility());
         assertEquals("OK", ok.getText().toString());
         ok.performClick();
+        AppLauncher.settle(100);
         assertFalse(cable.isShowing());
 
         crafty.error(0x08);
         AppLauncher.settle(200);
         AlertDialog device = (AlertDialog) shown(string(R.string.alert_error_device));
         device.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        AppLauncher.settle(100);
         assertFalse(device.isShowing());
     }
 

@@ -9,7 +9,6 @@ import static com.belmelio.app.sbapp.ble.BLECharacteristics.ProjectStatusRegiste
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -64,7 +63,7 @@ public class DeviceTabFragmentTest {
 
     @Test
     public void showsTheDeviceSpinsItsRenderAndFindsTheDevice() throws Exception {
-        MVapMainActivity screen = connected();
+        connected();
         tab(R.id.nav_crafty);
         assertEquals(string(R.string.device_name_crafty), text(R.id.deviceTypeText));
         assertEquals("12h 0m", text(R.id.operationTimeText));
@@ -116,7 +115,7 @@ public class DeviceTabFragmentTest {
 
     @Test
     public void diagnosticsStayBehindTheirCheckListTheValuesAndReReadThemOnRefresh() throws Exception {
-        MVapMainActivity screen = connected();
+        connected();
         tab(R.id.nav_crafty);
         for (int i = 0; i < 5; i++) view(R.id.serialNumberRow).performClick();
         AlertDialog check = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -136,10 +135,10 @@ public class DeviceTabFragmentTest {
         assertEquals(View.VISIBLE, MVapMainActivity.refreshButton.getVisibility());
 
         crafty.setHeater(true);
-        AppLauncher.settle(2000);
-        assertEquals("20.0 \u00B0C", row("Current temperature PT1000"));
-        MVapMainActivity.refreshButton.performClick();
         AppLauncher.settle(1000);
-        assertTrue(row("Current temperature PT1000").matches("[3-4]0\\.0 \u00B0C"));
+        assertEquals("0000", row("Project status register"));
+        MVapMainActivity.refreshButton.performClick();
+        AppLauncher.settle(500);
+        assertEquals("0010", row("Project status register"));
     }
 }

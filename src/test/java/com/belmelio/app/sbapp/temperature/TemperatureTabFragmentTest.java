@@ -124,7 +124,8 @@ public class TemperatureTabFragmentTest {
 
         View countdown = screen.findViewById(R.id.autoShutdownLayout);
         assertEquals(View.INVISIBLE, countdown.getVisibility());
-        AppLauncher.settle(4000);
+        AppLauncher.settle(4500);
+        assertEquals("40°C", text(screen, R.id.temperatureOneText));
         assertEquals(View.VISIBLE, countdown.getVisibility());
         // The countdown runs on its own clock and vibrates at 10, 5, 2 and 1 s.
         Vibrator vibrator = (Vibrator) screen.getSystemService(Context.VIBRATOR_SERVICE);

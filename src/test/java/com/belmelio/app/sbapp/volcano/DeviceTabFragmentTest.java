@@ -51,7 +51,7 @@ public class DeviceTabFragmentTest {
         VolcanoMainActivity a = openConnected();
         a.findViewById(R.id.navvolcanoiconpassive).performClick();
         AppLauncher.settle(500);
-        ShadowDialog.getLatestDialog().dismiss();
+        ShadowDialog.getLatestDialog().dismiss(); // the cleaning reminder at 120 h
         assertEquals("120h 0m", text(a, R.id.operationTimeText));
         assertEquals("VH000001", text(a, R.id.serialNumberText));
         assertEquals("V01.03", text(a, R.id.firmwareText));

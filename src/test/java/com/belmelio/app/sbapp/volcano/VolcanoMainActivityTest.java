@@ -62,6 +62,11 @@ public class VolcanoMainActivityTest {
         return MVapUtility.getPrefs(RuntimeEnvironment.getApplication());
     }
 
+    /** The settings tab keeps the phone vibration in a file of its own. */
+    public static SharedPreferences phoneVibration() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("vibrationPhone", 0);
+    }
+
     /** The screen opened from the Volcano picture, which keeps the last device: it connects on its own. */
     public static VolcanoMainActivity openConnected() throws Exception {
         VolcanoMainActivity a = AppLauncher.openFromStart(R.id.ivVolcanoBild);
@@ -90,6 +95,7 @@ public class VolcanoMainActivityTest {
     public static void close() {
         if (VolcanoMainActivity.main != null) {
             InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(VolcanoMainActivity.main);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
@@ -156,7 +162,8 @@ public class VolcanoMainActivityTest {
     @Test
     public void signalPlaysTheToneAndVibratesOrNotifiesInTheBackground() throws Exception {
         StandInVolcano volcano = (StandInVolcano) host().get(0);
-        prefs().edit().putString("volcano.alarmTone", "Note.mp3").putBoolean("vibrationPhone", true).commit();
+        prefs().edit().putString("volcano.alarmTone", "Note.mp3").commit();
+        phoneVibration().edit().putBoolean("vibrationPhone", true).commit();
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));

@@ -7,14 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.belmelio.app.sbapp.AppLauncher;
+import com.belmelio.app.sbapp.CraftyScreen;
 import com.belmelio.app.sbapp.R;
-import com.belmelio.app.sbapp.utility.MVapUtility;
+import com.belmelio.app.sbapp.standin.StandInDevice;
+import com.belmelio.app.sbapp.volcano.VolcanoMainActivityTest;
 import com.belmelio.app.sbapp.wear.helper.ConnectionHelper;
 import com.belmelio.app.sbapp.wear.helper.WearHelper;
 import com.google.android.gms.wearable.Wearable;
@@ -27,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -37,26 +43,52 @@ public class MainActivityTest {
     }
 
     @After
-    public void tearDown() {
-        Wearable.setLinkUp(true);
-        Wearable.setPhoneAppInstalled(true);
-        ConnectionHelper.getInstance().disconnect();
+    public void tearDown() throws Exception {
+        leave();
     }
 
-    /** The phone's device screen (known serial, so it connects), then the watch part's start. */
-    static MainActivity startWatch(int phoneView) throws Exception {
-        MVapUtility.getPrefs(RuntimeEnvironment.getApplication()).edit()
-                .putString("serialNumber", "CY000001").putString("volcano.serialNumber", "VH000001").commit();
-        AppLauncher.openFromStart(phoneView);
-        AppLauncher.settle(3000);
+    /** Ends the phone's device screen and the watch's connection, and links both nodes again. */
+    static void leave() throws Exception {
+        CraftyScreen.leave();
+        VolcanoMainActivityTest.close();
+        ConnectionHelper.getInstance().disconnect();
+        Wearable.setLinkUp(true);
+        Wearable.setPhoneAppInstalled(true);
+    }
+
+    /** The phone's device screen and the stand-in device it is connected to. */
+    static Activity phone;
+    static StandInDevice device;
+
+    /** The phone's device screen connected to its stand-in device, then the watch part's start. */
+    static MainActivity startWatch(boolean volcano) throws Exception {
+        if (volcano) {
+            device = VolcanoMainActivityTest.host().get(0);
+            phone = VolcanoMainActivityTest.openConnected();
+        } else {
+            phone = CraftyScreen.connected();
+            device = CraftyScreen.crafty;
+        }
+        WearHelper.values.clear();
         MainActivity watch = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppLauncher.settle(1000);
+        await(() -> shadowOf(watch).peekNextStartedActivity() != null);
         return watch;
     }
 
+    /**
+     * Runs the main looper in step with the clock until done holds, at most 5 s: messages go out
+     * on sender threads.
+     */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
     /** The watch part as it opens once the handshake is done: its drawer screen. */
-    static NavigationActivity openWatch(int phoneView) throws Exception {
-        Intent next = shadowOf(startWatch(phoneView)).getNextStartedActivity();
+    static NavigationActivity openWatch(boolean volcano) throws Exception {
+        Intent next = shadowOf(startWatch(volcano)).getNextStartedActivity();
         NavigationActivity nav = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
         AppLauncher.settle(500);
         return nav;
@@ -80,7 +112,7 @@ public class MainActivityTest {
 
     @Test
     public void opensNavigationOnceAllInitialValuesArrived() throws Exception {
-        MainActivity watch = startWatch(R.id.ivCraftyBild);
+        MainActivity watch = startWatch(false);
 
         Intent next = shadowOf(watch).getNextStartedActivity();
         assertEquals(NavigationActivity.class.getName(), next.getComponent().getClassName());
@@ -103,8 +135,8 @@ public class MainActivityTest {
         // reply comes back.
         Wearable.setLinkUp(true);
         button.performClick();
-        AppLauncher.settle(500);
-        assertEquals("/sub-vap/init-data", WearHelper.values.keySet().iterator().next());
+        await(() -> WearHelper.values.containsKey("/sub-vap/init-data"));
+        assertTrue(WearHelper.values.containsKey("/sub-vap/init-data"));
         AppLauncher.settle(10000);
         assertEquals("Could not receive initial data!", text(watch, R.id.text));
         assertEquals("Try again", button.getText().toString());

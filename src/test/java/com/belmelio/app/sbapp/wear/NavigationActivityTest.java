@@ -1,5 +1,7 @@
 package com.belmelio.app.sbapp.wear;
 
+import static com.belmelio.app.sbapp.wear.MainActivityTest.await;
+import static com.belmelio.app.sbapp.wear.MainActivityTest.device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,44 +17,27 @@ import android.widget.TextView;
 import com.belmelio.app.sbapp.AppLauncher;
 import com.belmelio.app.sbapp.R;
 import com.belmelio.app.sbapp.ble.BLECharacteristics;
-import com.belmelio.app.sbapp.standin.StandInDevice;
-import com.belmelio.app.sbapp.wear.helper.ConnectionHelper;
 import com.belmelio.app.sbapp.wear.helper.WearHelper;
 import com.google.android.gms.wearable.Wearable;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class NavigationActivityTest {
 
-    private StandInDevice crafty;
-    private StandInDevice volcano;
-
-    @Before
-    public void setUp() throws Exception {
-        List<StandInDevice> devices = AppLauncher.setUpHost();
-        crafty = devices.get(0);
-        volcano = devices.get(1);
-        WearHelper.values.clear();
-    }
-
     @After
-    public void tearDown() {
-        Wearable.setLinkUp(true);
-        ConnectionHelper.getInstance().disconnect();
+    public void tearDown() throws Exception {
+        MainActivityTest.leave();
     }
 
     private static ViewGroup drawerRow(NavigationActivity nav) {
         return (ViewGroup) ((ViewGroup) nav.findViewById(R.id.navigation_drawer)).getChildAt(0);
     }
 
-    private static Fragment select(NavigationActivity nav, int pos) throws Exception {
+    static Fragment select(NavigationActivity nav, int pos) throws Exception {
         drawerRow(nav).getChildAt(pos).performClick();
         AppLauncher.settle(300);
         return nav.getFragmentManager().findFragmentById(R.id.content_layout);
@@ -64,12 +49,16 @@ public class NavigationActivityTest {
 
     private static void tap(NavigationActivity nav, int id) throws Exception {
         nav.findViewById(id).performClick();
-        AppLauncher.settle(1500);
+        AppLauncher.settle(100);
+    }
+
+    private static int volcanoRegister() {
+        return device.value(com.belmelio.app.sbapp.volcano.BLECharacteristics.ProjectStatusRegisterUUID);
     }
 
     @Test
     public void drawerOffersTheCraftyScreens() throws Exception {
-        NavigationActivity nav = MainActivityTest.openWatch(R.id.ivCraftyBild);
+        NavigationActivity nav = MainActivityTest.openWatch(false);
         ViewGroup row = drawerRow(nav);
         assertEquals(3, row.getChildCount());
         assertEquals("Temperature", ((TextView) row.getChildAt(0)).getText().toString());
@@ -84,7 +73,7 @@ public class NavigationActivityTest {
 
     @Test
     public void temperatureScreenChangesTheCraftyTarget() throws Exception {
-        NavigationActivity nav = MainActivityTest.openWatch(R.id.ivCraftyBild);
+        NavigationActivity nav = MainActivityTest.openWatch(false);
         assertEquals("20°C", text(nav, R.id.temp_current));
         assertEquals("180°C", text(nav, R.id.temp_target));
         ImageView battery = nav.findViewById(R.id.temp_batteryStatus);
@@ -92,17 +81,19 @@ public class NavigationActivityTest {
 
         tap(nav, R.id.temp_increaseButton);
         assertEquals("181°C", text(nav, R.id.temp_target));
-        assertEquals(1810, crafty.value(BLECharacteristics.TargetTemperatureUUID));
+        await(() -> device.value(BLECharacteristics.TargetTemperatureUUID) == 1810);
+        assertEquals(1810, device.value(BLECharacteristics.TargetTemperatureUUID));
         tap(nav, R.id.temp_decreaseButton);
         tap(nav, R.id.temp_decreaseButton);
-        assertEquals(1790, crafty.value(BLECharacteristics.TargetTemperatureUUID));
+        await(() -> device.value(BLECharacteristics.TargetTemperatureUUID) == 1790);
+        assertEquals(1790, device.value(BLECharacteristics.TargetTemperatureUUID));
 
         // No phone: the failure overlay, and the target shown before the tap again.
         Wearable.setLinkUp(false);
         tap(nav, R.id.temp_increaseButton);
         assertEquals("No connected handheld detected!", MainActivityTest.overlay(nav, 1).split("\n")[1]);
         assertEquals("179°C", text(nav, R.id.temp_target));
-        assertEquals(1790, crafty.value(BLECharacteristics.TargetTemperatureUUID));
+        assertEquals(1790, device.value(BLECharacteristics.TargetTemperatureUUID));
 
         tap(nav, R.id.temp_heating_indicator);
         assertEquals("68°F", text(nav, R.id.temp_current));
@@ -113,24 +104,26 @@ public class NavigationActivityTest {
         Wearable.setLinkUp(true);
         View countdown = nav.findViewById(R.id.temp_countdownLayout);
         assertEquals(View.INVISIBLE, countdown.getVisibility());
-        crafty.setHeater(true);
+        device.setHeater(true);
         AppLauncher.settle(35000);
+        await(() -> countdown.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, countdown.getVisibility());
         assertTrue(text(nav, R.id.temp_countdownTime).matches("0[01]:\\d\\d"));
-        crafty.setHeater(false);
-        AppLauncher.settle(1000);
+        device.setHeater(false);
+        await(() -> countdown.getVisibility() == View.INVISIBLE);
         assertEquals(View.INVISIBLE, countdown.getVisibility());
     }
 
     @Test
     public void boosterScreenChangesTheCraftyBooster() throws Exception {
-        NavigationActivity nav = MainActivityTest.openWatch(R.id.ivCraftyBild);
+        NavigationActivity nav = MainActivityTest.openWatch(false);
         select(nav, 1);
         assertEquals("+10°C", text(nav, R.id.booster_temp));
 
         tap(nav, R.id.booster_increaseButton);
         assertEquals("+11°C", text(nav, R.id.booster_temp));
-        assertEquals(110, crafty.value(BLECharacteristics.BoosterTemperatureUUID));
+        await(() -> device.value(BLECharacteristics.BoosterTemperatureUUID) == 110);
+        assertEquals(110, device.value(BLECharacteristics.BoosterTemperatureUUID));
 
         tap(nav, R.id.booster_temp_background);
         assertEquals("+20°F", text(nav, R.id.booster_temp));
@@ -138,7 +131,7 @@ public class NavigationActivityTest {
 
     @Test
     public void settingsScreenChangesTheCraftySettings() throws Exception {
-        NavigationActivity nav = MainActivityTest.openWatch(R.id.ivCraftyBild);
+        NavigationActivity nav = MainActivityTest.openWatch(false);
         select(nav, 2);
         assertEquals("Charge indicator lamp", text(nav, R.id.labelToggleIndicatorLamp));
         ImageView vibration = nav.findViewById(R.id.toggleVibrationDevice);
@@ -146,19 +139,22 @@ public class NavigationActivityTest {
 
         tap(nav, R.id.toggleVibrationDevice);
         assertEquals("off", vibration.getTag());
+        await(() -> (device.value(BLECharacteristics.ProjectStatusRegister2UUID) & 3) == 1);
         // Register bit 0x1 set means vibration off, 0x2 lamp off.
-        assertEquals(1, crafty.value(BLECharacteristics.ProjectStatusRegister2UUID) & 3);
+        assertEquals(1, device.value(BLECharacteristics.ProjectStatusRegister2UUID) & 3);
         tap(nav, R.id.toggleIndicatorLamp);
-        assertEquals(3, crafty.value(BLECharacteristics.ProjectStatusRegister2UUID) & 3);
+        await(() -> (device.value(BLECharacteristics.ProjectStatusRegister2UUID) & 3) == 3);
+        assertEquals(3, device.value(BLECharacteristics.ProjectStatusRegister2UUID) & 3);
 
         tap(nav, R.id.buttonLedDecrease);
         assertEquals(90, ((ProgressBar) nav.findViewById(R.id.settingLed)).getProgress());
-        assertEquals(90, crafty.value(BLECharacteristics.LEDBrightnessUUID));
+        await(() -> device.value(BLECharacteristics.LEDBrightnessUUID) == 90);
+        assertEquals(90, device.value(BLECharacteristics.LEDBrightnessUUID));
     }
 
     @Test
     public void heatAndAirScreenSwitchesTheVolcano() throws Exception {
-        NavigationActivity nav = MainActivityTest.openWatch(R.id.ivVolcanoBild);
+        NavigationActivity nav = MainActivityTest.openWatch(true);
         assertEquals("Heat & Air", ((TextView) drawerRow(nav).getChildAt(1)).getText().toString());
         assertTrue(select(nav, 1) instanceof HeatAirFragment);
         ImageView heat = nav.findViewById(R.id.toggleHeat);
@@ -166,10 +162,14 @@ public class NavigationActivityTest {
 
         tap(nav, R.id.toggleHeat);
         tap(nav, R.id.toggleAir);
+        // The phone's echo of the heat tap (air still off) may land after the air tap and flip the
+        // toggle back until the echo of the air tap arrives: wait for that one.
+        await(() -> "true".equals(WearHelper.values.get("/sub-vap/air")));
         assertEquals("on", heat.getTag());
         assertEquals("on", nav.findViewById(R.id.toggleAir).getTag());
         // Register 1: heat 0x0002, air 0x1000.
-        assertEquals(0x1002, volcano.value(com.belmelio.app.sbapp.volcano.BLECharacteristics.ProjectStatusRegisterUUID) & 0x1002);
+        await(() -> (volcanoRegister() & 0x1002) == 0x1002);
+        assertEquals(0x1002, volcanoRegister() & 0x1002);
 
         assertTrue(select(nav, 2) instanceof SettingsFragment);
         assertEquals("Display on cooling", text(nav, R.id.labelToggleIndicatorLamp));

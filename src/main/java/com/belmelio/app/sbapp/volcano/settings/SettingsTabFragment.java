@@ -143,7 +143,7 @@ public class SettingsTabFragment extends Fragment implements AutoOffTimeDialog.A
         prefs.registerOnSharedPreferenceChangeListener(prefChangeListener);
 
 
-        toggleVibrationPhone.setChecked(prefs.getBoolean("vibrationPhone", false));
+        toggleVibrationPhone.setChecked(getToggleSwitch("vibrationPhone"));
         // Keep the static flag in step with the restored toggle.
         useVibration = toggleVibrationPhone.isChecked();
 
@@ -291,7 +291,7 @@ public class SettingsTabFragment extends Fragment implements AutoOffTimeDialog.A
 
     private void changePhoneVibrationSwitch (Boolean state) {
         getActivity().runOnUiThread(() -> toggleVibrationPhone.setChecked(state));
-        MVapUtility.getPrefs(getActivity()).edit().putBoolean("vibrationPhone", state).commit();
+        storeToggleSwitch(state, "vibrationPhone");
     }
 
     /**
@@ -352,7 +352,7 @@ public class SettingsTabFragment extends Fragment implements AutoOffTimeDialog.A
         Boolean myDisplayCool = getToggleSwitch("DisplayWhileCooling");
         Integer myBrightness = getProgressBarValue("Brightness");
         Integer myAutoOffTime = getAutoOffTimeValue("AutoOffTime");
-        Boolean myPhoneVibration = MVapUtility.getPrefs(getActivity()).getBoolean("vibrationPhone", false);
+        Boolean myPhoneVibration = getToggleSwitch("vibrationPhone");
 
         // Runs off the main thread; each call below posts its widget update with runOnUiThread.
         AsyncTask.execute(() -> {

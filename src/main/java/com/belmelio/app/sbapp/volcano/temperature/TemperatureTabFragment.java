@@ -716,7 +716,7 @@ public class TemperatureTabFragment extends NestedFragment  {
                 shutdownProgressRight.setProgress(seconds);
                 shutdownProgressLeft.setProgress(seconds);
 
-                SharedPreferences sharedPrefs = MVapUtility.getPrefs(activity);
+                SharedPreferences sharedPrefs = activity.getSharedPreferences("vibrationPhone", 0);
                 // Vibration is off unless the "vibrationPhone" preference is true.
                 boolean isVibrationEnabled       = sharedPrefs.getBoolean("vibrationPhone", false);
                 Vibrator v = (Vibrator)activity.getSystemService(Context.VIBRATOR_SERVICE);

@@ -12,12 +12,13 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.belmelio.app.sbapp.AppLauncher;
 import com.belmelio.app.sbapp.R;
 import com.belmelio.app.sbapp.StartActivity;
 import com.belmelio.app.sbapp.standin.StandInVolcano;
 import com.belmelio.app.sbapp.volcano.VolcanoMainActivity;
-import com.belmelio.app.sbapp.volcano.VolcanoMainActivityTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,9 +38,12 @@ public class FWUpdateFragmentTest {
     private StandInVolcano volcano;
     private VolcanoMainActivity screen;
 
+    /** Ends the Volcano screen as the system does after it finished. */
     @After
-    public void tearDown() {
-        VolcanoMainActivityTest.close();
+    public void close() {
+        if (VolcanoMainActivity.main != null) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(VolcanoMainActivity.main);
+        }
     }
 
     @Before
@@ -62,7 +66,7 @@ public class FWUpdateFragmentTest {
         // The bootloader left, the device restarts: back to the start screen, which reconnects.
         waitFor(screen::isFinishing);
         StartActivity start = Robolectric.buildActivity(StartActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
-        VolcanoMainActivityTest.close();
+        close();
         waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
         Intent reopen = shadowOf(start).getNextStartedActivity();
         assertEquals(VolcanoMainActivity.class.getName(), reopen.getComponent().getClassName());
@@ -78,6 +82,7 @@ public class FWUpdateFragmentTest {
         connect();
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
+        assertEquals(screen.getString(R.string.fw_popup_critical_title), shadowOf(alert).getTitle().toString());
         alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         waitFor(() -> view(R.id.install_fw_button) != null && view(R.id.install_fw_button).isEnabled());
         install();

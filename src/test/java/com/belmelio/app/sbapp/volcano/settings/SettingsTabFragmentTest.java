@@ -8,6 +8,7 @@ import static com.belmelio.app.sbapp.volcano.BLECharacteristics.TargetTemperatur
 import static com.belmelio.app.sbapp.volcano.VolcanoMainActivityTest.host;
 import static com.belmelio.app.sbapp.volcano.VolcanoMainActivityTest.idle;
 import static com.belmelio.app.sbapp.volcano.VolcanoMainActivityTest.openConnected;
+import static com.belmelio.app.sbapp.volcano.VolcanoMainActivityTest.phoneVibration;
 import static com.belmelio.app.sbapp.volcano.VolcanoMainActivityTest.press;
 import static com.belmelio.app.sbapp.volcano.VolcanoMainActivityTest.prefs;
 import static org.junit.Assert.assertEquals;
@@ -146,7 +147,8 @@ public class SettingsTabFragmentTest {
     @Test
     public void resetRestoresTheDefaultsRereadsAndReportsIt() throws Exception {
         StandInVolcano volcano = (StandInVolcano) host().get(0);
-        prefs().edit().putString("volcano.alarmTone", "Note.mp3").putBoolean("vibrationPhone", true).commit();
+        prefs().edit().putString("volcano.alarmTone", "Note.mp3").commit();
+        phoneVibration().edit().putBoolean("vibrationPhone", true).commit();
         VolcanoMainActivity a = openConnected();
         press(a.findViewById(R.id.increaseButton), 100);
         AppLauncher.settle(1500);
@@ -165,7 +167,7 @@ public class SettingsTabFragmentTest {
         assertEquals(volcano.value(LEDBrightnessUUID), ((SeekBar) a.findViewById(R.id.seekBarBrightness)).getProgress());
         assertEquals("None", prefs().getString("volcano.alarmTone", null));
         assertEquals(a.getString(R.string.alarmtone_none), ((TextView) a.findViewById(R.id.alarmToneName)).getText().toString());
-        assertFalse(prefs().getBoolean("vibrationPhone", true));
+        assertFalse(phoneVibration().getBoolean("vibrationPhone", true));
         assertFalse(((ToggleButton) a.findViewById(R.id.toggleVibrationPhone)).isChecked());
     }
 }
