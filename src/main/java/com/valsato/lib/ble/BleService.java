@@ -406,8 +406,17 @@ public class BleService extends Service {
 			return false;
 		}
 		request.setCharacteristic(characteristic);
-		queue.add(request);
-		next();
+		// The queue belongs to the main thread; a request from another thread (a program's worker)
+		// joins it there.
+		Runnable add = () -> {
+			queue.add(request);
+			next();
+		};
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			add.run();
+		} else {
+			main.post(add);
+		}
 		return true;
 	}
 

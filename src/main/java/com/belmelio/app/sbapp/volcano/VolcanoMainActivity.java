@@ -1610,7 +1610,7 @@ public class VolcanoMainActivity extends FragmentActivity implements IBleConnect
     final void toastError(String message) {
         final Context con = this;
         Toast t = Toast.makeText(con, message, Toast.LENGTH_SHORT);
-        if (t.getView() != null) t.getView().setBackgroundColor(getResources().getColor(R.color.ErrorBackground));
+        t.getView().setBackgroundColor(getResources().getColor(R.color.ErrorBackground));
         t.show();
     }
 

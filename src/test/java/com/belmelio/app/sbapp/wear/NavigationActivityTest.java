@@ -163,8 +163,9 @@ public class NavigationActivityTest {
         tap(nav, R.id.toggleHeat);
         tap(nav, R.id.toggleAir);
         // The phone's echo of the heat tap (air still off) may land after the air tap and flip the
-        // toggle back until the echo of the air tap arrives: wait for that one.
-        await(() -> "true".equals(WearHelper.values.get("/sub-vap/air")));
+        // toggle back until the echo of the air tap arrives: wait for that one to be shown.
+        await(() -> "true".equals(WearHelper.values.get("/sub-vap/air"))
+                && "on".equals(nav.findViewById(R.id.toggleAir).getTag()));
         assertEquals("on", heat.getTag());
         assertEquals("on", nav.findViewById(R.id.toggleAir).getTag());
         // Register 1: heat 0x0002, air 0x1000.
