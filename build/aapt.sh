@@ -8,10 +8,8 @@ base="$(cd "$(dirname "$0")/.." && pwd)"
 aars="$target/aar-unpacked"
 for aar in "$target"/aar/*.aar; do
     name=$(basename "$aar" .aar)
-    if [ ! -d "$aars/$name" ]; then
-        mkdir -p "$aars/$name" && unzip -qo "$aar" -d "$aars/$name"
-        [ -f "$aars/$name/classes.jar" ] && unzip -qo "$aars/$name/classes.jar" -d "$target/classes" -x 'META-INF/*'
-    fi
+    [ -d "$aars/$name" ] || { mkdir -p "$aars/$name" && unzip -qo "$aar" -d "$aars/$name"; }
+    if [ -f "$aars/$name/classes.jar" ]; then unzip -qn "$aars/$name/classes.jar" -d "$target/classes" -x 'META-INF/*'; fi
 done
 gen="$target/generated-sources/r"
 assets="$target/merged-assets"
