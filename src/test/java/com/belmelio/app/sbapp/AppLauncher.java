@@ -57,12 +57,17 @@ public class AppLauncher {
      * (serials in -Ddevices, VH... a Volcano, else a Crafty) advertising.
      */
     public static List<StandInDevice> setUpHost() throws Exception {
+        return setUpHost(System.getProperty("devices", "CY000001,VH000001"));
+    }
+
+    /** The same phone with the stand-in devices of these serials. */
+    public static List<StandInDevice> setUpHost(String serials) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
-        return StandInDevice.install(System.getProperty("devices", "CY000001,VH000001"));
+        return StandInDevice.install(serials);
     }
 
     /**

@@ -12,8 +12,6 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.belmelio.app.sbapp.R;
 
-import java.lang.reflect.Field;
-
 /**
  * Swaps the device tab and the diagnostic view inside one placeholder, keeping the tab's state in
  * a Bundle between swaps.
@@ -113,21 +111,6 @@ public class DevicePlaceholderFragment extends Fragment {
 	//endregion
 
 	//region Destroy
-
-	@Override
-	public void onDetach() {
-		super.onDetach();
-
-		// The private child fragment manager is left set: AndroidX's performDetach uses it right
-		// after onDetach and renews it itself.
-		try {
-			// The field is looked up by name, so if it is absent onDetach throws RuntimeException.
-			Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-			childFragmentManager.setAccessible(true);
-		} catch (NoSuchFieldException e) {
-			throw new RuntimeException(e);
-		}
-	}
 
 	//endregion
 }

@@ -13,8 +13,6 @@ import com.belmelio.app.sbapp.ui.ITabFragment;
 import com.belmelio.app.sbapp.ui.MultiViewFragment;
 import com.belmelio.app.sbapp.ui.NestedFragment;
 
-import java.lang.reflect.Field;
-
 public class SettingsPlaceholderFragment extends MultiViewFragment implements ITabFragment {
 
     private static final String TAG = "SettingsPlaceholder";
@@ -122,21 +120,6 @@ public class SettingsPlaceholderFragment extends MultiViewFragment implements IT
 
         if (SettingsTabFragment.getInstance() != null) {
             SettingsTabFragment.getInstance().onVersionsRead(instanceState.getString("Firmware"), instanceState.getByteArray("BLE_Firmware"));
-        }
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        try {
-            // The private child fragment manager is left set: AndroidX's performDetach uses it
-            // right after onDetach and renews it itself. If the field is missing or not
-            // accessible, detach throws a RuntimeException.
-            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-            childFragmentManager.setAccessible(true);
-
-        } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
         }
     }
 }

@@ -30,7 +30,6 @@ import com.belmelio.app.sbapp.utility.AlarmtoneHelper;
 import com.belmelio.app.sbapp.utility.AnalyticsTracker;
 import com.belmelio.app.sbapp.utility.MVapUtility;
 
-import java.lang.reflect.Field;
 import java.util.Locale;
 
 public class SettingsTabFragment extends Fragment {
@@ -719,22 +718,6 @@ public class SettingsTabFragment extends Fragment {
         // gives (120 * 100) / 240 = 50, and 61 s gives 100 / 240 = 0. A value below 60 gives a
         // negative progress.
         mSeekBarAutoOffTime.setProgress((autoOffTime - 60) * 100 / 240);
-    }
-
-    // Looks up the child fragment manager via reflection on detach
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        try {
-            // Fragment's private child fragment manager is left set: AndroidX's performDetach uses
-            // it right after onDetach and renews it itself. If no field with this name exists,
-            // detaching throws a RuntimeException.
-            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-            childFragmentManager.setAccessible(true);
-
-        } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        }
     }
 
 }

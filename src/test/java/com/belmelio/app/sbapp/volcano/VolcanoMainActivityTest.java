@@ -52,8 +52,7 @@ public class VolcanoMainActivityTest {
 
     /** The phone with the stand-in Volcanos VH000001 (the last one used) and VH000002. */
     public static List<StandInDevice> host() throws Exception {
-        AppLauncher.setUpHost();
-        List<StandInDevice> volcanos = StandInDevice.install("VH000001,VH000002");
+        List<StandInDevice> volcanos = AppLauncher.setUpHost("VH000001,VH000002");
         prefs().edit().putBoolean("analytics.tracking.first_time", false).putString("volcano.serialNumber", "VH000001").commit();
         return volcanos;
     }
