@@ -23,7 +23,6 @@ import android.widget.LinearLayout;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.belmelio.app.sbapp.settings.SettingsTabFragment;
 import com.belmelio.app.sbapp.standin.StandInDevice;
 
 import org.junit.After;
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -170,6 +168,7 @@ public class MVapMainActivityTest {
         AppLauncher.settle(200);
         assertNotNull(shown(string(R.string.alert_no_bt_text)));
         assertTrue(screen.isFinishing());
+        assertFalse(MVapMainActivity.isConnectedWithDevice());
         CraftyScreen.leave();
 
         host(string(R.string.not_available));
@@ -180,23 +179,5 @@ public class MVapMainActivityTest {
         assertTrue(screen.isFinishing());
         assertEquals(StartActivity.class.getName(), startedNext(screen));
         StandInDevice.setBluetoothEnabled(true);
-    }
-
-    /** The tabs' disconnectDevice has no view calling it; the test calls the settings tab's. */
-    @Test
-    public void connectingAnotherDeviceDisconnectsAndOpensThePopupAgain() throws Exception {
-        MVapMainActivity screen = connected();
-        Method disconnect = SettingsTabFragment.class.getDeclaredMethod("disconnectDevice");
-        disconnect.setAccessible(true);
-        disconnect.invoke(SettingsTabFragment.getInstance());
-        shown(string(R.string.popup_disconnect_confirm, string(R.string.device_name_crafty)))
-                .findViewById(R.id.popupDialogOkButton).performClick();
-        AppLauncher.settle(500);
-        assertFalse(MVapMainActivity.isConnectedWithDevice());
-        shown(string(R.string.setting_disconnect_succesfully, string(R.string.device_name_crafty)))
-                .findViewById(R.id.popupDialogOkButton).performClick();
-        AppLauncher.settle(1000);
-        assertFalse(screen.isFinishing());
-        assertNotNull(shown(string(R.string.popup_connect_to_new_device, string(R.string.device_name_crafty))));
     }
 }

@@ -132,6 +132,7 @@ public class BLEConnectorCrafty {
 				wearValues.put(event, value);
 				Bundle b = SettingsTabFragment.getInstance().getArguments();
 				if (b != null) b.putBoolean("VibrationCrafty", vibration);
+				SettingsTabFragment.getInstance().changeCraftyVibrationSwitch(vibration);
 				SettingsPlaceholderFragment.update("VibrationCrafty", vibration);
 			} else error = true;
 		} else if ("/sub-vap/setting/charge-indicator-lamp".equals(event)) {
@@ -140,6 +141,7 @@ public class BLEConnectorCrafty {
 				wearValues.put(event, value);
 				Bundle b = SettingsTabFragment.getInstance().getArguments();
 				if (b != null) b.putBoolean("IndicatorLamp", chargeIndicatorLamp);
+				SettingsTabFragment.getInstance().changeIndicatorLampSwitch(chargeIndicatorLamp);
 				SettingsPlaceholderFragment.update("IndicatorLamp", chargeIndicatorLamp);
 			} else error = true;
 		} else if ("/sub-vap/setting/brightness".equals(event)) {
@@ -148,6 +150,7 @@ public class BLEConnectorCrafty {
 				wearValues.put(event, value);
 				Bundle b = SettingsTabFragment.getInstance().getArguments();
 				if (b != null) b.putInt("Brightness", brightness);
+				SettingsTabFragment.getInstance().changeSeekBarBrightness((int) brightness);
 				SettingsPlaceholderFragment.update("Brightness", (int) brightness);
 			} else error = true;
 		} else if ("/sub-vap/temperature/target".equals(event)) {
@@ -1404,6 +1407,8 @@ public class BLEConnectorCrafty {
 						@Override
 						public void onStateDisconnectionFailed(BleError bleError) {
 							Log.d(TAG, "disconnectBLE - onStateDisconnectionFailed: " + bleError.getMessage());
+							// The link is already gone (lost): the same reset as a completed disconnect.
+							onStateDisconnected();
 						}
 						@Override
 						public void onStateDisconnecting() {

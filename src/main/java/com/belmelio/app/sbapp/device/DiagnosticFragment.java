@@ -119,7 +119,8 @@ public class DiagnosticFragment extends Fragment implements MVapUtility.RssiCall
     }
 
     /**
-     * Null until onCreateView has run with a non-null container.
+     * Null until onCreateView has run with a non-null container, and again once that fragment is
+     * detached.
      */
     public static DiagnosticFragment getInstance() {
         return mInstance;
@@ -318,6 +319,13 @@ public class DiagnosticFragment extends Fragment implements MVapUtility.RssiCall
 
     private void setRssiText(final int rssi) {
         setTextToView(String.valueOf(rssi), Diagnostic.DiagnosticRSSI);
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // A detached fragment takes no more values; the next created view is the instance again.
+        if (mInstance == this) mInstance = null;
     }
 
     /**

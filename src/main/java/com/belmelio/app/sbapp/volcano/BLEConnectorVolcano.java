@@ -223,12 +223,15 @@ public class BLEConnectorVolcano implements BLEScanner.ServiceConnectedCallback 
             if (isConnectedWithGatt && this.bleDeviceInterface != null) {
 
                 // When a GATT link exists, the method returns the library's result. Local state is
-                // then reset only when onStateDisconnected arrives, so it stays "connected" while
-                // the disconnect is pending.
+                // then reset only when onStateDisconnected (or, for a link already lost,
+                // onStateDisconnectionFailed) arrives, so it stays "connected" while the
+                // disconnect is pending.
                 return this.bleDeviceInterface.disconnectFromGattServer(this.bluetoothDevice.getDevice(), new BleGattConnectionCallback() {
                     @Override
                     public void onStateDisconnectionFailed(BleError bleError) {
                         Log.d(TAG, "DisconnectBLE: " + "onStateDisconnectionFailed: " + bleError.getMessage());
+                        // The link is already gone (lost): reset and notify as on a completed disconnect.
+                        disconnectAndNotify(reconnect);
                     }
 
                     @Override

@@ -1663,10 +1663,11 @@ public class VolcanoMainActivity extends FragmentActivity implements IBleConnect
             } else if ("/sbbs/conn".equals(curPath)) {
                 if (!intent.getBooleanExtra("value", false)) {
                     // Only a false value is acted on. In boot mode it reconnects after 2 s;
-                    // otherwise it returns to the start screen.
+                    // otherwise it returns to the start screen, unless this screen is already
+                    // leaving (finish(alert, true) has opened it).
                     if (connector.getIsTargetingBootMode()) {
                         delayedAutoConnect();
-                    } else {
+                    } else if (!isFinishing()) {
                         returnToMain();
                     }
                 }

@@ -9,6 +9,7 @@ import static com.belmelio.app.sbapp.ble.BLECharacteristics.ProjectStatusRegiste
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -140,5 +141,11 @@ public class DeviceTabFragmentTest {
         MVapMainActivity.refreshButton.performClick();
         AppLauncher.settle(500);
         assertEquals("0010", row("Project status register"));
+
+        // The next connect after the screen was left goes on.
+        CraftyScreen.leave();
+        CraftyScreen.open(R.id.ivCraftyBild);
+        AppLauncher.settle(2000);
+        assertTrue(MVapMainActivity.isConnectedWithDevice());
     }
 }

@@ -2,6 +2,7 @@ package com.belmelio.app.sbapp.volcano;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,10 +85,12 @@ public class VolcanoMainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 
-    /** The Volcano screen has finished and opened the start screen. */
-    public static void assertLeftForStart(VolcanoMainActivity a) {
+    /** The Volcano screen has finished and opened the start screen, once. */
+    public static void assertLeftForStart(VolcanoMainActivity a) throws InterruptedException {
         assertTrue(a.isFinishing());
         assertEquals(StartActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        AppLauncher.settle(500);
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     /** Ends the screen as the system does after it finished, so it does not outlive the test. */
@@ -210,6 +213,7 @@ public class VolcanoMainActivityTest {
         volcano.dropLink();
         AppLauncher.settle(500);
         assertLeftForStart(a);
+        assertFalse(VolcanoMainActivity.isConnectedWithDevice());
         close();
 
         a = openConnected();

@@ -2,7 +2,9 @@ package com.belmelio.app.sbapp.wear;
 
 import static com.belmelio.app.sbapp.wear.MainActivityTest.await;
 import static com.belmelio.app.sbapp.wear.MainActivityTest.device;
+import static com.belmelio.app.sbapp.wear.MainActivityTest.phone;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.belmelio.app.sbapp.AppLauncher;
 import com.belmelio.app.sbapp.R;
@@ -150,6 +154,12 @@ public class NavigationActivityTest {
         assertEquals(90, ((ProgressBar) nav.findViewById(R.id.settingLed)).getProgress());
         await(() -> device.value(BLECharacteristics.LEDBrightnessUUID) == 90);
         assertEquals(90, device.value(BLECharacteristics.LEDBrightnessUUID));
+
+        // The phone's settings tab shows the watch's changes.
+        AppLauncher.settle(300);
+        assertFalse(((ToggleButton) phone.findViewById(R.id.toggleVibrationCrafty)).isChecked());
+        assertFalse(((ToggleButton) phone.findViewById(R.id.toggleIndicatorLamp)).isChecked());
+        assertEquals(90, ((SeekBar) phone.findViewById(R.id.seekBarBrightness)).getProgress());
     }
 
     @Test

@@ -69,6 +69,8 @@ public class TemperaturePlaceholderFragment extends Fragment implements ITabFrag
 		}
 		else{
 			showMainFragment();
+			// Back from a list to the root restores the tab's title.
+			MVapUtility.broadcastValue(getContext(),"/sbbs/navtabtitle",R.string.title_temperature, Konstanten.Source.PROGRAM);
 		}
 	}
 
@@ -83,7 +85,6 @@ public class TemperaturePlaceholderFragment extends Fragment implements ITabFrag
 		newFrag.setArguments(savedInstanceState);
 		newFrag.setNavigationHandler(navHandler);
 		transitionToNewFragment(newFrag);
-		MVapUtility.broadcastValue(getContext(),"/sbbs/navtabtitle",R.string.title_temperature, Konstanten.Source.PROGRAM);
 	}
 
 	private void showWorkflowListFragment(){

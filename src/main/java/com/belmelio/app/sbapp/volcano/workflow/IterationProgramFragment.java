@@ -232,7 +232,7 @@ public class IterationProgramFragment extends NestedFragment {
             editButton.setText(newState ? R.string.done_edits : R.string.edit);
             // not yet created while the flow panel is being set up
             if (touchHelperCallback != null) {
-                touchHelperCallback.setPressDragEnabled(true);
+                touchHelperCallback.setPressDragEnabled(newState);
             }
             flowListAdapter.setIsEditing(newState);
             MVapUtility.broadcastValue(getContext(), "/sbbs/navediticon", newState, Konstanten.Source.PROGRAM);

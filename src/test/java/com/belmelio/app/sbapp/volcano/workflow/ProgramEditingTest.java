@@ -133,5 +133,9 @@ public class ProgramEditingTest {
         tap(a, R.id.editProgramButton);
         assertEquals(Arrays.asList("338 °F", "60 sec", "+41 °F", "+41 °F", "20 min"), steps(a));
         assertEquals("1;Iteration 1;I;0:1700;2:60;4:50;4:50;5:20", prefs().getString("com.sub.flow.I1", null));
+
+        // Out of edit mode the rows stay where they are.
+        drag(a, 1, 2);
+        assertEquals(Arrays.asList("338 °F", "60 sec", "+41 °F", "+41 °F", "20 min"), steps(a));
     }
 }

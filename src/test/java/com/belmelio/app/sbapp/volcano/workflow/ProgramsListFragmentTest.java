@@ -64,6 +64,13 @@ public class ProgramsListFragmentTest {
         assertEquals("ITERATIONS", ((TextView) a.findViewById(R.id.titleTextView)).getText().toString());
         assertTrue(a.findViewById(R.id.workflowButton).isEnabled());
         assertFalse(a.findViewById(R.id.iterationButton).isEnabled());
+
+        // Back to the tab's root brings its title back; another tab shows its own.
+        a.onBackPressed();
+        AppLauncher.settle(300);
+        assertEquals("TEMPERATURE", ((TextView) a.findViewById(R.id.titleTextView)).getText().toString());
+        tap(a, R.id.navsetticonpassive);
+        assertEquals("SETTINGS", ((TextView) a.findViewById(R.id.titleTextView)).getText().toString());
     }
 
     @Test
