@@ -45,6 +45,11 @@ public class ProgramsListFragmentTest {
         return labels;
     }
 
+    /** The header's title. */
+    private static String title(VolcanoMainActivity a) {
+        return ((TextView) a.findViewById(R.id.titleTextView)).getText().toString();
+    }
+
     public static void tap(VolcanoMainActivity a, int id) throws InterruptedException {
         a.findViewById(id).performClick();
         AppLauncher.settle(300);
@@ -56,21 +61,21 @@ public class ProgramsListFragmentTest {
         VolcanoMainActivity a = openConnected();
         tap(a, R.id.workflowButton);
         assertEquals(Arrays.asList("Workflow 1", "Workflow 2", "Workflow 3"), labels(a));
-        assertEquals("WORKFLOWS", ((TextView) a.findViewById(R.id.titleTextView)).getText().toString());
+        assertEquals("WORKFLOWS", title(a));
         assertFalse(a.findViewById(R.id.workflowButton).isEnabled());
 
         tap(a, R.id.iterationButton);
         assertEquals(Arrays.asList("Iteration 1", "Iteration 2"), labels(a));
-        assertEquals("ITERATIONS", ((TextView) a.findViewById(R.id.titleTextView)).getText().toString());
+        assertEquals("ITERATIONS", title(a));
         assertTrue(a.findViewById(R.id.workflowButton).isEnabled());
         assertFalse(a.findViewById(R.id.iterationButton).isEnabled());
 
         // Back to the tab's root brings its title back; another tab shows its own.
         a.onBackPressed();
         AppLauncher.settle(300);
-        assertEquals("TEMPERATURE", ((TextView) a.findViewById(R.id.titleTextView)).getText().toString());
+        assertEquals("TEMPERATURE", title(a));
         tap(a, R.id.navsetticonpassive);
-        assertEquals("SETTINGS", ((TextView) a.findViewById(R.id.titleTextView)).getText().toString());
+        assertEquals("SETTINGS", title(a));
     }
 
     @Test
