@@ -18,6 +18,8 @@ import static com.belmelio.app.sbapp.volcano.BLECharacteristics.*;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 public class StandInVolcano extends StandInDevice {
@@ -30,6 +32,9 @@ public class StandInVolcano extends StandInDevice {
 	private boolean verified;
 	/** Faults of the next page stores, one a store: 'R' fails it with a NACK, 'F' flips a bit unnoticed. */
 	private String storeFaults = "";
+	/** One-off replies: the next command starting with a key is answered with its value instead. */
+	private final Map<String, String> answers = new HashMap<>();
+	private int fsmWrites;
 
 	public static StandInVolcano create(String serial) {
 		return new StandInVolcano(serial);
@@ -82,6 +87,17 @@ public class StandInVolcano extends StandInDevice {
 		return this;
 	}
 
+	/** The next bootloader command starting with this text gets this reply, e.g. a garbled value or a NACK. */
+	public StandInVolcano answerOnce(String command, String reply) {
+		answers.put(command, reply);
+		return this;
+	}
+
+	/** How many writes the FSM command characteristic has taken so far. */
+	public int fsmWrites() {
+		return fsmWrites;
+	}
+
 	private void reset() {
 		update(TargetTemperatureUUID, le(1800, 4));
 		update(LEDBrightnessUUID, le(70, 2));
@@ -105,6 +121,7 @@ public class StandInVolcano extends StandInDevice {
 		} else if (uuid.equals(SetOperationMode) && (value[0] & 0xFF | (value[1] & 0xFF) << 8) == 4711) {
 			restart("222 BL", null);
 		} else if (uuid.equals(FSMCommand)) {
+			fsmWrites++;
 			frame.write(value, 0, value.length);
 			if (value[value.length - 1] == (byte) 0xFD) {
 				byte[] bytes = frame.toByteArray();
@@ -138,8 +155,11 @@ public class StandInVolcano extends StandInDevice {
 			xor ^= bytes[i];
 		}
 		String command = new String(bytes, 4, bytes.length - 6, StandardCharsets.US_ASCII);
+		String answer = answers.keySet().stream().filter(command::startsWith).findFirst().map(answers::remove).orElse(null);
 		if ((byte) xor != bytes[bytes.length - 2]) {
 			reply("W?N");
+		} else if (answer != null) {
+			reply(answer);
 		} else if (command.startsWith("Wd")) {
 			int at = Character.digit(command.charAt(2), 16) * 128;
 			for (int i = 0; i < 128; i++) {

@@ -83,6 +83,9 @@ public class BLEFSMUtility {
 	 * the image is gone.
 	 */
 	public void destroy() {
+		if (mDeadlockTimer != null) {
+			mDeadlockTimer.cancel();
+		}
 		if (mFWImage != null) {
 			mFWImage.destroy();
 			mFWImage = null;
@@ -147,7 +150,7 @@ public class BLEFSMUtility {
 							response.data[8], response.data[9],
 							response.data[10], response.data[11],
 							response.data[12]));
-				} catch (Error e) {
+				} catch (IllegalArgumentException e) {
 					Log.w(TAG, "Error parsing value response for pages needed: " + e.getMessage());
 				}
 				mFWImage.setPagesRequired(PagesNeeded);
@@ -164,7 +167,7 @@ public class BLEFSMUtility {
 					mPageIndex = Integer.valueOf(String.format("%c%c%c",
 							response.data[8], response.data[9],
 							response.data[10]));
-				} catch (Error e) {
+				} catch (IllegalArgumentException e) {
 					Log.w(TAG, "Error parsing value response for current page: " + e.getMessage());
 				}
 				processNextFWState();
@@ -363,7 +366,11 @@ public class BLEFSMUtility {
 			mState = FSMState.WAIT_ACK_SEGMENT_SENT;
 			sendCommand(Arrays.copyOfRange(mSegmentData, rangeA, mSegmentData.length));
 			mPrevSegment = mSegmentIndex; // Gotta keep track that this was the last known segment index
-			// Resend the segment if no acknowledgement arrives in time
+			// Resend the segment if no acknowledgement arrives in time; a timer still pending from
+			// an earlier send of this segment is cancelled first.
+			if (mDeadlockTimer != null) {
+				mDeadlockTimer.cancel();
+			}
 			mDeadlockTimer = new Timer();
 			// After 2.5 s without an ACK, checkDeadlock resends the segment from its first
 			// package.

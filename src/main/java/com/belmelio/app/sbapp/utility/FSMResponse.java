@@ -41,7 +41,8 @@ class FSMResponse {
 
 	public String GetNackError() {
 		String retStr = "OKAY: Response is not NACK";
-		// Byte 6 is mapped even for non-NACK data, and an unknown code keeps the OKAY text.
+		// Byte 6 is mapped even for non-NACK data; an unknown code keeps the OKAY text unless the
+		// data is a NACK.
 		if (data.length > 6) {
 			switch (data[6]) {
 				case 'R':
@@ -64,6 +65,11 @@ class FSMResponse {
 					break;
 				case 'C':
 					retStr = "C: Code Number Error";
+					break;
+				default:
+					if (IsNACK()) {
+						retStr = "?: Unknown Error";
+					}
 					break;
 			}
 		} else if (IsNACK()) {

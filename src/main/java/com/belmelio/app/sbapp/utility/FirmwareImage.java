@@ -307,13 +307,13 @@ public class FirmwareImage {
 	}
 
 	private byte[] bytesFromHexPairs (byte[] ascii) {
-		// The output is always 16 bytes, so pairs beyond the 32nd character are dropped.
-		byte[] data = new byte[16]; // 32 ASCII characters = 16 Bytes Data
+		// Each pair of ASCII characters gives one byte, so the output is half as long as the input.
+		byte[] data = new byte[ascii.length / 2]; // 32 ASCII characters = 16 Bytes Data
 		int hex = 0;
 		for (int i=0; i < ascii.length; i += 2) {
 			try {
 				hex = Integer.valueOf(String.format("%c%c", (char) ascii[i], (char) ascii[i + 1]), 16 );
-			} catch ( Error e ) {
+			} catch ( NumberFormatException e ) {
 				hex = 255;
 				Log.w( TAG, e.getMessage() );
 			}

@@ -285,9 +285,8 @@ public class FWUpdateFragment extends NestedFragment {
         }
         AssetManager assetManager = activity.getAssets();
         BLEFSMUtility fsmUtility = null;
-        try {
-            InputStream inputStream = assetManager.open("data/222_V01.03.00.00.hex");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+        try (InputStream inputStream = assetManager.open("data/222_V01.03.00.00.hex");
+             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
             StringBuilder stringBuilder = new StringBuilder();
             String line = reader.readLine();
             while (line != null) {

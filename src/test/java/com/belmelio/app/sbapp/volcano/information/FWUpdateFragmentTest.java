@@ -18,6 +18,7 @@ import com.belmelio.app.sbapp.AppLauncher;
 import com.belmelio.app.sbapp.R;
 import com.belmelio.app.sbapp.StartActivity;
 import com.belmelio.app.sbapp.standin.StandInVolcano;
+import com.belmelio.app.sbapp.utility.FirmwareImage;
 import com.belmelio.app.sbapp.volcano.VolcanoMainActivity;
 
 import org.junit.After;
@@ -97,6 +98,57 @@ public class FWUpdateFragmentTest {
         screen.findViewById(R.id.tableRowFWUpdate).performClick();
         AppLauncher.settle(500);
         install();
+    }
+
+    @Test
+    public void garbledPageRepliesFallBackToDefaults() throws Exception {
+        // Non-digits in the pages-needed count and in the current page: 112 pages and page 0 are taken.
+        volcano.answerOnce("Ra1", "Ra1 00I12").answerOnce("Rp ", "Rp  0x5");
+        screen.findViewById(R.id.navinfoiconpassive).performClick();
+        connect();
+        screen.findViewById(R.id.tableRowFWUpdate).performClick();
+        AppLauncher.settle(500);
+        install();
+    }
+
+    @Test
+    public void segmentResentAfterNackIsNotSentAgainLater() throws Exception {
+        // The first segment is refused and resent; a wrong flash CRC then ends the update in the bootloader.
+        volcano.answerOnce("Wd", "W?N").answerOnce("Rc ", "Rc  0x00000000");
+        screen.findViewById(R.id.navinfoiconpassive).performClick();
+        connect();
+        screen.findViewById(R.id.tableRowFWUpdate).performClick();
+        AppLauncher.settle(500);
+        view(R.id.install_fw_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.popupDialogOkButton).performClick();
+        String failed = screen.getString(R.string.fw_update_failed);
+        waitFor(() -> failed.equals(text(R.id.update_status_text)));
+        int writes = volcano.fsmWrites();
+        // Longer than the 2.5 s a segment waits for its acknowledgement.
+        Thread.sleep(3000);
+        AppLauncher.settle(500);
+        assertEquals(writes, volcano.fsmWrites());
+    }
+
+    @Test
+    public void longRecordsGiveTheSamePageCRCs() {
+        // The same 2048 bytes as 128 records of 16 bytes and as 64 records of 32 bytes.
+        StringBuilder short16 = new StringBuilder(), long32 = new StringBuilder(), data = new StringBuilder();
+        for (int i = 0; i < 2048; i++) {
+            data.append(String.format("%02X", i * 7 & 0xFF));
+            if (i % 16 == 15) {
+                short16.append(":10000000").append(data, data.length() - 32, data.length()).append("00\n");
+            }
+            if (i % 32 == 31) {
+                long32.append(":20000000").append(data, data.length() - 64, data.length()).append("00\n");
+            }
+        }
+        FirmwareImage expected = new FirmwareImage(short16.toString()), image = new FirmwareImage(long32.toString());
+        expected.calculateCRCValues();
+        image.calculateCRCValues();
+        assertEquals(1, image.getTotalPages());
+        assertEquals(expected.getPageCRC(0), image.getPageCRC(0));
+        assertEquals(expected.getFlashCRC(), image.getFlashCRC());
     }
 
     private void connect() throws Exception {
