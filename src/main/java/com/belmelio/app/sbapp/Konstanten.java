@@ -9,12 +9,12 @@ public class Konstanten {
     /**
      * Starts as "0"; being public, it can be assigned directly as well as through setBleVersion.
      */
-    public String bleVersion = "0";
+    public static String bleVersion = "0";
 
-    public void setBleVersion(String version){
+    public static void setBleVersion(String version){
         bleVersion = version;
     };
-    public String getBleVersion(){
+    public static String getBleVersion(){
         return bleVersion;
     };
 
@@ -373,11 +373,11 @@ public class Konstanten {
     public static final int FLOW_MAX_ITERATION_MINS = 30;
     public static final int FLOW_MAX_AIR_HOLD_SECS = 600;
     /**
-     * Each unit has its own bounds; neither pair is derived from the other, so edit each
-     * separately.
+     * The bounds are a difference of degrees, so the Fahrenheit pair is the Celsius pair times 9/5
+     * with no 32 offset (1.8 rounds to 2, 10 gives 18); edit both together.
      */
-    public static final int FLOW_MIN_HEAT_INCREMENT_F = 32;
-    public static final int FLOW_MAX_HEAT_INCREMENT_F = 50;
+    public static final int FLOW_MIN_HEAT_INCREMENT_F = 2;
+    public static final int FLOW_MAX_HEAT_INCREMENT_F = 18;
     public static final int FLOW_MIN_HEAT_INCREMENT_C = 1;
     public static final int FLOW_MAX_HEAT_INCREMENT_C = 10;
 }

@@ -285,12 +285,17 @@ public class StartActivity extends AppCompatActivity {
 	private  void handleReconnectToVolcano() {
 		showLockLoadingScreen();
 		// Waits 2000 ms behind the non-cancelable loading dialog before opening the Volcano
-		// screen. TimerTask.run runs on the timer's own thread.
-		new Timer().schedule(new TimerTask(){
+		// screen. TimerTask.run runs on the timer's own thread, so the start is posted to the UI
+		// thread, and the timer ends once its task has run.
+		Timer timer = new Timer();
+		timer.schedule(new TimerTask(){
 			@Override
 			public void run() {
-				start(2, true);
-				stopLockLoadingScreen();
+				timer.cancel();
+				runOnUiThread(() -> {
+					start(2, true);
+					stopLockLoadingScreen();
+				});
 			}
 		}, 2000);
 	}
@@ -321,7 +326,7 @@ public class StartActivity extends AppCompatActivity {
 	}
 
 	private void stopLockLoadingScreen(){
-		if (lockLoadingDialog != null && !isFinishing() && !isDestroyed() && lockLoadingDialog.isShowing()){
+		if (lockLoadingDialog != null && !isDestroyed() && lockLoadingDialog.isShowing()){
 			lockLoadingDialog.dismiss();
 		}
 	}

@@ -196,6 +196,23 @@ public class StartActivityTest {
     }
 
     @Test
+    public void firmwareReconnectWithLocationOffShowsTheLocationAlert() throws Exception {
+        setGps(false);
+        defaults.edit().putBoolean("com.firmware.reconnect", true).commit();
+        StartActivity a = launch();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 30 && loading.isShowing(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(loading.isShowing());
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        assertEquals(app.getString(R.string.perm_header), shadowOf(alert).getTitle().toString());
+        assertNull(nextActivity(a));
+    }
+
+    @Test
     public void headerLogoOpensTheUrlInAChooser() {
         StartActivity a = launch();
         a.findViewById(R.id.headerLogo).performClick();

@@ -653,8 +653,8 @@ public class MVapUtility
             {
                 Integer valV11 = Integer.valueOf(removeNonDigits(levelsV1[0]));
                 Integer valV12 = Integer.valueOf(removeNonDigits(levelsV1[1]));
-                Integer valV21 = Integer.valueOf(levelsV2[0]);
-                Integer valV22 = Integer.valueOf(levelsV2[1]);
+                Integer valV21 = Integer.valueOf(removeNonDigits(levelsV2[0]));
+                Integer valV22 = Integer.valueOf(removeNonDigits(levelsV2[1]));
 
                 if(valV11 > valV21)
                 {
@@ -805,6 +805,11 @@ public class MVapUtility
                 if(newState == BluetoothProfile.STATE_CONNECTED)
                 {
                     gatt.readRemoteRssi();
+                }
+                else if(newState == BluetoothProfile.STATE_DISCONNECTED)
+                {
+                    // A link that fails or drops before the read answers is released here.
+                    gatt.close();
                 }
             }
 
@@ -1401,7 +1406,10 @@ public class MVapUtility
                     else if(v1val > 0)
                     {
                         if(v1val != v2val)
+                        {
+                            isOlder = v1val < v2val;
                             break;
+                        }
                     }
                 }
                 else
@@ -1422,7 +1430,7 @@ public class MVapUtility
             }
             return isOlder;
         }
-        catch (Error e){
+        catch (Exception e){
             return false;
         }
     }

@@ -255,6 +255,15 @@ public class VolcanoMainActivityTest {
     }
 
     @Test
+    public void aShortFirmwareVersionOpensNoAlert() throws Exception {
+        ((StandInVolcano) host().get(0)).setFirmware("V01.03");
+        VolcanoMainActivity a = openConnected();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(alert == null || !alert.isShowing());
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void theCleaningReminderShowsAtATenthOperatingHour() throws Exception {
         host();
         VolcanoMainActivity a = openConnected();
