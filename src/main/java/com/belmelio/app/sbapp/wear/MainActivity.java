@@ -247,15 +247,22 @@ public class MainActivity extends Activity implements
 
     /**
      * Order matters: the flag is set and the receiver registered before the request is sent, so an
-     * early reply is not missed or ignored.
+     * early reply is not missed or ignored. A request still pending gives way to this one: its
+     * dialog, receiver and timer are ended first.
      */
     private void requestInitData(Node bestNode) {
         isRequestInitDataRunning.set(true);
 
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Requesting data from vaporizer app ...");
         progressDialog.show();
 
+        if (messageReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+        }
         messageReceiver = new MessageReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver,
                 new IntentFilter(Intent.ACTION_SEND));
@@ -263,6 +270,9 @@ public class MainActivity extends Activity implements
         // The 10 s total is the whole wait for every init reply; ticks every 2 s do nothing.
         // onFinish checks the flag, so a request that already finished is not reported as a
         // timeout.
+        if (requestInitDataCountDownTimer != null) {
+            requestInitDataCountDownTimer.cancel();
+        }
         requestInitDataCountDownTimer = new CountDownTimer(10000, 2000) {
             @Override
             public void onTick(long l) {

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -29,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -140,6 +144,29 @@ public class MainActivityTest {
         AppLauncher.settle(10000);
         assertEquals("Could not receive initial data!", text(watch, R.id.text));
         assertEquals("Try again", button.getText().toString());
+    }
+
+    @Test
+    public void aRequestAfterPauseAndResumeReplacesTheOneStillWaiting() throws Exception {
+        // The phone's app shows no device screen: no reply comes back.
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity watch = controller.get();
+        AppLauncher.settle(5000);
+        controller.pause().resume();
+        AppLauncher.settle(500);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+
+        // 10 s after the first request the second one still waits, and times out 10 s after its own start.
+        AppLauncher.settle(5000);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        AppLauncher.settle(5000);
+        assertEquals("Could not receive initial data!", text(watch, R.id.text));
+
+        // A late error from the phone reaches no receiver any more.
+        LocalBroadcastManager.getInstance(watch).sendBroadcast(new Intent(Intent.ACTION_SEND)
+                .putExtra("path", "/sub-vap/error").putExtra("message", "late"));
+        AppLauncher.settle(100);
+        assertEquals("Could not receive initial data!", text(watch, R.id.text));
     }
 
     @Test
