@@ -490,9 +490,9 @@ public class ProgramExecService extends IntentService {
             }
             // After this check, the index is set back to 1, so later passes start at index 1. The
             // part at index 0 runs only on the first pass, and the timer part at the end never
-            // runs as a step.
-            if(activeProgram == null){
-                // break on destroy
+            // runs as a step. A negative index (error or destroy) ends the run instead.
+            if(activeProgram == null || currentIndex.get() < 0){
+                // break on destroy or error
                 break;
             }
 

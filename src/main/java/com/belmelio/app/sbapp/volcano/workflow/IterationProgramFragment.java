@@ -311,8 +311,8 @@ public class IterationProgramFragment extends NestedFragment {
                 currentTemperatureC = intent.getFloatExtra("value", 0.0f);
             }
             else if("/sub/flow/error".equals(path)){
-                // On error the highlight is cleared and the adapter leaves running mode.
-                flowListAdapter.setIsRunning(false);
+                // On error the highlight is cleared and the screen leaves running mode.
+                setIsRunning(false);
                 flowListAdapter.setActiveElementID(ELEMENT_INDEX_NONE);
             }
         }

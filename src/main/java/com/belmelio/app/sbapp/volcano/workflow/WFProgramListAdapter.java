@@ -122,14 +122,12 @@ public class WFProgramListAdapter extends ArrayAdapter<WFProgramData> {
         // Highlight the active Workflow:
         //
         WFProgramData activeProgram = ProgramExecService.getActiveProgram();
-        // The highlight is updated only while a program is running. The match uses both the ID and
-        // the type, as in doesMatchProgram.
-        if(activeProgram != null) {
-            boolean isActiveEntry = p.getProgramID() == activeProgram.getProgramID()
-                && activeProgram.type == p.type;
-            ImageView activeProgramIcon = convertView.findViewById(R.id.activeHighlight);
-            activeProgramIcon.setVisibility(isActiveEntry ? View.VISIBLE : View.INVISIBLE);
-        }
+        // The highlight is set on every row, and hidden while no program is running. The match
+        // uses both the ID and the type, as in doesMatchProgram.
+        boolean isActiveEntry = activeProgram != null && p.getProgramID() == activeProgram.getProgramID()
+            && activeProgram.type == p.type;
+        ImageView activeProgramIcon = convertView.findViewById(R.id.activeHighlight);
+        activeProgramIcon.setVisibility(isActiveEntry ? View.VISIBLE : View.INVISIBLE);
 
         return convertView;
     }

@@ -318,7 +318,7 @@ public class WorkflowProgramFragment extends NestedFragment
             }
             else if("/sub/flow/error".equals(path))
             {
-                flowListAdapter.setIsRunning(false);
+                setIsRunning(false);
                 flowListAdapter.setActiveElementID(ELEMENT_INDEX_NONE); // no active element
             }
 

@@ -161,6 +161,50 @@ public class ProgramExecServiceTest {
         assertEquals(0, volcano.value(ProjectStatusRegisterUUID) & HEAT_AIR);
     }
 
+    /** The run has reached the given row. */
+    private void atRow(int row) throws InterruptedException {
+        for (int t = 0; highlighted() != row; t += 100) {
+            assertTrue("row " + row, t < 30000);
+            AppLauncher.settle(100);
+        }
+    }
+
+    @Test
+    public void anErrorEndsAnIterationAndItsScreenAtOnce() throws Exception {
+        open(R.id.iterationButton, "com.sub.iteration.names", "1;", "com.sub.flow.I1", "1;Loop;I;0:500;2:2;4:10;5:1");
+        play();
+        heating();
+        atRow(1);
+        // The heater is switched off on the device: the run stops with an error.
+        volcano.setHeater(false);
+        AppLauncher.settle(300);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.editProgramButton).getVisibility());
+        // No further pass raises the target.
+        Thread.sleep(5000);
+        AppLauncher.settle(300);
+        assertEquals(500, volcano.value(TargetTemperatureUUID));
+        assertTrue(ended());
+    }
+
+    @Test
+    public void anErrorEndsAWorkflowOnItsScreenAndList() throws Exception {
+        open(R.id.workflowButton, "com.sub.workflow.names", "1;", "com.sub.flow.E1", "1;Hold;E;0:500;2:2");
+        play();
+        heating();
+        atRow(1);
+        volcano.setHeater(false);
+        AppLauncher.settle(300);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.editProgramButton).getVisibility());
+        // The list marks the program until the service has ended, then no more.
+        tap(a, R.id.btnBackV);
+        ListView list = a.findViewById(R.id.programListView);
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.activeHighlight).getVisibility());
+        assertTrue(ended());
+        tap(a, R.id.editProgramsButton);
+        assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.activeHighlight).getVisibility());
+        Thread.sleep(2000);
+    }
+
     @Test
     public void stopResetUnitChangeAndDisconnectEndARun() throws Exception {
         open(R.id.workflowButton, "com.sub.workflow.names", "1;2;",
