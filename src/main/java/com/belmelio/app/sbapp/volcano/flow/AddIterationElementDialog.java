@@ -141,11 +141,12 @@ public class AddIterationElementDialog extends Dialog implements View.OnClickLis
 				min = 1;
 				max = 10;
 			}else{
-				min = 32;
-				max = 50;
+				// A difference of 1 to 10 °C in °F is x*9/5, without the 32: about 2 to 18.
+				min = 2;
+				max = 18;
 			}
 			// Increase-heat starts in the middle of its range, using integer division. Celsius
-			// gives (10-1)/2+1 = 5, and Fahrenheit gives (50-32)/2+32 = 41.
+			// gives (10-1)/2+1 = 5, and Fahrenheit gives (18-2)/2+2 = 10.
 			value = (max-min)/2+min;
 		}
 		picker.setMaxValue(max);

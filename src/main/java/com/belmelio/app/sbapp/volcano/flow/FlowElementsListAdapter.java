@@ -192,7 +192,7 @@ public class FlowElementsListAdapter extends RecyclerView.Adapter<FlowElementsLi
         WFProgramElement createdFlowElement;
         // Heat elements are built from a temperature string; other types store the raw int.
         if(flowElement == WFProgramElement.ElementType.HEAT.ordinal() || flowElement == WFProgramElement.ElementType.INCREASE_HEAT.ordinal()) {
-            createdFlowElement = new WFProgramElement(flowElement, createFlowHeatValueString(value));
+            createdFlowElement = new WFProgramElement(flowElement, createFlowHeatValueString(flowElement, value));
         }else{
             createdFlowElement = new WFProgramElement(flowElement, value);
         }
@@ -215,7 +215,7 @@ public class FlowElementsListAdapter extends RecyclerView.Adapter<FlowElementsLi
 
         WFProgramElement createdFlowElement;
         if(flowElementType == WFProgramElement.ElementType.HEAT.ordinal() || flowElementType == WFProgramElement.ElementType.INCREASE_HEAT.ordinal()) {
-            createdFlowElement = new WFProgramElement(flowElementType, createFlowHeatValueString(defaultValue));
+            createdFlowElement = new WFProgramElement(flowElementType, createFlowHeatValueString(flowElementType, defaultValue));
         }else{
             createdFlowElement = new WFProgramElement(flowElementType, defaultValue);
         }
@@ -227,9 +227,13 @@ public class FlowElementsListAdapter extends RecyclerView.Adapter<FlowElementsLi
     }
 
     /**
-     * Stored as the number picker stores it, e.g. 185 °C becomes "1850".
+     * Stored as the number picker stores it, e.g. 185 °C becomes "1850" and an increase of +9 °F
+     * becomes "50".
      */
-    private String createFlowHeatValueString(int defaultValue){
+    private String createFlowHeatValueString(int type, int defaultValue){
+        if(type == WFProgramElement.ElementType.INCREASE_HEAT.ordinal()){
+            return String.valueOf(WFUtilities.getStoreValueTemperatureIncrease(defaultValue, VolcanoMainActivity.main));
+        }
         return String.valueOf(WFUtilities.getStoreValueTemperature(defaultValue, VolcanoMainActivity.main));
     }
 
@@ -404,13 +408,14 @@ public class FlowElementsListAdapter extends RecyclerView.Adapter<FlowElementsLi
             if(temperatureUnit == null) {
                 temperatureUnit = MVapUtility.getTemperatureUnit(view.getContext());
             }
+            // An increase is a difference of degrees: 1 to 10 °C is about 2 to 18 °F.
             if(MVapUtility.isTemperatureUnitCelsius(temperatureUnit)) {
                 min = 1;
                 max = 10;
             }
             else{
-                min = 32;
-                max = 50;
+                min = 2;
+                max = 18;
             }
             unit = temperatureUnit;
         }
@@ -436,7 +441,8 @@ public class FlowElementsListAdapter extends RecyclerView.Adapter<FlowElementsLi
         }
         else if(type == WFProgramElement.ElementType.INCREASE_HEAT.ordinal()){
             flowValue = Math.max(flowValue, 10);
-            flowValue = MVapUtility.getDisplayTemperature(unit, flowValue);
+            // A difference of degrees: the unit's zero point is taken off again.
+            flowValue = MVapUtility.getDisplayTemperature(unit, flowValue) - MVapUtility.getDisplayTemperature(unit, 0);
         }
         if(type == WFProgramElement.ElementType.INCREASE_HEAT.ordinal()){
             // Increments are shown with a leading plus, e.g. "+5" followed by the unit.
@@ -481,10 +487,12 @@ public class FlowElementsListAdapter extends RecyclerView.Adapter<FlowElementsLi
                     index = position;
                 }
                 if(index < programData.flowParts.size()) {
-                    if(type == WFProgramElement.ElementType.HEAT.ordinal() || type == WFProgramElement.ElementType.INCREASE_HEAT.ordinal()){
+                    if(type == WFProgramElement.ElementType.HEAT.ordinal()){
                         // Temperatures are converted to their stored form through WFUtilities,
                         // using the context's unit.
                         setPartAt(index, new WFProgramElement(type, WFUtilities.getStoreValueTemperature(i,view.getContext())));
+                    }else if(type == WFProgramElement.ElementType.INCREASE_HEAT.ordinal()){
+                        setPartAt(index, new WFProgramElement(type, WFUtilities.getStoreValueTemperatureIncrease(i,view.getContext())));
                     }else {
                         setPartAt(index, new WFProgramElement(type, i));
                     }
@@ -547,7 +555,7 @@ public class FlowElementsListAdapter extends RecyclerView.Adapter<FlowElementsLi
                 }
             }else{
                 udpateIterationConnections((ViewHolder) source, toPosition);
-                udpateIterationConnections((ViewHolder) related, toPosition+1);
+                udpateIterationConnections((ViewHolder) related, fromPosition);
             }
         }
     }

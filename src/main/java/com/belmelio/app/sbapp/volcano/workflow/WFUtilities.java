@@ -69,8 +69,9 @@ public class WFUtilities
     }
 
     /**
-     * The name is the base plus the list size plus one. For example, base "Flow" with 2 workflows
-     * gives "Flow3". Above MAX_PROGRAMS programs the result is an empty string.
+     * The name is the base plus the list size plus one, or the next number not yet taken. For
+     * example, base "Flow" with 2 workflows gives "Flow3". Above MAX_PROGRAMS programs the result
+     * is an empty string.
      */
     public static String getValidName(String baseString, WFProgramData.ProgramType type)
     {
@@ -82,10 +83,15 @@ public class WFUtilities
         if( count <= MAX_PROGRAMS)
         {
             name = String.format(Locale.getDefault(), "%s%d", baseString, count+1);
-            for(WFProgramData flow : programs)
+            for(int i = 0; i < programs.size(); i++)
             {
-                if(flow.name.equals(name))
-                    break;
+                // On a clash the number goes up and the search starts again.
+                if(programs.get(i).name.equals(name))
+                {
+                    count++;
+                    name = String.format(Locale.getDefault(), "%s%d", baseString, count+1);
+                    i = -1;
+                }
             }
         }
 
@@ -378,6 +384,17 @@ public class WFUtilities
         catch (Exception ignored){} // just in case units conversion fails somehow
 
         return storeValue;
+    }
+
+    /**
+     * Returns a flow temperature increase in Celsius multiplied by 10. An increase is a difference
+     * of degrees, so Fahrenheit is converted without the 32: +9 °F is stored as 50.
+     */
+    public static int getStoreValueTemperatureIncrease(int value, Context context)
+    {
+        if(MVapUtility.isTemperatureUnitCelsius(MVapUtility.getTemperatureUnit(context)))
+            return value*10;
+        return Math.round(value*50/9f);
     }
 
 

@@ -127,15 +127,28 @@ public class ProgramEditingTest {
 
         tap(a, R.id.editProgramButton);
         tap(a, R.id.addElementButton);
-        // The dialog offers a heat increase of 41 °F (5 °C); it goes in before the repeat.
+        // An increase is a difference of degrees: 2 to 18 °F, from 10 °F (5.6 °C); it goes in
+        // before the repeat, beside the stored +5 °C (+9 °F).
+        NumberPicker increase = ShadowDialog.getLatestDialog().findViewById(R.id.addFlowNumberPicker);
+        assertEquals(Arrays.asList(2, 18, 10), Arrays.asList(increase.getMinValue(), increase.getMaxValue(), increase.getValue()));
         ShadowDialog.getLatestDialog().findViewById(R.id.popupAddIterConfirmButton).performClick();
         AppLauncher.settle(300);
         tap(a, R.id.editProgramButton);
-        assertEquals(Arrays.asList("338 °F", "60 sec", "+41 °F", "+41 °F", "20 min"), steps(a));
-        assertEquals("1;Iteration 1;I;0:1700;2:60;4:50;4:50;5:20", prefs().getString("com.sub.flow.I1", null));
+        assertEquals(Arrays.asList("338 °F", "60 sec", "+9 °F", "+10 °F", "20 min"), steps(a));
+        assertEquals("1;Iteration 1;I;0:1700;2:60;4:50;4:56;5:20", prefs().getString("com.sub.flow.I1", null));
 
         // Out of edit mode the rows stay where they are.
         drag(a, 1, 2);
-        assertEquals(Arrays.asList("338 °F", "60 sec", "+41 °F", "+41 °F", "20 min"), steps(a));
+        assertEquals(Arrays.asList("338 °F", "60 sec", "+9 °F", "+10 °F", "20 min"), steps(a));
+
+        // A step's picker has the same range; +18 °F is stored as +10 °C.
+        row(a, 2).findViewById(R.id.flowElementContainer).performClick();
+        AppLauncher.settle(300);
+        NumberPicker edit = ShadowDialog.getLatestDialog().findViewById(R.id.editElementNumberPicker);
+        assertEquals(Arrays.asList(2, 18, 9), Arrays.asList(edit.getMinValue(), edit.getMaxValue(), edit.getValue()));
+        pick(R.id.editElementNumberPicker, 18, R.id.editElementConfirmButton);
+        tap(a, R.id.editProgramButton);
+        tap(a, R.id.editProgramButton);
+        assertEquals("1;Iteration 1;I;0:1700;2:60;4:100;4:56;5:20", prefs().getString("com.sub.flow.I1", null));
     }
 }
