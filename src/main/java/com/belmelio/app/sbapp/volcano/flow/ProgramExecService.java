@@ -348,8 +348,11 @@ public class ProgramExecService extends IntentService {
             }
         }
 
-        // notify completion
-        MVapUtility.broadcastValue(getApplicationContext(), "/subs/flow/complete", true, Konstanten.Source.PROGRAM);
+        // notify completion, unless this run was destroyed and a later run has started: its
+        // completion would end that run
+        if(currentIndex.get() != INDEX_DESTROYED || activeProgram == null) {
+            MVapUtility.broadcastValue(getApplicationContext(), "/subs/flow/complete", true, Konstanten.Source.PROGRAM);
+        }
     }
 
     /** starts processing of {@link #activeProgram}. */
@@ -500,8 +503,11 @@ public class ProgramExecService extends IntentService {
             currentIndex.set(1);
         }
 
-        // notify completion
-        MVapUtility.broadcastValue(getApplicationContext(), "/subs/flow/complete", true, Konstanten.Source.PROGRAM);
+        // notify completion, unless this run was destroyed and a later run has started: its
+        // completion would end that run
+        if(currentIndex.get() != INDEX_DESTROYED || activeProgram == null) {
+            MVapUtility.broadcastValue(getApplicationContext(), "/subs/flow/complete", true, Konstanten.Source.PROGRAM);
+        }
     }
 
     /**

@@ -262,7 +262,7 @@ public class WFUtilities
     }
     /**
      * Stored form: "id;name;E" or "id;name;I", then ";" and each element's data. For example:
-     * "3;My flow;E;0:1800;1:60".
+     * "3;My flow;E;0:1800;1:60". A ";" in the name is stored as ",", so it cannot split the name.
      */
     private static void saveProgram(WFProgramData data, Context ctx, WFProgramData.ProgramType type)
     {
@@ -271,7 +271,7 @@ public class WFUtilities
         SharedPreferences prefs = MVapUtility.getPrefs(ctx);
 
         str.append(data.getProgramID()).append(";");
-        str.append(data.name).append(";");
+        str.append(data.name.replace(";", ",")).append(";");
         str.append((type == WFProgramData.ProgramType.Iteration) ? "I" : "E");
 
         if (data.flowParts.size() > 0) {

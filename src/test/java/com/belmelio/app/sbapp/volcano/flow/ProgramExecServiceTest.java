@@ -206,6 +206,22 @@ public class ProgramExecServiceTest {
     }
 
     @Test
+    public void aRunStartedAgainAfterAStopGoesOn() throws Exception {
+        open(R.id.workflowButton, "com.sub.workflow.names", "1;", "com.sub.flow.E1", "1;Hold;E;0:500;2:3;2:6");
+        play();
+        heating();
+        atRow(1);
+        tap(a, R.id.startStopButton);
+        assertTrue(ended());
+        play();
+        // The stopped run's wait ends meanwhile; the new run is still on its steps.
+        Thread.sleep(4000);
+        AppLauncher.settle(300);
+        assertFalse(ended());
+        runToEnd(200000);
+    }
+
+    @Test
     public void stopResetUnitChangeAndDisconnectEndARun() throws Exception {
         open(R.id.workflowButton, "com.sub.workflow.names", "1;2;",
                 "com.sub.flow.E1", "1;Hot;E;0:2300", "com.sub.flow.E2", "2;Other;E;1:1");

@@ -105,14 +105,14 @@ public class ProgramEditingTest {
 
         tap(a, R.id.editTitleIcon);
         Dialog rename = ShadowDialog.getLatestDialog();
-        ((EditText) rename.findViewById(R.id.popupFlowNameInput)).setText("Zeta");
+        ((EditText) rename.findViewById(R.id.popupFlowNameInput)).setText("Ze;ta");
         rename.findViewById(R.id.popupFlowNameConfirm).performClick();
         tap(a, R.id.editProgramButton);
-        assertEquals("1;Zeta;E;2:5;1:10", prefs().getString("com.sub.flow.E1", null));
+        assertEquals("1;Ze,ta;E;2:5;1:10", prefs().getString("com.sub.flow.E1", null));
 
         // Back on the list, the names are in order.
         tap(a, R.id.btnBackV);
-        assertEquals(Arrays.asList("Workflow 2", "Workflow 3", "Zeta"), labels(a));
+        assertEquals(Arrays.asList("Workflow 2", "Workflow 3", "Ze;ta"), labels(a));
     }
 
     @Test
