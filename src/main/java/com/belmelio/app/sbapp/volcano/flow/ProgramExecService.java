@@ -348,8 +348,11 @@ public class ProgramExecService extends IntentService {
             }
         }
 
-        // notify completion
-        MVapUtility.broadcastValue(getApplicationContext(), "/subs/flow/complete", true, Konstanten.Source.PROGRAM);
+        // notify completion, unless this run was destroyed and a later run has started: its
+        // completion would end that run
+        if(currentIndex.get() != INDEX_DESTROYED || activeProgram == null) {
+            MVapUtility.broadcastValue(getApplicationContext(), "/subs/flow/complete", true, Konstanten.Source.PROGRAM);
+        }
     }
 
     /** starts processing of {@link #activeProgram}. */
@@ -490,9 +493,9 @@ public class ProgramExecService extends IntentService {
             }
             // After this check, the index is set back to 1, so later passes start at index 1. The
             // part at index 0 runs only on the first pass, and the timer part at the end never
-            // runs as a step.
-            if(activeProgram == null){
-                // break on destroy
+            // runs as a step. A negative index (error or destroy) ends the run instead.
+            if(activeProgram == null || currentIndex.get() < 0){
+                // break on destroy or error
                 break;
             }
 
@@ -500,8 +503,11 @@ public class ProgramExecService extends IntentService {
             currentIndex.set(1);
         }
 
-        // notify completion
-        MVapUtility.broadcastValue(getApplicationContext(), "/subs/flow/complete", true, Konstanten.Source.PROGRAM);
+        // notify completion, unless this run was destroyed and a later run has started: its
+        // completion would end that run
+        if(currentIndex.get() != INDEX_DESTROYED || activeProgram == null) {
+            MVapUtility.broadcastValue(getApplicationContext(), "/subs/flow/complete", true, Konstanten.Source.PROGRAM);
+        }
     }
 
     /**

@@ -69,8 +69,9 @@ public class WFUtilities
     }
 
     /**
-     * The name is the base plus the list size plus one. For example, base "Flow" with 2 workflows
-     * gives "Flow3". Above MAX_PROGRAMS programs the result is an empty string.
+     * The name is the base plus the list size plus one, or the next number not yet taken. For
+     * example, base "Flow" with 2 workflows gives "Flow3". Above MAX_PROGRAMS programs the result
+     * is an empty string.
      */
     public static String getValidName(String baseString, WFProgramData.ProgramType type)
     {
@@ -82,10 +83,15 @@ public class WFUtilities
         if( count <= MAX_PROGRAMS)
         {
             name = String.format(Locale.getDefault(), "%s%d", baseString, count+1);
-            for(WFProgramData flow : programs)
+            for(int i = 0; i < programs.size(); i++)
             {
-                if(flow.name.equals(name))
-                    break;
+                // On a clash the number goes up and the search starts again.
+                if(programs.get(i).name.equals(name))
+                {
+                    count++;
+                    name = String.format(Locale.getDefault(), "%s%d", baseString, count+1);
+                    i = -1;
+                }
             }
         }
 
@@ -256,7 +262,7 @@ public class WFUtilities
     }
     /**
      * Stored form: "id;name;E" or "id;name;I", then ";" and each element's data. For example:
-     * "3;My flow;E;0:1800;1:60".
+     * "3;My flow;E;0:1800;1:60". A ";" in the name is stored as ",", so it cannot split the name.
      */
     private static void saveProgram(WFProgramData data, Context ctx, WFProgramData.ProgramType type)
     {
@@ -265,7 +271,7 @@ public class WFUtilities
         SharedPreferences prefs = MVapUtility.getPrefs(ctx);
 
         str.append(data.getProgramID()).append(";");
-        str.append(data.name).append(";");
+        str.append(data.name.replace(";", ",")).append(";");
         str.append((type == WFProgramData.ProgramType.Iteration) ? "I" : "E");
 
         if (data.flowParts.size() > 0) {
@@ -378,6 +384,17 @@ public class WFUtilities
         catch (Exception ignored){} // just in case units conversion fails somehow
 
         return storeValue;
+    }
+
+    /**
+     * Returns a flow temperature increase in Celsius multiplied by 10. An increase is a difference
+     * of degrees, so Fahrenheit is converted without the 32: +9 °F is stored as 50.
+     */
+    public static int getStoreValueTemperatureIncrease(int value, Context context)
+    {
+        if(MVapUtility.isTemperatureUnitCelsius(MVapUtility.getTemperatureUnit(context)))
+            return value*10;
+        return Math.round(value*50/9f);
     }
 
 
