@@ -649,8 +649,8 @@ public class BLEConnectorVolcano implements BLEScanner.ServiceConnectedCallback 
 
                 float temperature = 0.0f;
                 try {
-                    // If parsing throws, 0.0 is still broadcast and tracked, and the raw bytes are
-                    // logged for diagnosis.
+                    // If parsing throws, the raw bytes are logged for diagnosis and nothing is
+                    // broadcast or tracked.
                     temperature = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, 0) / 10f;
                 } catch( Exception e){
                     Log.e(TAG,"exception reading target temperature " + e.getLocalizedMessage());
@@ -660,6 +660,7 @@ public class BLEConnectorVolcano implements BLEScanner.ServiceConnectedCallback 
                             Log.d(TAG, String.valueOf(b));
                         }
                     }
+                    return;
                 }
                 broadcast("/sub-vap/temperature/target", temperature);
 
@@ -685,20 +686,24 @@ public class BLEConnectorVolcano implements BLEScanner.ServiceConnectedCallback 
                     Log.e(TAG, "value null on reading booster temperature");
                 }
 
+                boolean isValid = true;
                 try {
                     // This call only probes for an exception so the raw bytes can be logged. The
-                    // value is read again below.
+                    // value is read again below, unless the probe failed.
                     characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, 0).intValue();
 
                 } catch( Exception e){
                     Log.e(TAG,"exception reading booster temperature " + e.getLocalizedMessage());
-
+                    isValid = false;
                 }
                 byte[] bytes = characteristic.getValue();
                 if(bytes != null){
                     for(byte b : bytes){
                         Log.d(TAG, "Booster: " + String.valueOf(b));
                     }
+                }
+                if (!isValid) {
+                    return;
                 }
                 float temperature = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, 0) / 10f;
 

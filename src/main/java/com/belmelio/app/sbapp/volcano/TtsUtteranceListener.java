@@ -16,14 +16,15 @@ class TtsUtteranceListener extends UtteranceProgressListener {
 
     @Override
     public void onDone(String utteranceId) {
-        // Every finished utterance opens speech input again.
-        activity.promptSpeechInput(2);
+        // Every finished utterance opens speech input again. Progress is reported on a background
+        // thread, and a toast needs the main thread.
+        activity.runOnUiThread(() -> activity.promptSpeechInput(2));
     }
 
     @Override
     public void onError(String utteranceId) {
         // Any utterance failure shows this same message, whatever the utterance id.
-        activity.toastError("Sorry, could not initialize text to speech.");
+        activity.runOnUiThread(() -> activity.toastError("Sorry, could not initialize text to speech."));
     }
 
 

@@ -571,12 +571,15 @@ public class VolcanoMainActivity extends FragmentActivity implements IBleConnect
                                         // mode-1 call builds a new TextToSpeech.
                                         tts.stop();
                                         tts.shutdown();
-                                        promptSpeechInput(2);
+                                        // It may toast, so it runs on the main thread.
+                                        runOnUiThread(() -> promptSpeechInput(2));
                                     }
 
                                     @Override
                                     public void onError(String s) {
-                                        toastError("Sorry, some error occured in speech synthesizer.");
+                                        // Progress is reported on a background thread, and a toast
+                                        // needs the main thread.
+                                        runOnUiThread(() -> toastError("Sorry, some error occured in speech synthesizer."));
                                     }
                                 });
                                 // The utterance id is needed for the progress listener to report
@@ -1851,7 +1854,7 @@ public class VolcanoMainActivity extends FragmentActivity implements IBleConnect
 
     @Override
     public boolean isWearCountdownRunning() {
-        return "0".equals(WEAR_VALUES.get("/sub-vap/off-time-left"));
+        return !"0".equals(WEAR_VALUES.get("/sub-vap/off-time-left"));
     }
 
     /**
@@ -2124,6 +2127,8 @@ public class VolcanoMainActivity extends FragmentActivity implements IBleConnect
             return;
         }
 
+        // The filters, the box widths and the text watcher are set up only on the first showing.
+        final boolean isNewPopup = popupConnect == null;
         // If there's no popup created yet
         if (popupConnect == null) {
             popupConnect = new Dialog(con);
@@ -2156,7 +2161,7 @@ public class VolcanoMainActivity extends FragmentActivity implements IBleConnect
         InputFilter[] newFilter = new InputFilter[filterList.size()];
         filterList.toArray(newFilter);
 
-        snText.setFilters(newFilter);
+        if (isNewPopup) snText.setFilters(newFilter);
 
         try {
             // A missing font is only logged, and the popup still shows.
@@ -2176,7 +2181,7 @@ public class VolcanoMainActivity extends FragmentActivity implements IBleConnect
                 popupConnect.findViewById(R.id.snInputBox5), popupConnect.findViewById(R.id.snInputBox6),
                 popupConnect.findViewById(R.id.snInputBox7), popupConnect.findViewById(R.id.snInputBox8)
         };
-        serialBoxWidthChange(con, allSnBoxes);
+        if (isNewPopup) serialBoxWidthChange(con, allSnBoxes);
         String deviceName = getString(R.string.device_name_volcano);
         popupText.setText(getString(R.string.popup_connect_to_new_device, deviceName));
         popupKnownText.setText(getString(R.string.popup_connect_to_known_device, deviceName));
@@ -2192,7 +2197,7 @@ public class VolcanoMainActivity extends FragmentActivity implements IBleConnect
             snText.requestLayout();
         }
 
-        snText.addTextChangedListener(new TextWatcher() {
+        if (isNewPopup) snText.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void afterTextChanged(Editable s) {

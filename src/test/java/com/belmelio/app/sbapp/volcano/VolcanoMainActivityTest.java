@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 
 import java.time.Duration;
@@ -47,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class VolcanoMainActivityTest {
@@ -263,5 +267,36 @@ public class VolcanoMainActivityTest {
         Dialog reminder = ShadowDialog.getLatestDialog();
         assertTrue(reminder instanceof CleaningReminderDialog && reminder.isShowing());
         assertEquals(120, prefs().getInt("VH000001lastHintOpHours", 0));
+    }
+
+    @Test
+    public void theWatchIsToldWhetherTheStandbyCountdownRuns() throws Exception {
+        StandInVolcano volcano = (StandInVolcano) host().get(0);
+        VolcanoMainActivity a = openConnected();
+        assertFalse(a.isWearCountdownRunning());
+        volcano.setHeater(true);
+        AppLauncher.settle(2000);
+        assertTrue(a.isWearCountdownRunning());
+        volcano.setHeater(false);
+        AppLauncher.settle(2000);
+        assertFalse(a.isWearCountdownRunning());
+    }
+
+    @Test
+    public void aSpeechSynthesizerErrorIsToldOnTheMainThread() throws Exception {
+        host();
+        VolcanoMainActivity a = openConnected();
+        a.promptSpeechInput(1);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        // The synthesizer reports progress on a thread of its own.
+        AtomicReference<Throwable> thrown = new AtomicReference<>();
+        Thread synthesizer = new Thread(() -> shadowOf(tts).getUtteranceProgressListener().onError("sub.1"));
+        synthesizer.setUncaughtExceptionHandler((t, e) -> thrown.set(e));
+        synthesizer.start();
+        synthesizer.join();
+        assertNull(thrown.get());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Sorry, some error occured in speech synthesizer.", ShadowToast.getTextOfLatestToast());
     }
 }

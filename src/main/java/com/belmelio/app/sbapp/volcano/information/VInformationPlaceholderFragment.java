@@ -44,6 +44,16 @@ public class VInformationPlaceholderFragment extends InformationPlaceholderFragm
 	}
 
 	@Override
+	public void onDestroyView() {
+		// Registered anew with each view, so it is unregistered with each view.
+		if (messageReceiver != null && getContext() != null) {
+			LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(messageReceiver);
+			messageReceiver = null;
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public boolean isOnRootFragment() {
 		return active instanceof VInformationTabFragment;
 	}

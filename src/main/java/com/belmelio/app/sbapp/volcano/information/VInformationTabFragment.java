@@ -201,7 +201,7 @@ public class VInformationTabFragment extends Fragment implements IBleConnectionA
             return null;
         }
         
-        File file;
+        File file = null;
         
         AssetManager assetManager = activity.getAssets();
         
@@ -232,18 +232,20 @@ public class VInformationTabFragment extends Fragment implements IBleConnectionA
                 
                 // The subfolder is concatenated directly, so it must end with a slash, e.g.
                 // "pdfs/" + "quickStartManual.pdf".
-                InputStream      inputStream  = assetManager.open(iAssetSubFolder + iPDFName);
-                FileOutputStream outputStream = new FileOutputStream(path + iPDFName);
-                
-                MVapUtility.copyFile(inputStream, outputStream);
-                inputStream.close();
-                outputStream.flush();
-                outputStream.close();
+                // Both streams are closed even when the copy fails.
+                try (InputStream      inputStream  = assetManager.open(iAssetSubFolder + iPDFName);
+                     FileOutputStream outputStream = new FileOutputStream(path + iPDFName))
+                {
+                    MVapUtility.copyFile(inputStream, outputStream);
+                    outputStream.flush();
+                }
             }
             
         }
         catch (IOException ex)
         {
+            // A partly written copy is removed, so the next call copies it again.
+            if (file != null) file.delete();
             // The user sees the toast, and the caller receives null.
             Toast.makeText(activity, "Sorry, could not open pdf!", Toast.LENGTH_SHORT).show();
             return null;
@@ -266,7 +268,7 @@ public class VInformationTabFragment extends Fragment implements IBleConnectionA
             return;
         }
 
-        File file;
+        File file = null;
 
         AssetManager assetManager = activity.getAssets();
 
@@ -283,13 +285,12 @@ public class VInformationTabFragment extends Fragment implements IBleConnectionA
             {
                 parent.mkdirs();
 
-                InputStream      inputStream  = assetManager.open(iAssetSubFolder + iPDFName);
-                FileOutputStream outputStream = new FileOutputStream(path + iPDFName);
-
-                MVapUtility.copyFile(inputStream, outputStream);
-                inputStream.close();
-                outputStream.flush();
-                outputStream.close();
+                try (InputStream      inputStream  = assetManager.open(iAssetSubFolder + iPDFName);
+                     FileOutputStream outputStream = new FileOutputStream(path + iPDFName))
+                {
+                    MVapUtility.copyFile(inputStream, outputStream);
+                    outputStream.flush();
+                }
             }
 
             // Create new intent
@@ -313,6 +314,7 @@ public class VInformationTabFragment extends Fragment implements IBleConnectionA
         }
         catch (IOException ex)
         {
+            if (file != null) file.delete();
             Toast.makeText(activity, "Sorry, could not open pdf!", Toast.LENGTH_SHORT).show();
         }
     }
@@ -382,7 +384,7 @@ public class VInformationTabFragment extends Fragment implements IBleConnectionA
         if (tableRowShop != null)
         {
             tableRowShop.setOnClickListener(arg0 -> {
-                if (navHandler != null) navHandler.onWeb(String.valueOf(R.string.belmelio_shop_url));
+                if (navHandler != null) navHandler.onWeb(getString(R.string.belmelio_shop_url));
                 trackScreen(R.string.analyticsTrackerScreenNameShop);
             });
         }
@@ -398,7 +400,7 @@ public class VInformationTabFragment extends Fragment implements IBleConnectionA
         if (tableRowContact != null)
         {
             tableRowContact.setOnClickListener(arg0 -> {
-                if (navHandler != null) navHandler.onWebContact(String.valueOf(R.string.belmelio_support_url));
+                if (navHandler != null) navHandler.onWebContact(getString(R.string.belmelio_support_url));
                 trackScreen(R.string.analyticsTrackerScreenNameSupport);
             });
         }

@@ -402,6 +402,7 @@ public class AlarmtoneFragment extends NestedFragment {
                         mp.prepare();
                         mp.start();
                     } catch (IOException e) {
+                        mp.release();
                         Toast.makeText(getActivity(), "Sorry, could not play selected file", Toast.LENGTH_SHORT).show();
                         return ;
                     }
@@ -414,6 +415,8 @@ public class AlarmtoneFragment extends NestedFragment {
                     }
 
                     if (path == null) {
+                        // Nothing is saved, so the preview is ended at once.
+                        mp.release();
                         Toast.makeText(getActivity(), "Sorry, could not save file path - did you select via audio files menu?", Toast.LENGTH_SHORT).show();
                         return ;
                     }
@@ -424,7 +427,8 @@ public class AlarmtoneFragment extends NestedFragment {
                     saveAlarmToneCustomSelection(path);
 
                     
-                    // The preview is stopped after 10 seconds. The 5-second tick does nothing.
+                    // The preview is stopped and released after 10 seconds. The 5-second tick does
+                    // nothing.
                     CountDownTimer timer = new CountDownTimer(10000, 5000) {
                         
                         @Override
@@ -442,6 +446,7 @@ public class AlarmtoneFragment extends NestedFragment {
                             catch (Exception ex) {
                                 // wrong state - exception will be thrown, catch and do nothing here
                             }
+                            mp.release();
                         }
                     };
                     timer.start();

@@ -121,7 +121,7 @@ public class SettingsPlaceholderFragment extends Fragment implements ITabFragmen
             return;
         }
 
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         transaction.replace(R.id.settingsFragmentPlaceholder, fragment);
         transaction.addToBackStack(null);

@@ -290,6 +290,8 @@ public class SettingsTabFragment extends Fragment implements AutoOffTimeDialog.A
     }
 
     private void changePhoneVibrationSwitch (Boolean state) {
+        // The static flag follows the toggle, so callers of useVibration() see the same state.
+        useVibration = state;
         getActivity().runOnUiThread(() -> toggleVibrationPhone.setChecked(state));
         storeToggleSwitch(state, "vibrationPhone");
     }

@@ -137,7 +137,7 @@ public class TemperaturePlaceholderFragment extends Fragment implements ITabFrag
 		if(newFrag == null){
 			return;
 		}
-		FragmentTransaction trans = getFragmentManager().beginTransaction();
+		FragmentTransaction trans = getChildFragmentManager().beginTransaction();
 		trans.replace(R.id.vTemperatureFragPlaceholder, newFrag);
 		trans.addToBackStack(null);
 		trans.commit();

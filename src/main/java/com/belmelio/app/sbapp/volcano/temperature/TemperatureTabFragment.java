@@ -53,9 +53,13 @@ public class TemperatureTabFragment extends NestedFragment  {
      */
     static float targetTemperatureC = 40;
     /**
-     * After a switch to Fahrenheit this holds the Fahrenheit booster figure.
+     * After a switch to Fahrenheit this holds the Fahrenheit booster figure, until the switch back.
      */
     static float boosterTemperatureC = 0;
+    /**
+     * True while boosterTemperatureC holds the Fahrenheit figure.
+     */
+    private static boolean isBoosterFahrenheit = false;
     private static final int MIN_BOOSTER_CELSIUS = 0;
     private static final int MIN_BOOSTER_FAHRENHEIT = 0;
     private static final int MAX_BOOSTER_CELSIUS = 99;
@@ -144,7 +148,8 @@ public class TemperatureTabFragment extends NestedFragment  {
     private Runnable writeBoosterTemperature = new Runnable() {
 
         public void run() {
-            float t = getCorrectedTemperature(boosterTemperatureC);
+            // boosterTemperatureC already holds the capped Fahrenheit figure.
+            float t = boosterTemperatureC;
             short n = (short) Math.round(t);
 
             writeBoosterTemperature(n);
@@ -828,9 +833,11 @@ public class TemperatureTabFragment extends NestedFragment  {
                 this.temperatureUnitType = temperatureUnitType;
                 float oldStoredBoosterTemp = boosterTemperatureC;
 
-                // Only the switch to Fahrenheit converts the booster value. From then on
-                // boosterTemperatureC holds the Fahrenheit figure.
-                if (this.temperatureUnitType == MVapUtility.TemperatureUnitType.Fahrenheit) {
+                // The switch to Fahrenheit converts a Celsius booster value once. From then on
+                // boosterTemperatureC holds the Fahrenheit figure, until the switch to Celsius
+                // converts it back.
+                if (this.temperatureUnitType == MVapUtility.TemperatureUnitType.Fahrenheit && !isBoosterFahrenheit) {
+                    isBoosterFahrenheit = true;
                     float newBoosterTempF = MVapUtility.convertBoosterCelsiusToFahrenheit(boosterTemperatureC);
                     if (newBoosterTempF <= MAX_BOOSTER_FAHRENHEIT) {
                         boosterTemperatureC = newBoosterTempF;
@@ -840,6 +847,9 @@ public class TemperatureTabFragment extends NestedFragment  {
                         boosterTemperatureC = MAX_BOOSTER_FAHRENHEIT;
                         timerHandler.postDelayed(writeBoosterTemperature, waitingTimeTillWriteData);
                     }
+                } else if (this.temperatureUnitType == MVapUtility.TemperatureUnitType.Celsius && isBoosterFahrenheit) {
+                    isBoosterFahrenheit = false;
+                    boosterTemperatureC = MVapUtility.convertBoosterFahrenheitToCelsius(boosterTemperatureC);
                 }
 
                 // A placeholder stays a placeholder in the new unit instead of being turned into a
@@ -984,7 +994,7 @@ public class TemperatureTabFragment extends NestedFragment  {
                 case MotionEvent.ACTION_CANCEL: {
                     decreasePressed = false;
                     timerHandler.removeCallbacks(holdDecreasePressedRunnable);
-                    holdDecreasePressInterval = 350;
+                    holdDecreasePressInterval = holdDecreasePressIntervalMax;
                     decreaseButton.setImageResource(R.drawable.vh_temp_minus_shadow);
                     decreaseButton.invalidate();
                     if(!switchedDecrease) {
@@ -1048,7 +1058,7 @@ public class TemperatureTabFragment extends NestedFragment  {
                 case MotionEvent.ACTION_CANCEL: {
                     increasePressed = false;
                     timerHandler.removeCallbacks(holdIncreasePressedRunnable);
-                    holdIncreasePressInterval = 350;
+                    holdIncreasePressInterval = holdIncreasePressIntervalMax;
                     increaseButton.setImageResource(R.drawable.vh_temp_plus_shadow);
                     increaseButton.invalidate();
                     // A release that follows a two-button press sends nothing.

@@ -17,6 +17,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.belmelio.app.sbapp.AppLauncher;
 import com.belmelio.app.sbapp.R;
 import com.belmelio.app.sbapp.StartActivity;
+import com.belmelio.app.sbapp.information.InformationPlaceholderFragment;
 import com.belmelio.app.sbapp.standin.StandInVolcano;
 import com.belmelio.app.sbapp.volcano.VolcanoMainActivity;
 
@@ -29,7 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +102,20 @@ public class FWUpdateFragmentTest {
         screen.findViewById(R.id.tableRowFWUpdate).performClick();
         AppLauncher.settle(500);
         install();
+    }
+
+    @Test
+    public void shopAndContactRowsHandOnTheirAddresses() throws Exception {
+        screen.findViewById(R.id.navinfoiconpassive).performClick();
+        AppLauncher.settle(500);
+        List<String> addresses = new ArrayList<>();
+        Class<?> handler = InformationPlaceholderFragment.NavigationHandler.class;
+        ((VInformationTabFragment) screen.getSupportFragmentManager().findFragmentById(R.id.infoFragmentPlaceholder))
+                .setNavigationHandler((InformationPlaceholderFragment.NavigationHandler) Proxy.newProxyInstance(
+                        handler.getClassLoader(), new Class<?>[] {handler}, (proxy, method, args) -> addresses.add((String) args[0])));
+        screen.findViewById(R.id.tableRowShop).performClick();
+        screen.findViewById(R.id.tableRowContact).performClick();
+        assertEquals(Arrays.asList(screen.getString(R.string.belmelio_shop_url), screen.getString(R.string.belmelio_support_url)), addresses);
     }
 
     private void connect() throws Exception {

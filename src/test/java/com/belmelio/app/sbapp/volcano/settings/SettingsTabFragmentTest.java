@@ -131,6 +131,9 @@ public class SettingsTabFragmentTest {
         a.findViewById(R.id.rootViewAlarmtone).performClick();
         AppLauncher.settle(500);
         TableLayout tones = a.findViewById(R.id.tableView);
+        // The tone screen is the settings tab's own.
+        assertTrue(a.getSupportFragmentManager().findFragmentByTag("2").getChildFragmentManager()
+                .findFragmentById(R.id.settingsFragmentPlaceholder) instanceof AlarmtoneFragment);
         tones.getChildAt(2).performClick();
         assertEquals("Note.mp3", prefs().getString("volcano.alarmTone", null));
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
@@ -142,6 +145,15 @@ public class SettingsTabFragmentTest {
         assertEquals("/sdcard/Music/tone.mp3", prefs().getString("volcano.alarmTone", null));
         assertEquals("/sdcard/Music/tone.mp3", prefs().getString("volcano.alarmToneCustom", null));
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+        idle(Duration.ofSeconds(11));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
+
+        // A file whose path cannot be found is not stored, and its preview ends at once.
+        tones.getChildAt(0).findViewById(R.id.alarmtone_entry_custom_imagev).performClick();
+        chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/audio/media/5")));
+        assertEquals("/sdcard/Music/tone.mp3", prefs().getString("volcano.alarmTone", null));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(2).getState());
     }
 
     @Test

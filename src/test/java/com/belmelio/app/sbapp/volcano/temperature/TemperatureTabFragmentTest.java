@@ -1,5 +1,6 @@
 package com.belmelio.app.sbapp.volcano.temperature;
 
+import static com.belmelio.app.sbapp.volcano.BLECharacteristics.BoosterTemperatureUUID;
 import static com.belmelio.app.sbapp.volcano.BLECharacteristics.ProjectStatusRegister2UUID;
 import static com.belmelio.app.sbapp.volcano.BLECharacteristics.ProjectStatusRegisterUUID;
 import static com.belmelio.app.sbapp.volcano.BLECharacteristics.StandbyCountdownUUID;
@@ -90,5 +91,28 @@ public class TemperatureTabFragmentTest {
         AppLauncher.settle(500);
         assertEquals(R.drawable.vh_air_pressed, image(a, R.id.airButton));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("temperature unit"));
+    }
+
+    @Test
+    public void theBoosterIsConvertedOnceIntoFahrenheitAndBack() throws Exception {
+        StandInVolcano volcano = (StandInVolcano) host().get(0);
+        VolcanoMainActivity a = openConnected();
+        TextView target = a.findViewById(R.id.temperatureTwoText);
+        for (int i = 0; i < 5; i++) {
+            target.performClick();
+            AppLauncher.settle(200);
+        }
+        assertEquals("356°F", target.getText().toString());
+        AppLauncher.settle(1200);
+        assertEquals(0, volcano.value(BoosterTemperatureUUID));
+        target.performClick();
+        AppLauncher.settle(200);
+        assertEquals(0f, TemperatureTabFragment.boosterTemperatureC, 0.01f);
+
+        // A booster of 50 °C is 122 °F, above the cap: the capped 99 is written.
+        TemperatureTabFragment.boosterTemperatureC = 50;
+        target.performClick();
+        AppLauncher.settle(1200);
+        assertEquals(990, volcano.value(BoosterTemperatureUUID));
     }
 }

@@ -63,6 +63,9 @@ public class ProgramsListFragmentTest {
         assertEquals(Arrays.asList("Workflow 1", "Workflow 2", "Workflow 3"), labels(a));
         assertEquals("WORKFLOWS", title(a));
         assertFalse(a.findViewById(R.id.workflowButton).isEnabled());
+        // The list is the temperature tab's own.
+        assertTrue(a.getSupportFragmentManager().findFragmentByTag("1").getChildFragmentManager()
+                .findFragmentById(R.id.vTemperatureFragPlaceholder) instanceof ProgramsListFragment);
 
         tap(a, R.id.iterationButton);
         assertEquals(Arrays.asList("Iteration 1", "Iteration 2"), labels(a));
