@@ -76,6 +76,12 @@ public class StandInVolcano extends StandInDevice {
 		return this;
 	}
 
+	/** The booster temperature as the device answers it, e.g. shorter than its four bytes. */
+	public StandInVolcano setBoosterBytes(byte... value) {
+		update(BoosterTemperatureUUID, value);
+		return this;
+	}
+
 	/** The next page stores of the bootloader fail, one a letter: 'R' with a NACK, 'F' by a flipped bit. */
 	public StandInVolcano failStores(String faults) {
 		storeFaults = faults;

@@ -283,6 +283,16 @@ public class VolcanoMainActivityTest {
     }
 
     @Test
+    public void aShortBoosterValueIsDropped() throws Exception {
+        StandInVolcano volcano = (StandInVolcano) host().get(0);
+        VolcanoMainActivity a = openConnected();
+        volcano.setBoosterBytes((byte) 100);
+        assertTrue(BLEConnectorVolcano.getInstance(a.getApplicationContext()).requestBoosterTemperature());
+        AppLauncher.settle(500);
+        assertTrue(VolcanoMainActivity.isConnectedWithDevice());
+    }
+
+    @Test
     public void aSpeechSynthesizerErrorIsToldOnTheMainThread() throws Exception {
         host();
         VolcanoMainActivity a = openConnected();
