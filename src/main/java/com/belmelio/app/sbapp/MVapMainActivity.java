@@ -296,7 +296,7 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
 
         LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, messageFilter);
 
-        new SendToDataLayerThread("com.belmelio.verify_remote_vaporizer_phone_app", "phoneConnected");
+        new SendToDataLayerThread("com.belmelio.verify_remote_vaporizer_phone_app", "phoneConnected").start();
     }
 
     protected void setupTopNav(Typeface typefaceM) {
@@ -613,7 +613,7 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
 
         @Override
         public void run() {
-            if (vibrationSwitch == null) return;
+            if (vibrationSwitch == null || SettingsTabFragment.getInstance() == null) return;
             SettingsTabFragment.getInstance().vibrationSwitchFromWatch(vibrationSwitch);
         }
     }
@@ -628,7 +628,7 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
 
         @Override
         public void run() {
-            if (lampLightSwitch == null) return;
+            if (lampLightSwitch == null || SettingsTabFragment.getInstance() == null) return;
             SettingsTabFragment.getInstance().indicationLampSwitchFromWatch(lampLightSwitch);
         }
     }
@@ -643,7 +643,7 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
 
         @Override
         public void run() {
-            if (ledBrightnessValue == null) return;
+            if (ledBrightnessValue == null || SettingsTabFragment.getInstance() == null) return;
             SettingsTabFragment.getInstance().ledBrightnessFromWatch(ledBrightnessValue);
         }
     }
@@ -1332,9 +1332,10 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
         SharedPreferences prefs = MVapUtility.getPrefs(activity);
         String alertFile = prefs.getString("alarmTone", "None");
         try {
-            // Any tone still playing is stopped first, so alarms never overlap. "None" then means
-            // silence.
+            // Any tone still playing is stopped first, so alarms never overlap, and the previous
+            // player is released. "None" then means silence.
             if (mPlayer != null && mPlayer.isPlaying()) { mPlayer.stop(); }
+            if (mPlayer != null) { mPlayer.release(); }
         } catch (Exception e) {
             //Do nothing
         }

@@ -130,27 +130,33 @@ public class BLEConnectorCrafty {
 			boolean vibration = Boolean.valueOf(value);
 			if (writeValueForRegister(BLECharacteristics.ProjectStatusRegister2UUID, 1, vibration)) {
 				wearValues.put(event, value);
-				Bundle b = SettingsTabFragment.getInstance().getArguments();
-				if (b != null) b.putBoolean("VibrationCrafty", vibration);
-				SettingsTabFragment.getInstance().changeCraftyVibrationSwitch(vibration);
+				if (SettingsTabFragment.getInstance() != null) {
+					Bundle b = SettingsTabFragment.getInstance().getArguments();
+					if (b != null) b.putBoolean("VibrationCrafty", vibration);
+					SettingsTabFragment.getInstance().changeCraftyVibrationSwitch(vibration);
+				}
 				SettingsPlaceholderFragment.update("VibrationCrafty", vibration);
 			} else error = true;
 		} else if ("/sub-vap/setting/charge-indicator-lamp".equals(event)) {
 			boolean chargeIndicatorLamp = Boolean.valueOf(value);
 			if (writeValueForRegister(BLECharacteristics.ProjectStatusRegister2UUID, 2, chargeIndicatorLamp)) {
 				wearValues.put(event, value);
-				Bundle b = SettingsTabFragment.getInstance().getArguments();
-				if (b != null) b.putBoolean("IndicatorLamp", chargeIndicatorLamp);
-				SettingsTabFragment.getInstance().changeIndicatorLampSwitch(chargeIndicatorLamp);
+				if (SettingsTabFragment.getInstance() != null) {
+					Bundle b = SettingsTabFragment.getInstance().getArguments();
+					if (b != null) b.putBoolean("IndicatorLamp", chargeIndicatorLamp);
+					SettingsTabFragment.getInstance().changeIndicatorLampSwitch(chargeIndicatorLamp);
+				}
 				SettingsPlaceholderFragment.update("IndicatorLamp", chargeIndicatorLamp);
 			} else error = true;
 		} else if ("/sub-vap/setting/brightness".equals(event)) {
 			short brightness = Short.parseShort(value);
 			if (writeValueForUUID(BLECharacteristics.LEDBrightnessUUID, MVapUtility.shortToBytes(brightness))) {
 				wearValues.put(event, value);
-				Bundle b = SettingsTabFragment.getInstance().getArguments();
-				if (b != null) b.putInt("Brightness", brightness);
-				SettingsTabFragment.getInstance().changeSeekBarBrightness((int) brightness);
+				if (SettingsTabFragment.getInstance() != null) {
+					Bundle b = SettingsTabFragment.getInstance().getArguments();
+					if (b != null) b.putInt("Brightness", brightness);
+					SettingsTabFragment.getInstance().changeSeekBarBrightness((int) brightness);
+				}
 				SettingsPlaceholderFragment.update("Brightness", (int) brightness);
 			} else error = true;
 		} else if ("/sub-vap/temperature/target".equals(event)) {
@@ -1357,7 +1363,10 @@ public class BLEConnectorCrafty {
 										@Override
 										public void run() {
 											SettingsTabFragment instance = SettingsTabFragment.getInstance();
-											if (instance == null) return;
+											if (instance == null) {
+												t.cancel();
+												return;
+											}
 											instance.spinningIndicatorDialog.dismiss();
 											getActivity().runOnUiThread(() -> {
 												MVapMainActivity.showInfoDialog(getActivity(), "Settings have been successfully reset", false);

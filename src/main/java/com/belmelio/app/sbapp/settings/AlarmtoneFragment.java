@@ -344,6 +344,7 @@ public class AlarmtoneFragment extends NestedFragment {
                         mediaPlayer.prepare();
                         mediaPlayer.start();
                     } catch (IOException e) {
+                        mediaPlayer.release();
                         Toast.makeText(getActivity(), "Sorry, could not play selected file", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -359,6 +360,7 @@ public class AlarmtoneFragment extends NestedFragment {
                     }
 
                     if (filePath == null) {
+                        mediaPlayer.release();
                         Toast.makeText(getActivity(), "Sorry, could not save file path - did you select via audio files menu?", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -381,6 +383,7 @@ public class AlarmtoneFragment extends NestedFragment {
                                 if (mediaPlayer.isPlaying()) {
                                     mediaPlayer.stop();
                                 }
+                                mediaPlayer.release();
                             } catch (Exception ignored) {
                             }
                         }

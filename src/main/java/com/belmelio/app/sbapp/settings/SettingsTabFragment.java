@@ -305,22 +305,22 @@ public class SettingsTabFragment extends Fragment {
         // Any text other than "true" (ignoring case) gives false.
         boolean status = Boolean.parseBoolean(sendMeToastText);
 
-        SharedPreferences prefs = MVapUtility.getPrefs(getActivity());
+        SharedPreferences prefs = getActivity().getSharedPreferences("VibrationCrafty", 0);
 
         // Changing UI element demands execution from main thread
         getActivity().runOnUiThread(() -> toggleVibrationCrafty.setChecked(status));
 
-        prefs.edit().putBoolean("vibrationCrafty", status).apply();
+        prefs.edit().putBoolean("VibrationCrafty", status).apply();
     }
 
     public void indicationLampSwitchFromWatch(String sendMeToastText) {
 
         boolean status = Boolean.parseBoolean(sendMeToastText);
 
-        SharedPreferences prefs = MVapUtility.getPrefs(getActivity());
+        SharedPreferences prefs = getActivity().getSharedPreferences("IndicatorLamp", 0);
         getActivity().runOnUiThread(() -> toggleIndicatorLamp.setChecked(status));
 
-        prefs.edit().putBoolean("lampIndicator", status).apply();
+        prefs.edit().putBoolean("IndicatorLamp", status).apply();
     }
 
     public void ledBrightnessFromWatch(String sendMeToastText) {

@@ -26,6 +26,8 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.belmelio.app.sbapp.AppLauncher;
 import com.belmelio.app.sbapp.CraftyScreen;
 import com.belmelio.app.sbapp.MVapMainActivity;
@@ -147,6 +149,28 @@ public class SettingsTabFragmentTest {
     }
 
     @Test
+    public void thePreviewPlayerOfAPickedFileIsReleased() throws Exception {
+        MVapMainActivity screen = settings();
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        view(R.id.rootViewAlarmtone).performClick();
+        AppLauncher.settle(300);
+        TableLayout tones = view(R.id.tableView);
+        for (String file : new String[]{"content://media/external/audio/media/5", "file:///sdcard/Music/tone.mp3"}) {
+            tones.getChildAt(0).performClick();
+            Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+            shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse(file)));
+        }
+        // The first one's path cannot be read, so it is refused; the second plays for ten seconds.
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+        AppLauncher.settle(10500);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
+        screen.findViewById(R.id.btnBackV).performClick();
+        AppLauncher.settle(300);
+    }
+
+    @Test
     public void resetAsksThenWritesTheCodeAndResetsDeviceAndApp() throws Exception {
         MVapMainActivity screen = settings();
         MVapUtility.getPrefs(screen).edit().putString("alarmTone", "Note.mp3").commit();
@@ -172,5 +196,22 @@ public class SettingsTabFragmentTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertNotNull(shown("Settings have been successfully reset"));
+    }
+
+    @Test
+    public void switchesChangedOnTheWatchAreKeptWhenThePageIsBuiltAgain() throws Exception {
+        MVapMainActivity screen = settings();
+        assertTrue(((ToggleButton) view(R.id.toggleVibrationCrafty)).isChecked());
+        assertTrue(((ToggleButton) view(R.id.toggleIndicatorLamp)).isChecked());
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent(Intent.ACTION_SEND)
+                .putExtra("vibrationChanged", "false").putExtra("lampChanged", "false"));
+        AppLauncher.settle(500);
+
+        view(R.id.rootViewAlarmtone).performClick();
+        AppLauncher.settle(300);
+        screen.findViewById(R.id.btnBackV).performClick();
+        AppLauncher.settle(300);
+        assertFalse(((ToggleButton) view(R.id.toggleVibrationCrafty)).isChecked());
+        assertFalse(((ToggleButton) view(R.id.toggleIndicatorLamp)).isChecked());
     }
 }
