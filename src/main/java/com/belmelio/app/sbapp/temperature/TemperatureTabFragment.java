@@ -143,6 +143,7 @@ public class TemperatureTabFragment extends Fragment {
         }
     };
     private int temperatureTextColor;
+    private boolean countdownHeightScaled = false;
     private boolean batteryLoading = false;
     private boolean unitIsFahrenheit = false;
     private int currentBatteryStatusImage;
@@ -269,6 +270,7 @@ public class TemperatureTabFragment extends Fragment {
 
         temperatureCountdownTextView = (TextView) view.findViewById(R.id.autoShutdownTime);
         temperatureCountdownLayout = view.findViewById(R.id.autoShutdownLayout);
+        countdownHeightScaled = false;
         shutdownProgressLeft = (ProgressBar) view.findViewById(R.id.autoShutdownProgressLeft);
         shutdownProgressRight = (ProgressBar) view.findViewById(R.id.autoShutdownProgressRight);
         temperatureCountdownLayout.setVisibility(View.INVISIBLE);
@@ -306,9 +308,9 @@ public class TemperatureTabFragment extends Fragment {
             currentTemperatureTextView.setText(R.string.default_temperature_fahrenheit);
             targetTemperatureTextView.setText(R.string.default_temperature_fahrenheit);
             boosterTemperatureTextView.setText(R.string.default_booster_temperature_fahrenheit);
-            currentTemperature = minBoosterFahrenheit + 32;
-            targetTemperature = minFahrenheit;
-            boosterTemperature = minBoosterFahrenheit + 32;
+            currentTemperature = 0;
+            targetTemperature = minFahrenheit - 64;
+            boosterTemperature = minCelsius - 40;
             unitIsFahrenheit = true;
         }
 
@@ -425,8 +427,9 @@ public class TemperatureTabFragment extends Fragment {
 
     /**
      * Starts at most one blink thread, because the flag is tested before it is set. A second "on"
-     * call while already on does nothing. The thread swaps the target text between white and its
-     * normal colour once a second. It exits at most a second after isBoosterOn is cleared.
+     * call while already on does nothing. Once a second the thread has the UI thread swap the
+     * target text between white and its normal colour. It exits at most a second after
+     * isBoosterOn is cleared.
      */
     public void updateBoosterOnOff(boolean on) {
         if (on) {
@@ -434,18 +437,20 @@ public class TemperatureTabFragment extends Fragment {
                 isBoosterOn.set(true);
                 Thread thread = new Thread(() -> {
                     while (isBoosterOn.get()) {
-                        if (targetTemperatureTextView.getCurrentTextColor() == temperatureTextColor) {
-                            targetTemperatureTextView.setTextColor(Color.WHITE);
-                        } else {
-                            targetTemperatureTextView.setTextColor(temperatureTextColor);
-                        }
+                        timerHandler.post(() -> {
+                            if (targetTemperatureTextView.getCurrentTextColor() == temperatureTextColor) {
+                                targetTemperatureTextView.setTextColor(Color.WHITE);
+                            } else {
+                                targetTemperatureTextView.setTextColor(temperatureTextColor);
+                            }
+                        });
                         try {
                             //noinspection BusyWait
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
                             isBoosterOn.set(false);
                             setTargetTemperatureTitle();
-                            targetTemperatureTextView.setTextColor(temperatureTextColor);
+                            timerHandler.post(() -> targetTemperatureTextView.setTextColor(temperatureTextColor));
                         }
                     }
                 });
@@ -548,15 +553,17 @@ public class TemperatureTabFragment extends Fragment {
     }
 
     /**
-     * Scales the countdown layout and text heights by the system font scale. It also sets margins
-     * of fontScale × 4 px, e.g. 1.3 gives 5. At the default scale of 1.0 nothing changes.
+     * Scales the countdown layout and text heights by the system font scale, once per created
+     * view. It also sets margins of fontScale × 4 px, e.g. 1.3 gives 5. At the default scale of
+     * 1.0 nothing changes.
      */
     public void temperatureCountdownTextViewHeightChange(Activity activity, View view) {
         float fontScale = activity.getResources().getConfiguration().fontScale;
         float layoutHeightCountdown = temperatureCountdownLayout.getLayoutParams().height * fontScale;
         float textHeightCountdown = view.getLayoutParams().height * fontScale;
 
-        if (fontScale != 1.0f) {
+        if (fontScale != 1.0f && !countdownHeightScaled) {
+            countdownHeightScaled = true;
             int newMargin = (int) (fontScale * 4);
             setMargins(view, newMargin, newMargin, newMargin, newMargin);
 
@@ -1018,6 +1025,7 @@ public class TemperatureTabFragment extends Fragment {
                         didSelectIncrease();
                         break;
                     case MotionEvent.ACTION_CANCEL:
+                        increasePressed = false;
                         increaseButton.setImageResource(R.drawable.crafty_temp_plus_shadow);
                         increaseButton.invalidate();
                         break;
@@ -1046,6 +1054,7 @@ public class TemperatureTabFragment extends Fragment {
                         didSelectDecrease();
                         break;
                     case MotionEvent.ACTION_CANCEL:
+                        decreasePressed = false;
                         decreaseButton.setImageResource(R.drawable.crafty_temp_minus_shadow);
                         decreaseButton.invalidate();
                         break;
@@ -1074,6 +1083,7 @@ public class TemperatureTabFragment extends Fragment {
                         increaseBoosterButton.invalidate();
                         break;
                     case MotionEvent.ACTION_CANCEL:
+                        increaseBoosterPressed = false;
                         increaseBoosterButton.setImageResource(R.drawable.crafty_booster_plus);
                         increaseBoosterButton.invalidate();
                         break;
@@ -1100,6 +1110,7 @@ public class TemperatureTabFragment extends Fragment {
                         decreaseBoosterButton.invalidate();
                         break;
                     case MotionEvent.ACTION_CANCEL:
+                        decreaseBoosterPressed = false;
                         decreaseBoosterButton.setImageResource(R.drawable.crafty_booster_minus);
                         decreaseBoosterButton.invalidate();
                         break;

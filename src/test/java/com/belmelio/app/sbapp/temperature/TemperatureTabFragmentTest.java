@@ -2,6 +2,8 @@ package com.belmelio.app.sbapp.temperature;
 
 import static com.belmelio.app.sbapp.CraftyScreen.connected;
 import static com.belmelio.app.sbapp.CraftyScreen.crafty;
+import static com.belmelio.app.sbapp.CraftyScreen.host;
+import static com.belmelio.app.sbapp.CraftyScreen.open;
 import static com.belmelio.app.sbapp.CraftyScreen.shown;
 import static com.belmelio.app.sbapp.CraftyScreen.string;
 import static com.belmelio.app.sbapp.CraftyScreen.tab;
@@ -31,6 +33,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The temperature tab with the stand-in Crafty (job 2 of the Crafty screen's issue). */
 @RunWith(RobolectricTestRunner.class)
@@ -141,5 +144,56 @@ public class TemperatureTabFragmentTest {
         assertEquals(0, crafty.value(ProjectStatusRegisterUUID) & 0x10);
         assertEquals(R.drawable.crafty_logo_off_transparent, image(screen, R.id.temperatureLogo));
         assertEquals(View.INVISIBLE, countdown.getVisibility());
+    }
+
+    /** Holds the button into a long press, then the parent takes the touch over (ACTION_CANCEL). */
+    private static void holdThenCancel(View button) throws InterruptedException {
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        AppLauncher.settle(1000);
+        button.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        AppLauncher.settle(300);
+    }
+
+    @Test
+    public void aCancelledLongPressStopsChangingTheTarget() throws Exception {
+        MVapMainActivity screen = connected();
+        holdThenCancel(screen.findViewById(R.id.increaseButton));
+        String target = text(screen, R.id.temperatureTwoText);
+        AppLauncher.settle(2000);
+        assertEquals(target, text(screen, R.id.temperatureTwoText));
+
+        holdThenCancel(screen.findViewById(R.id.decreaseButton));
+        target = text(screen, R.id.temperatureTwoText);
+        AppLauncher.settle(2000);
+        assertEquals(target, text(screen, R.id.temperatureTwoText));
+    }
+
+    @Test
+    public void withFahrenheitSavedPlusBeforeTheDeviceValuesStartsFromTheMinimum() throws Exception {
+        host("CY999999").edit().putString("temperatureUnitType", "Fahrenheit").commit();
+        MVapMainActivity screen = open(R.id.ivCraftyBild);
+        press(screen.findViewById(R.id.increaseButton), 1);
+        AppLauncher.settle(300);
+        assertEquals("105°F", text(screen, R.id.temperatureTwoText));
+        press(screen.findViewById(R.id.increaseButtonBooster), 1);
+        AppLauncher.settle(300);
+        assertEquals("1°F", text(screen, R.id.temperatureBoosterText));
+    }
+
+    @Test
+    @Config(fontScale = 1.5f)
+    public void theCountdownIsScaledByTheFontScaleOnce() throws Exception {
+        MVapMainActivity screen = connected();
+        View countdown = screen.findViewById(R.id.autoShutdownLayout);
+        int height = countdown.getLayoutParams().height;
+        TemperatureTabFragment.getInstance().showStandbyCountdown(30);
+        AppLauncher.settle(100);
+        assertEquals(Math.round(height * 1.5f), countdown.getLayoutParams().height);
+        TemperatureTabFragment.getInstance().showStandbyCountdown(0);
+        TemperatureTabFragment.getInstance().showStandbyCountdown(30);
+        AppLauncher.settle(100);
+        assertEquals(Math.round(height * 1.5f), countdown.getLayoutParams().height);
+        TemperatureTabFragment.getInstance().showStandbyCountdown(0);
     }
 }
