@@ -28,6 +28,7 @@ import com.belmelio.app.sbapp.ui.NestedFragment;
 import com.belmelio.app.sbapp.utility.AnalyticsTracker;
 import com.belmelio.app.sbapp.utility.MVapUtility;
 
+import java.io.InputStream;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -56,6 +57,7 @@ public class DeviceTabFragment extends NestedFragment implements MVapUtility.Rss
 
     private volatile ImageRotation imageRotation = ImageRotation.RIGHT;
     private volatile int deviceImageIndex = 1;
+    private volatile Thread spinThread;
     private static final String KEY_FIND_DEVICE_RUNNING = "device.find.running";
     private volatile boolean isFindRunning = false;
     private AtomicBoolean showRssi = new AtomicBoolean(false);
@@ -249,15 +251,16 @@ public class DeviceTabFragment extends NestedFragment implements MVapUtility.Rss
     }
 
     /**
-     * Needs an attached activity. The state and MVapMainActivity are updated on the calling
-     * thread, while the button styling is posted to the UI thread.
+     * The state and MVapMainActivity are updated on the calling thread, while the button styling
+     * is posted to the UI thread, and skipped when the fragment is detached.
      */
     private void setFindDeviceRunning(boolean value) {
         isFindRunning = value;
 
         MVapMainActivity.activateFindMode(isFindRunning);
 
-        getActivity().runOnUiThread(() -> {
+        final Activity activity = getActivity();
+        if (activity != null) activity.runOnUiThread(() -> {
             deviceFindButton.setBackground(
                     getResources().getDrawable(value ?
                             R.drawable.button_background_solid_active : R.drawable.button_background_solid));
@@ -372,10 +375,11 @@ public class DeviceTabFragment extends NestedFragment implements MVapUtility.Rss
 
     /**
      * Worker thread for the spin. It checks the rotation state before and after each 70 ms sleep.
-     * Setting a NONE_* state from any thread stops it, and so does losing the view or activity.
+     * Setting a NONE_* state from any thread stops it, and so does losing the view or activity or
+     * a newer spin thread starting.
      */
     private void rotateDeviceImage() {
-        new Thread(() -> {
+        (spinThread = new Thread(() -> {
             if(getView() == null) return;
             final ImageView image = getView().findViewById(R.id.deviceImage);
 
@@ -400,13 +404,16 @@ public class DeviceTabFragment extends NestedFragment implements MVapUtility.Rss
                         increaseImageIndex();
                         break;
                     }
-                    if(getView() == null) return;
+                    if(getView() == null || spinThread != Thread.currentThread()) return;
                     final Activity activity = getActivity();
                     if (activity == null) return;
 
                     // Frames are loaded from assets by index. For example, index 5 reads imagePath
                     // + "5.png".
-                    final Drawable drawable = Drawable.createFromStream(activity.getAssets().open(imagePath + deviceImageIndex + ".png"), null);
+                    final Drawable drawable;
+                    try (InputStream in = activity.getAssets().open(imagePath + deviceImageIndex + ".png")) {
+                        drawable = Drawable.createFromStream(in, null);
+                    }
                     activity.runOnUiThread(() -> image.setImageDrawable(drawable));
 
                     // NONE_NEXT_LEFT is grouped with RIGHT because it can only follow a right
@@ -432,7 +439,7 @@ public class DeviceTabFragment extends NestedFragment implements MVapUtility.Rss
                     break;
                 }
             }
-        }).start();
+        })).start();
     }
 
     /**

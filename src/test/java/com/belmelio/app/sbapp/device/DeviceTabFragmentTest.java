@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +22,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.belmelio.app.sbapp.AppLauncher;
 import com.belmelio.app.sbapp.CraftyScreen;
@@ -101,6 +104,23 @@ public class DeviceTabFragmentTest {
         AppLauncher.settle(300);
         shown(string(R.string.dialog_find_crafty_timeout_text)).findViewById(R.id.popupDialogOkButton).performClick();
         assertEquals(R.drawable.button_background_solid, drawn(find.getBackground()));
+    }
+
+    @Test
+    public void aFindTimeoutAfterTheSystemDestroyedTheScreenEndsFindMode() throws Exception {
+        MVapMainActivity screen = connected();
+        tab(R.id.nav_crafty);
+        realTime(1100);
+        view(R.id.deviceFind).performClick();
+        AppLauncher.settle(300);
+        // In the background the link stays for a while (MVapMainActivity.onPause).
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(screen);
+        system.callActivityOnStop(screen);
+        system.callActivityOnDestroy(screen);
+        crafty.findModeTimeout();
+        AppLauncher.settle(300);
+        assertEquals(0, crafty.value(ProjectStatusRegister2UUID) & 0x8);
     }
 
     private static String row(String label) {
