@@ -247,6 +247,12 @@ public class InformationTabFragment extends Fragment implements IBleConnectionAc
 			return file;
 		} catch (IOException e) {
 			Toast.makeText(activity, "Sorry, could not open pdf!", Toast.LENGTH_SHORT).show();
+		} finally {
+			try {
+				if (in != null) in.close();
+				if (out != null) out.close();
+			} catch (IOException ignored) {
+			}
 		}
 
 		return null;
@@ -292,6 +298,12 @@ public class InformationTabFragment extends Fragment implements IBleConnectionAc
 
 		} catch (IOException e) {
 			Toast.makeText(activity, "Sorry, could not open pdf!", Toast.LENGTH_SHORT).show();
+		} finally {
+			try {
+				if (in != null) in.close();
+				if (out != null) out.close();
+			} catch (IOException ignored) {
+			}
 		}
 	}
 
@@ -332,12 +344,11 @@ public class InformationTabFragment extends Fragment implements IBleConnectionAc
 		});
 
 		quickStartTableRow.setOnClickListener(v -> {
-			// The default name is used only when there are no arguments at all. If arguments exist
-			// but lack the key, getString gives null.
-			String pdfName = (args != null) ? args.getString("QuickStartFilename") : "quickStartManual.pdf";
+			// The default name is used when there are no arguments or they lack the key.
+			String pdfName = (args != null) ? args.getString("QuickStartFilename", "quickStartManual.pdf") : "quickStartManual.pdf";
 			File file = callPDF(pdfName, "pdfs/");
 			
-			if (navHandler != null) {
+			if (navHandler != null && file != null) {
 				navHandler.onPDF(file);
 			}
 			trackScreen(R.string.analyticsTrackerScreenNameQuickStartManual);
@@ -348,7 +359,7 @@ public class InformationTabFragment extends Fragment implements IBleConnectionAc
 			String pdfName = getString(BLEConnectorCrafty.isCraftyPlus() ? R.string.manual_for_plus : R.string.manual);
 			File file = callPDF(pdfName, "pdfs/manual/");
 			
-			if (navHandler != null) {
+			if (navHandler != null && file != null) {
 				navHandler.onPDF(file);
 			}
 			trackScreen(R.string.analyticsTrackerScreenNameInstructionsOfUse);

@@ -16,7 +16,7 @@ public class WebFragmentContact extends NestedFragment {
 
     private static final String TAG = "WebFrag";
     public static boolean isOnScreen = false;
-    private static WebView webView;
+    private WebView webView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -26,7 +26,6 @@ public class WebFragmentContact extends NestedFragment {
 
         View view = inflater.inflate(R.layout.fragment_web_contact, container, false);
 
-        // The field is static, so it holds the view of the most recently created instance.
         webView = view.findViewById(R.id.webViewC);
 
         final GifImageView g = view.findViewById(R.id.gifC);

@@ -35,7 +35,7 @@ public class WebFragmentPrice extends NestedFragment {
 
         // WebView cannot render a PDF by itself, so the price list is wrapped in an online
         // document viewer page.
-        String url = "http://docs.google.com/gview?embedded=true&url=https://www.vendor-site.example/media/dl/sb/sb-pricelist-eu.pdf";
+        String url = "https://docs.google.com/gview?embedded=true&url=https://www.vendor-site.example/media/dl/sb/sb-pricelist-eu.pdf";
         webView.loadUrl(url);
 
         // The client is set after loadUrl. Keep the load GIF hidden only in onPageFinished, which

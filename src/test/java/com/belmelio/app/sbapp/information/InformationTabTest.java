@@ -207,6 +207,24 @@ public class InformationTabTest {
         tap(R.id.tableRowContact);
         WebView contact = screen.findViewById(R.id.webViewC);
         assertEquals("https://www.vendor-site.example/eu/en/support/", shadowOf(contact).getLastLoadedUrl());
+        if (!volcano) {
+            InformationPlaceholderFragment.getInstance().showWebFragmentPrice();
+            AppLauncher.settle(400);
+            WebView price = screen.findViewById(R.id.webViewP);
+            assertTrue(shadowOf(price).getLastLoadedUrl().startsWith("https://"));
+        }
+    }
+
+    @Test
+    public void aListMadeByNewInstanceOpensTheQuickStartManual() throws Exception {
+        if (volcano) return;
+        InformationTabFragment list = InformationTabFragment.newInstance("info");
+        list.setNavigationHandler(InformationPlaceholderFragment.getInstance().navHandler);
+        screen.getSupportFragmentManager().beginTransaction().replace(R.id.infoFragmentPlaceholder, list).commitNow();
+        list.getView().findViewById(R.id.tableRowQuickStart).performClick();
+        AppLauncher.settle(400);
+        assertTrue(shown() instanceof PdfFragment);
+        assertEquals("quickStartManual.pdf", ((PDFView) screen.findViewById(R.id.pdfViewer)).getFile().getName());
     }
 
     @Test
