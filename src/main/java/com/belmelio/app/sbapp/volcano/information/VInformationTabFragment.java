@@ -359,9 +359,9 @@ public class VInformationTabFragment extends Fragment implements IBleConnectionA
                 // arguments, a missing key yields null.
                 String quickStartFilename = (iArguments != null) ? iArguments.getString("QuickStartFilename")
                                                                  : "quickStartManual.pdf";
-                // callPDF may return null; the handler then receives null.
+                // callPDF returns null when the copy fails; the PDF screen then stays closed.
                 File file = callPDF(quickStartFilename, "pdfs/");
-                if (navHandler != null) navHandler.onPDF(file);
+                if (navHandler != null && file != null) navHandler.onPDF(file);
                 trackScreen(R.string.analyticsTrackerScreenNameQuickStartManual);
             });
         }
@@ -376,7 +376,7 @@ public class VInformationTabFragment extends Fragment implements IBleConnectionA
                     manualFileName = iArguments.getString("InstructionsFilename");
                 }
                 File file = callPDF(manualFileName, "pdfs/manual/");
-                if (navHandler != null) navHandler.onPDF(file);
+                if (navHandler != null && file != null) navHandler.onPDF(file);
                 trackScreen(R.string.analyticsTrackerScreenNameInstructionsOfUse);
             });
         }
