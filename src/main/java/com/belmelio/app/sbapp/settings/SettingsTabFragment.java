@@ -302,25 +302,18 @@ public class SettingsTabFragment extends Fragment {
     }
 
     public void vibrationSwitchFromWatch(String sendMeToastText) {
-        // Any text other than "true" (ignoring case) gives false.
+        // Any text other than "true" (ignoring case) gives false. The switch and its store are
+        // set as the tab's own toggle sets them.
         boolean status = Boolean.parseBoolean(sendMeToastText);
 
-        SharedPreferences prefs = getActivity().getSharedPreferences("VibrationCrafty", 0);
-
-        // Changing UI element demands execution from main thread
-        getActivity().runOnUiThread(() -> toggleVibrationCrafty.setChecked(status));
-
-        prefs.edit().putBoolean("VibrationCrafty", status).apply();
+        changeCraftyVibrationSwitch(status);
     }
 
     public void indicationLampSwitchFromWatch(String sendMeToastText) {
 
         boolean status = Boolean.parseBoolean(sendMeToastText);
 
-        SharedPreferences prefs = getActivity().getSharedPreferences("IndicatorLamp", 0);
-        getActivity().runOnUiThread(() -> toggleIndicatorLamp.setChecked(status));
-
-        prefs.edit().putBoolean("IndicatorLamp", status).apply();
+        changeIndicatorLampSwitch(status);
     }
 
     public void ledBrightnessFromWatch(String sendMeToastText) {

@@ -169,16 +169,23 @@ public class ProgramExecServiceTest {
         }
     }
 
-    @Test
-    public void anErrorEndsAnIterationAndItsScreenAtOnce() throws Exception {
-        open(R.id.iterationButton, "com.sub.iteration.names", "1;", "com.sub.flow.I1", "1;Loop;I;0:500;2:2;4:10;5:1");
+    /**
+     * The run reaches row 1, then the heater is switched off on the device: the run stops with an
+     * error, and the screen leaves running state (edit shows again).
+     */
+    private void failAtRow1() throws InterruptedException {
         play();
         heating();
         atRow(1);
-        // The heater is switched off on the device: the run stops with an error.
         volcano.setHeater(false);
         AppLauncher.settle(300);
         assertEquals(View.VISIBLE, a.findViewById(R.id.editProgramButton).getVisibility());
+    }
+
+    @Test
+    public void anErrorEndsAnIterationAndItsScreenAtOnce() throws Exception {
+        open(R.id.iterationButton, "com.sub.iteration.names", "1;", "com.sub.flow.I1", "1;Loop;I;0:500;2:2;4:10;5:1");
+        failAtRow1();
         // No further pass raises the target.
         Thread.sleep(5000);
         AppLauncher.settle(300);
@@ -189,12 +196,7 @@ public class ProgramExecServiceTest {
     @Test
     public void anErrorEndsAWorkflowOnItsScreenAndList() throws Exception {
         open(R.id.workflowButton, "com.sub.workflow.names", "1;", "com.sub.flow.E1", "1;Hold;E;0:500;2:2");
-        play();
-        heating();
-        atRow(1);
-        volcano.setHeater(false);
-        AppLauncher.settle(300);
-        assertEquals(View.VISIBLE, a.findViewById(R.id.editProgramButton).getVisibility());
+        failAtRow1();
         // The list marks the program until the service has ended, then no more.
         tap(a, R.id.btnBackV);
         ListView list = a.findViewById(R.id.programListView);

@@ -61,10 +61,7 @@ public class FWUpdateFragmentTest {
     @Test
     public void installFromInformationTabThenStartReopensVolcano() throws Exception {
         // Connected while the information tab is open, where the screen's own firmware alert stays off.
-        screen.findViewById(R.id.navinfoiconpassive).performClick();
-        connect();
-        screen.findViewById(R.id.tableRowFWUpdate).performClick();
-        AppLauncher.settle(500);
+        openUpdateScreen();
         assertEquals("V01.03.00.00", text(R.id.avail_fw_version));
         install();
         assertEquals(2, this.<ProgressBar>view(R.id.update_progress_bar).getProgress());
@@ -98,10 +95,7 @@ public class FWUpdateFragmentTest {
     public void failedPageStoresAreRetriedAndRewritten() throws Exception {
         // The first store is refused (NACK), its retry lands with a flipped bit (page CRC mismatch).
         volcano.failStores("RF");
-        screen.findViewById(R.id.navinfoiconpassive).performClick();
-        connect();
-        screen.findViewById(R.id.tableRowFWUpdate).performClick();
-        AppLauncher.settle(500);
+        openUpdateScreen();
         install();
     }
 
@@ -109,10 +103,7 @@ public class FWUpdateFragmentTest {
     public void garbledPageRepliesFallBackToDefaults() throws Exception {
         // Non-digits in the pages-needed count and in the current page: 112 pages and page 0 are taken.
         volcano.answerOnce("Ra1", "Ra1 00I12").answerOnce("Rp ", "Rp  0x5");
-        screen.findViewById(R.id.navinfoiconpassive).performClick();
-        connect();
-        screen.findViewById(R.id.tableRowFWUpdate).performClick();
-        AppLauncher.settle(500);
+        openUpdateScreen();
         install();
     }
 
@@ -120,10 +111,7 @@ public class FWUpdateFragmentTest {
     public void segmentResentAfterNackIsNotSentAgainLater() throws Exception {
         // The first segment is refused and resent; a wrong flash CRC then ends the update in the bootloader.
         volcano.answerOnce("Wd", "W?N").answerOnce("Rc ", "Rc  0x00000000");
-        screen.findViewById(R.id.navinfoiconpassive).performClick();
-        connect();
-        screen.findViewById(R.id.tableRowFWUpdate).performClick();
-        AppLauncher.settle(500);
+        openUpdateScreen();
         view(R.id.install_fw_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.popupDialogOkButton).performClick();
         String failed = screen.getString(R.string.fw_update_failed);
@@ -168,6 +156,14 @@ public class FWUpdateFragmentTest {
         screen.findViewById(R.id.tableRowShop).performClick();
         screen.findViewById(R.id.tableRowContact).performClick();
         assertEquals(Arrays.asList(screen.getString(R.string.belmelio_shop_url), screen.getString(R.string.belmelio_support_url)), addresses);
+    }
+
+    /** Opens the information tab, connects, then opens its firmware update row. */
+    private void openUpdateScreen() throws Exception {
+        screen.findViewById(R.id.navinfoiconpassive).performClick();
+        connect();
+        screen.findViewById(R.id.tableRowFWUpdate).performClick();
+        AppLauncher.settle(500);
     }
 
     private void connect() throws Exception {
