@@ -39,7 +39,7 @@ public final class CRC32 {
 		int crc = iv;
 
 		for (byte b : bytes) {
-			int value = (b & 0xff) & 0xff;
+			int value = b & 0xff;
 			int index = (crc >> 24) ^ value;
 
 			// crc >> 24 keeps the sign, so a set top bit gives a negative index. For example, -1 ^
