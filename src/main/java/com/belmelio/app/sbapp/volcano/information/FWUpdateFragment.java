@@ -79,7 +79,7 @@ public class FWUpdateFragment extends NestedFragment {
         Context context = this.getContext();
         if(context != null) {
             messageReceiver = new MessageReceiver();
-            IntentFilter filter = new IntentFilter("android.intent.action.SEND");
+            IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
             // The receiver is registered only when a context exists; onDestroyView copes with it
             // being absent.
             LocalBroadcastManager.getInstance(context).registerReceiver(messageReceiver, filter);
@@ -351,7 +351,7 @@ public class FWUpdateFragment extends NestedFragment {
             showConfirmStartPopup();
         }
         // Tracked on every tap once updates are allowed, even when nothing is started.
-        AnalyticsTracker.getInstance().trackTouch(getResources().getString(R.string.analyticsTrackerUiElementStartFWUpdate), 2);
+        AnalyticsTracker.getInstance().trackTouch(getResources().getString(R.string.analyticsTrackerUiElementStartFWUpdate), Konstanten.TYPE_VOLCANO_HY);
     }
 
     /**
