@@ -620,17 +620,17 @@ public class BLEFSMUtility {
 		// character gets a leading '0'. Unfilled bytes stay zero, so "1A2B" gives 0x1A2B0000 in
 		// big-endian.
 		ByteBuffer byteBuffer = ByteBuffer.allocate(4);
-		int bbc = 0;
+		int byteIndex = 0;
 		// Parse hex String to a byte array
 		for (int i = 0; i < dataRead.length; i++) {
 			if (i >= 8) break;
 			if (i + 1 < dataRead.length) {
-				byteBuffer.put(bbc++,
+				byteBuffer.put(byteIndex++,
 						MVapUtility.hexToByte(String.format("%c%c",
 								(char) dataRead[i], (char) dataRead[i + 1])));
 				i++;
 			} else {
-				byteBuffer.put(bbc++,
+				byteBuffer.put(byteIndex++,
 						MVapUtility.hexToByte(String.format("%c%c", '0', (char) dataRead[i])));
 			}
 		}

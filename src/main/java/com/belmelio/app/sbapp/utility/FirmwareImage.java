@@ -254,7 +254,7 @@ public class FirmwareImage {
 		String[] lines = data.split("\n");
 
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		ByteArrayOutputStream bos2 = new ByteArrayOutputStream();
+		ByteArrayOutputStream hexByteStream = new ByteArrayOutputStream();
 
 		// Actual parsing starts here
 		String str;
@@ -278,10 +278,10 @@ public class FirmwareImage {
 						str = line.substring(9, 9 + (dataLength * 2));
 						// Pad to 32 hex characters
 						while (str.length() < 32) { str += "F"; }
-						byte[] ascii = linesFromAscii(str);
+						byte[] ascii = bytesFromAscii(str);
 						bos.write(ascii, 0, ascii.length);
-						byte[] bW = bytesFromHexPairs(ascii);
-						bos2.write(bW, 0, bW.length);
+						byte[] decodedBytes = bytesFromHexPairs(ascii);
+						hexByteStream.write(decodedBytes, 0, decodedBytes.length);
 						break;
 
 					case RecordType.EOF:
@@ -298,11 +298,11 @@ public class FirmwareImage {
 
 
 		_data = bos.toByteArray();
-		_hexByteData = bos2.toByteArray();
+		_hexByteData = hexByteStream.toByteArray();
 	}
 
 
-	private byte[] linesFromAscii (String ascii) {
+	private byte[] bytesFromAscii (String ascii) {
 		return ascii.getBytes();
 	}
 
