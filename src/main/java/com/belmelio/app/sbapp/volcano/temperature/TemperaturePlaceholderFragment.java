@@ -113,7 +113,7 @@ public class TemperaturePlaceholderFragment extends Fragment implements ITabFrag
 		newFrag.setArguments(b);
 		// Lists get the selection handler, which opens a single program, not the root's
 		// workflow/iteration handler.
-		newFrag.setNavigationHandler(navHandler2);
+		newFrag.setNavigationHandler(programSelectionHandler);
 		transitionToNewFragment(newFrag);
 	}
 
@@ -167,7 +167,7 @@ public class TemperaturePlaceholderFragment extends Fragment implements ITabFrag
 		}
 	};
 
-	private ProgramsListFragment.ProgramSelectionHandler navHandler2 = new ProgramsListFragment.ProgramSelectionHandler() {
+	private ProgramsListFragment.ProgramSelectionHandler programSelectionHandler = new ProgramsListFragment.ProgramSelectionHandler() {
 		@Override
 		public void onWorkflowSelected(int programID) {
 			showSelectedWorkflow(programID);
