@@ -100,7 +100,7 @@ public class TemperatureTabFragment extends NestedFragment  {
     private ProgressBar shutdownProgressLeft, shutdownProgressRight;
     private TemperaturePlaceholderFragment.NavigationHandler navHandler;
 
-    private ImageView temperatureDeviceName;
+    private ImageView devicePicture;
     private TextView autoShutdownText;
     private View autoShutdownView;
     private TextView currentTemperatureTextView;
@@ -149,14 +149,11 @@ public class TemperatureTabFragment extends NestedFragment  {
 
         public void run() {
             // boosterTemperatureC already holds the capped Fahrenheit figure.
-            float t = boosterTemperatureC;
-            short n = (short) Math.round(t);
-
-            writeBoosterTemperature(n);
+            writeBoosterTemperature((short) Math.round(boosterTemperatureC));
 
         }
     };
-    int holdIncreasePressInterval = 375;
+    int holdIncreasePressInterval = holdIncreasePressIntervalMax;
     /**
      * Auto-repeat while + is held. The interval shrinks by 25 ms per step from 375 down to a floor
      * of 50 ms (375, 350, … 50). The pending write is cancelled on each step so nothing is sent
@@ -174,7 +171,7 @@ public class TemperatureTabFragment extends NestedFragment  {
                 timerHandler.postDelayed(holdIncreasePressedRunnable, holdIncreasePressInterval);
                 timerHandler.removeCallbacks(writeTargetTemperature);
             } else {
-                holdIncreasePressInterval = 375;
+                holdIncreasePressInterval = holdIncreasePressIntervalMax;
 
             }
         }
@@ -182,7 +179,7 @@ public class TemperatureTabFragment extends NestedFragment  {
     /**
      * Mirror of the increase repeat, stepping by -1 with the same acceleration.
      */
-    int holdDecreasePressInterval = 375;
+    int holdDecreasePressInterval = holdDecreasePressIntervalMax;
     Runnable holdDecreasePressedRunnable = new Runnable() {
         @Override
         public void run() {
@@ -194,7 +191,7 @@ public class TemperatureTabFragment extends NestedFragment  {
                 timerHandler.postDelayed(holdDecreasePressedRunnable, holdDecreasePressInterval);
                 timerHandler.removeCallbacks(writeTargetTemperature);
             } else {
-                holdDecreasePressInterval = 375;
+                holdDecreasePressInterval = holdDecreasePressIntervalMax;
 
             }
         }
@@ -223,7 +220,7 @@ public class TemperatureTabFragment extends NestedFragment  {
         shutdownProgressLeft = view.findViewById(R.id.autoShutdownProgressLeft);
         shutdownProgressRight = view.findViewById(R.id.autoShutdownProgressRight);
         autoShutdownText = view.findViewById(R.id.autoShutdownTime);
-        temperatureDeviceName = view.findViewById(R.id.ivDevicePic);
+        devicePicture = view.findViewById(R.id.ivDevicePic);
 
 
         decreaseButton = view.findViewById(R.id.decreaseButton);
@@ -434,13 +431,13 @@ public class TemperatureTabFragment extends NestedFragment  {
             // The colour is read before the first toggle so the loop can alternate between it and
             // white and restore it at the end.
             final int targetTemperatureColor = targetTemperatureTextView.getCurrentTextColor();
-            Activity activity1 = getActivity();
+            Activity flashingActivity = getActivity();
             // The loop ends only when isBoosterOn becomes false, through booster off, an interrupt
             // or onDestroy. The activity is captured once, so a detached fragment keeps looping
             // until then.
             while (isBoosterOn.get()) {
-                if (activity1 == null) return;
-                activity1.runOnUiThread(()-> {
+                if (flashingActivity == null) return;
+                flashingActivity.runOnUiThread(()-> {
                     if (targetTemperatureTextView.getCurrentTextColor() == targetTemperatureColor) {
                         targetTemperatureTextView.setTextColor(Color.WHITE);
                     } else {
@@ -453,9 +450,9 @@ public class TemperatureTabFragment extends NestedFragment  {
                     isBoosterOn.set(false);
                 }
             }
-            Activity activity2 = getActivity();
-            if (activity2 != null) {
-                activity2.runOnUiThread(() -> targetTemperatureTextView.setTextColor(targetTemperatureColor));
+            Activity currentActivity = getActivity();
+            if (currentActivity != null) {
+                currentActivity.runOnUiThread(() -> targetTemperatureTextView.setTextColor(targetTemperatureColor));
             }
         }).start();
 
@@ -721,7 +718,7 @@ public class TemperatureTabFragment extends NestedFragment  {
                 shutdownProgressRight.setProgress(seconds);
                 shutdownProgressLeft.setProgress(seconds);
 
-                SharedPreferences sharedPrefs = activity.getSharedPreferences("vibrationPhone", 0);
+                SharedPreferences sharedPrefs = activity.getSharedPreferences("vibrationPhone", Context.MODE_PRIVATE);
                 // Vibration is off unless the "vibrationPhone" preference is true.
                 boolean isVibrationEnabled       = sharedPrefs.getBoolean("vibrationPhone", false);
                 Vibrator v = (Vibrator)activity.getSystemService(Context.VIBRATOR_SERVICE);
@@ -759,9 +756,9 @@ public class TemperatureTabFragment extends NestedFragment  {
         } else {
             BigDecimal s = new BigDecimal(t);
             BigDecimal m = new BigDecimal(60);
-            // The 4 is BigDecimal.ROUND_HALF_UP, and the result keeps scale 0, so minutes are
+            // The result keeps scale 0, so minutes are
             // rounded rather than truncated. Example: 80 s gives "1 min", 90 s gives "2 min".
-            BigDecimal mi = s.divide(m, 4);
+            BigDecimal mi = s.divide(m, BigDecimal.ROUND_HALF_UP);
             int minutes = mi.intValue();
             timeStr = minutes + " min";
         }
@@ -1121,7 +1118,7 @@ public class TemperatureTabFragment extends NestedFragment  {
             String path = intent.getStringExtra("path");
             // Only a WEARABLE source sets the flag passed to updateWear.
             Konstanten.Source src = (Konstanten.Source) intent.getSerializableExtra("sub.src");
-            boolean isBiggerFragmentSourceAvailable = (src == Konstanten.Source.WEARABLE);
+            boolean isWear = (src == Konstanten.Source.WEARABLE);
 
             if ("/sub-vap/off-time-left".equals(path)) {
                 final int newVal = intent.getIntExtra("value", 0);
@@ -1129,11 +1126,11 @@ public class TemperatureTabFragment extends NestedFragment  {
             } else if ("/sub-vap/temperature/current".equals(path)) {
                 final float temperature = intent.getFloatExtra("value", 0);
                 setCurrentTemperature(temperature);
-                MVapUtility.updateWear(activity, path, String.valueOf(temperature), isBiggerFragmentSourceAvailable);
+                MVapUtility.updateWear(activity, path, String.valueOf(temperature), isWear);
             } else if ("/sub-vap/temperature/target".equals(path)) {
                 final float temperature = intent.getFloatExtra("value", 0);
                 setTargetTemperature(temperature);
-                MVapUtility.updateWear(activity, path, String.valueOf(temperature), isBiggerFragmentSourceAvailable);
+                MVapUtility.updateWear(activity, path, String.valueOf(temperature), isWear);
             } else if ("/sub-vap/temperature/booster".equals(path)) {
                 // booster temperature updates are ignored here
             } else if ("/sub-vap/heat".equals(path)) {
@@ -1141,15 +1138,15 @@ public class TemperatureTabFragment extends NestedFragment  {
                 updateHeaterOnOff(isOn);
                 if (isOn)
                     setStandbyProgressMax();
-                MVapUtility.updateWear(activity, path, String.valueOf(isOn), isBiggerFragmentSourceAvailable);
+                MVapUtility.updateWear(activity, path, String.valueOf(isOn), isWear);
             } else if ("/sub-vap/air".equals(path)) {
                 final boolean isOn = intent.getBooleanExtra("value", false);
                 updateAirOnOff(isOn);
-                MVapUtility.updateWear(activity, path, String.valueOf(isOn), isBiggerFragmentSourceAvailable);
+                MVapUtility.updateWear(activity, path, String.valueOf(isOn), isWear);
             } else if("/sub-vap/t/unit-c".equals(path)) {
                 final boolean celsius = intent.getBooleanExtra("value", true);
                 updateTemperatureUnit(celsius); // no need to check if it's changed; it's compared in this function!
-                MVapUtility.updateWear(activity, path, String.valueOf(celsius), isBiggerFragmentSourceAvailable);
+                MVapUtility.updateWear(activity, path, String.valueOf(celsius), isWear);
             } else if ("/sub-vap/boost-mode".equals(path)) {
                 // booster mode updates are ignored here
             } else if ("/sbbs/reset".equals(path)) {
