@@ -297,55 +297,55 @@ public class SettingsTabFragment extends Fragment implements AutoOffTimeDialog.A
     }
 
     /**
-     * Mode 0 is private. commit writes synchronously on the calling thread.
+     * commit writes synchronously on the calling thread.
      */
     public void storeProgressBarValue (Integer myValue, String parameter) {
-        SharedPreferences myScores = getActivity().getSharedPreferences(parameter, 0);
-        SharedPreferences.Editor editor = myScores.edit();
+        SharedPreferences prefs = getActivity().getSharedPreferences(parameter, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(parameter, myValue);
         editor.commit();
     }
 
     private Integer getProgressBarValue (String parameter) {
-        SharedPreferences myScores = getActivity().getSharedPreferences(parameter, 0);
-        if(myScores == null) {
+        SharedPreferences prefs = getActivity().getSharedPreferences(parameter, Context.MODE_PRIVATE);
+        if(prefs == null) {
             return 0;
         } else {
             // Brightness defaults to 80 when nothing is stored.
-            return myScores.getInt(parameter, 80);
+            return prefs.getInt(parameter, 80);
         }
     }
 
     private void storeToggleSwitch (Boolean myValue, String parameter) {
-        SharedPreferences myScores = getActivity().getSharedPreferences(parameter, 0);
-        SharedPreferences.Editor editor = myScores.edit();
+        SharedPreferences prefs = getActivity().getSharedPreferences(parameter, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(parameter, myValue);
         editor.commit();
     }
 
     private Boolean getToggleSwitch (String parameter) {
-        SharedPreferences myScores = getActivity().getSharedPreferences(parameter, 0);
-        if(myScores == null) {
+        SharedPreferences prefs = getActivity().getSharedPreferences(parameter, Context.MODE_PRIVATE);
+        if(prefs == null) {
             return false;
         } else {
-            return myScores.getBoolean(parameter, false);
+            return prefs.getBoolean(parameter, false);
         }
     }
 
     private void storeAutoOffTime (int autoOffTime, String parameter) {
-        SharedPreferences myScores = getActivity().getSharedPreferences(parameter, 0);
-        SharedPreferences.Editor editor = myScores.edit();
+        SharedPreferences prefs = getActivity().getSharedPreferences(parameter, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(parameter, autoOffTime);
         editor.commit();
     }
 
     private Integer getAutoOffTimeValue (String parameter) {
-        SharedPreferences myScores = getActivity().getSharedPreferences(parameter, 0);
-        if(myScores == null) {
+        SharedPreferences prefs = getActivity().getSharedPreferences(parameter, Context.MODE_PRIVATE);
+        if(prefs == null) {
             return 0;
         } else {
             // 0 means no auto-off time and is shown as "not available".
-            return myScores.getInt(parameter, 0);
+            return prefs.getInt(parameter, 0);
         }
     }
 
@@ -417,8 +417,8 @@ public class SettingsTabFragment extends Fragment implements AutoOffTimeDialog.A
             {
                 // Defaults are brightness 80 and auto-off 30*60 = 1800 s (30 min). The widgets
                 // follow when the device reports back.
-                resetSettingsTab("/sub-vap/setting/brightness/w", 80);
-                resetSettingsTab(("/sub-vap/auto-off-sec/w"), 30*60);
+                sendSettingValue("/sub-vap/setting/brightness/w", 80);
+                sendSettingValue("/sub-vap/auto-off-sec/w", 30*60);
                 changePhoneVibrationSwitch(false);
                 // This write triggers prefChangeListener, which refreshes the tone label.
                 prefs.edit().putString("volcano.alarmTone", defaultTone).apply();
@@ -428,7 +428,7 @@ public class SettingsTabFragment extends Fragment implements AutoOffTimeDialog.A
         AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementLabelResetToDefaults), 2);
     }
 
-    private void resetSettingsTab(String path, Integer value) {
+    private void sendSettingValue(String path, Integer value) {
         Intent intent = MVapUtility.createSendIntent(path, Konstanten.Source.HANDHELD_BUTTON);
         intent.putExtra("value", value);
         MVapUtility.broadcast(getContext(), intent);
@@ -509,7 +509,7 @@ public class SettingsTabFragment extends Fragment implements AutoOffTimeDialog.A
         // The dialog never opens below 5 minutes without hours; for example, 0 h 3 min opens as 0
         // h 5 min.
         if (hours == 0 && minutes*60 < 300) {
-            minutes = Math.round((float)5);
+            minutes = 5;
         }
 
         final AutoOffTimeDialog dialog = new AutoOffTimeDialog(getContext(), hours, minutes, this);
@@ -565,13 +565,13 @@ public class SettingsTabFragment extends Fragment implements AutoOffTimeDialog.A
      * The keys match those read from the arguments in onCreateView. The views must already exist.
      */
     public Bundle getInstanceState() {
-        Bundle autoOffTime = new Bundle();
-        autoOffTime.putBoolean("VibrationVap", toggleVibrationVap.isChecked());
-        autoOffTime.putBoolean("DisplayWhileCooling", toggleDisplayWhileCooling.isChecked());
-        autoOffTime.putInt("AutoOffTime", getAutoOffTime());
-        autoOffTime.putInt("Brightness", seekBarBrightness.getProgress());
+        Bundle state = new Bundle();
+        state.putBoolean("VibrationVap", toggleVibrationVap.isChecked());
+        state.putBoolean("DisplayWhileCooling", toggleDisplayWhileCooling.isChecked());
+        state.putInt("AutoOffTime", getAutoOffTime());
+        state.putInt("Brightness", seekBarBrightness.getProgress());
 
-        return  autoOffTime;
+        return  state;
     }
 
     /**
