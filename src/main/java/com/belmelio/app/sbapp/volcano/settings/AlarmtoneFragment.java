@@ -139,15 +139,15 @@ public class AlarmtoneFragment extends NestedFragment {
                 String customStr = getCustomFilename();
                 customLabel.setText(customStr);
                 
-                View goingToUpdate = newAlarmtoneEntry.findViewById(R.id.alarmtone_entry_imagev);;
+                View checkIcon = newAlarmtoneEntry.findViewById(R.id.alarmtone_entry_imagev);
                 // Without a stored custom file, the custom row's file-name label and check icon
                 // stay hidden.
                 if(customStr == null){
                     customLabel.setVisibility(View.GONE);
-                    goingToUpdate.setVisibility(View.GONE);
+                    checkIcon.setVisibility(View.GONE);
                 } else {
                     customLabel.setVisibility(View.VISIBLE);
-                    goingToUpdate.setVisibility(View.VISIBLE);
+                    checkIcon.setVisibility(View.VISIBLE);
                 }
     
             }
@@ -163,10 +163,10 @@ public class AlarmtoneFragment extends NestedFragment {
             MVapUtility.setTypeface(textView, MVapUtility.createTypefaceDefault(getActivity()));
             
             // check mark, only shown for the selected entry
-            ImageView goingToUpdate = (ImageView) newAlarmtoneEntry.findViewById(R.id.alarmtone_entry_imagev);
+            ImageView checkIcon = (ImageView) newAlarmtoneEntry.findViewById(R.id.alarmtone_entry_imagev);
             // All check icons start invisible. Only the entry matching the current tone is marked,
             // and it becomes lastChecked so it can be unmarked later.
-            goingToUpdate.setVisibility(View.INVISIBLE);
+            checkIcon.setVisibility(View.INVISIBLE);
     
             if(getActivity().getResources().getString(toneList[i].getID()).equals(displayTone)) {
                 lastChecked = newAlarmtoneEntry;
@@ -181,7 +181,7 @@ public class AlarmtoneFragment extends NestedFragment {
                     textView.setTextColor(color);
                 }
                 
-                goingToUpdate.setVisibility(View.VISIBLE);
+                checkIcon.setVisibility(View.VISIBLE);
             }
     
             newAlarmtoneEntry.setOnClickListener(v -> {
@@ -333,26 +333,26 @@ public class AlarmtoneFragment extends NestedFragment {
 
         lastChecked = iClickedEntry;
 
-        TextView updateCustomTone = ((TextView) iClickedEntry.findViewById(R.id.alarmtone_entry_custom_textv));
+        TextView entryLabel = ((TextView) iClickedEntry.findViewById(R.id.alarmtone_entry_custom_textv));
         TextView currentlySelectedText;
 
-        if (updateCustomTone == null) // file entry
+        if (entryLabel == null) // file entry
         {
-            updateCustomTone = ((TextView) iClickedEntry.findViewById(R.id.alarmtone_entry_textv));
-            currentlySelectedText = updateCustomTone;
+            entryLabel = ((TextView) iClickedEntry.findViewById(R.id.alarmtone_entry_textv));
+            currentlySelectedText = entryLabel;
         }
         else // custom entry
         {
             // update name and make filename visible
-            updateCustomTone.setText(iCustomTonePath);
-            updateCustomTone.setVisibility(View.VISIBLE);
-            currentlySelectedText = updateCustomTone;
+            entryLabel.setText(iCustomTonePath);
+            entryLabel.setVisibility(View.VISIBLE);
+            currentlySelectedText = entryLabel;
         }
         
         currentlySelectedText.setTextColor(getResources().getColor(R.color.Orange));
         
-        ImageView goingToUpdate = (ImageView) iClickedEntry.findViewById(R.id.alarmtone_entry_imagev);
-        goingToUpdate.setVisibility(View.VISIBLE);
+        ImageView checkIcon = (ImageView) iClickedEntry.findViewById(R.id.alarmtone_entry_imagev);
+        checkIcon.setVisibility(View.VISIBLE);
     }
     
     // -------------------------------------------------------------------------

@@ -106,7 +106,7 @@ public class SettingsPlaceholderFragment extends Fragment implements ITabFragmen
 
         fragment.setHeaderListener(new NestedFragment.HeaderButtonListener() {
             @Override
-            public void onBack(Fragment view) {
+            public void onBack(Fragment fragment) {
                 SettingsPlaceholderFragment.this.onBackPressed();
             }
         });
