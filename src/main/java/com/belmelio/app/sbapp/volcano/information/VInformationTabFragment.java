@@ -134,12 +134,12 @@ public class VInformationTabFragment extends Fragment implements IBleConnectionA
     {
         // Only local ACTION_SEND broadcasts are received. Without a context the receiver object is
         // still created but is not registered.
-        IntentFilter mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction(Intent.ACTION_SEND);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(Intent.ACTION_SEND);
         messageReceiver = new MessageReceiver();
         Context context = getContext();
         if (context != null)
-        LocalBroadcastManager.getInstance(context).registerReceiver(messageReceiver, mIntentFilter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(messageReceiver, intentFilter);
     }
     
     // -------------------------------------------------------------------------
