@@ -41,8 +41,8 @@ public class BoosterTemperatureFragment extends Fragment
 
         // If the font cannot be loaded, the text keeps its default typeface.
         try {
-            Typeface nothingYouCouldDo = Typeface.createFromAsset(getActivity().getAssets(), "fonts/GTdigit.ttf");
-            ((TextView) rootView.findViewById(R.id.booster_temp)).setTypeface(nothingYouCouldDo);
+            Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/GTdigit.ttf");
+            ((TextView) rootView.findViewById(R.id.booster_temp)).setTypeface(typeface);
         } catch (Exception e) {
             // nah... do nothing
         }
@@ -110,10 +110,10 @@ public class BoosterTemperatureFragment extends Fragment
         }
 
         String temp = WearHelper.values.get("/sub-vap/temperature/booster");
-        String countdownEnd = WearHelper.values.get("/sub-vap/off-time-left");
+        String secondsLeft = WearHelper.values.get("/sub-vap/off-time-left");
 
         updateBoosterT(rootView, temp, false);
-        updateCountdown(rootView, countdownEnd);
+        updateCountdown(rootView, secondsLeft);
 
         ConnectionHelper.getInstance().addListener(getActivity(), this);
 
@@ -213,11 +213,11 @@ public class BoosterTemperatureFragment extends Fragment
         updateBatteryCapacity(rootView, value);
     }
 
-    private void updateCountdown(View rootView, String finished) {
+    private void updateCountdown(View rootView, String secondsLeft) {
         if (rootView != null) {
             WearHelper.updateCountdown(getActivity(),
                     rootView.findViewById(R.id.booster_countdownLayout),
-                    R.id.booster_countdownTime, finished);
+                    R.id.booster_countdownTime, secondsLeft);
         }
     }
 
@@ -255,13 +255,13 @@ public class BoosterTemperatureFragment extends Fragment
     }
 
     @Override
-    public void onResult(String[] key_value, String error) {
+    public void onResult(String[] args, String error) {
         if (error != null) {
             failure(error);
-            if (key_value != null && "/sub-vap/temperature/booster".equals(key_value[0])) {
+            if (args != null && "/sub-vap/temperature/booster".equals(args[0])) {
                 // On failure the returned value is restored with force. It is shown in the current
                 // unit without the Celsius conversion that incoming device values get.
-                updateBoosterT(rootView, key_value[1], true);
+                updateBoosterT(rootView, args[1], true);
             }
         }
     }

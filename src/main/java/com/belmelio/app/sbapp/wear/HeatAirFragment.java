@@ -76,11 +76,11 @@ public class HeatAirFragment extends Fragment
 
     private void toggle(ImageView view) {
         // Stays empty if the view is neither toggle.
-        String type = "";
+        String path = "";
         if (view == rootView.findViewById(R.id.toggleHeat))
-            type = "/sub-vap/heat";
+            path = "/sub-vap/heat";
         else if (view == rootView.findViewById(R.id.toggleAir))
-            type = "/sub-vap/air";
+            path = "/sub-vap/air";
 
         // The tag holds the toggle state; anything but "on", including no tag, counts as off.
         boolean wasOn = "on".equals(view.getTag());
@@ -92,7 +92,7 @@ public class HeatAirFragment extends Fragment
         updateToggleImageAndTag(!wasOn, view);
         // Sent as key, previous state, new state, each as "true" or "false".
         ConnectionHelper.getInstance().checkNodes(this.getActivity().getApplicationContext(), new String[]{
-                type, oldValue,
+                path, oldValue,
                 newToggle
         });
     }
@@ -157,17 +157,17 @@ public class HeatAirFragment extends Fragment
     }
 
     @Override
-    public void onResult(String[] key_value, String error) {
+    public void onResult(String[] args, String error) {
         if (error != null) {
             failure(error);
 
             // On failure the toggle is reset to the value reported for its key, undoing the change
             // shown in toggle().
-            if (key_value != null) {
-                if ("/sub-vap/heat".equals(key_value[0])) {
-                    updateHeat(rootView, key_value[1]);
-                } else if ("/sub-vap/air".equals(key_value[0])) {
-                    updateAir(rootView, key_value[1]);
+            if (args != null) {
+                if ("/sub-vap/heat".equals(args[0])) {
+                    updateHeat(rootView, args[1]);
+                } else if ("/sub-vap/air".equals(args[0])) {
+                    updateAir(rootView, args[1]);
                 }
             }
         }

@@ -202,12 +202,12 @@ public class MainActivity extends Activity implements
         });
     }
 
-    private Node pickBestNodeId(Set<Node> nodeSet) {
+    private Node pickBestNode(Set<Node> nodeSet) {
         return ConnectionHelper.pickBestNode(nodeSet);
     }
 
     private void verifyNodeAndUpdateUI(Set<Node> connectedNodes) {
-        Node bestNode = pickBestNodeId(connectedNodes);
+        Node bestNode = pickBestNode(connectedNodes);
 
         if (bestNode != null) {
             // Node found which has required capability

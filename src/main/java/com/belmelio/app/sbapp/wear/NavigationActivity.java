@@ -265,16 +265,16 @@ public class NavigationActivity extends WearableActivity {
      * @param value Value to be send.
      */
     private void sendValue(String cmd, String value) {
-        // The command is broadcast locally first, then passed with its log name and value to
-        // ConnectionHelper for sending.
-        String logCmd = WearHelper.values.get(cmd);
+        // The command is broadcast locally first, then passed with its last known value and the
+        // new value to ConnectionHelper for sending.
+        String oldValue = WearHelper.values.get(cmd);
 
         Intent msgIntent = WearHelper.createMsgIntent(cmd, value);
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(msgIntent);
 
         ConnectionHelper.getInstance().checkNodes(getApplicationContext(),
-                new String[] {cmd, logCmd, value});
+                new String[] {cmd, oldValue, value});
     }
 
     /**

@@ -19,12 +19,12 @@ public class SendMessageThread extends Thread {
     private String message;
     private String path;
 
-    public SendMessageThread(String p, String msg,
-                             GoogleApiClient client, SentMessageListener l) {
-        this.path = p;
+    public SendMessageThread(String path, String msg,
+                             GoogleApiClient client, SentMessageListener listener) {
+        this.path = path;
         this.message = msg;
         this.googleClient = client;
-        this.listener = l;
+        this.listener = listener;
     }
 
     public void run() {
@@ -62,10 +62,10 @@ public class SendMessageThread extends Thread {
     }
 
     public interface SentMessageListener {
-        void onSuccess(String p);
+        void onSuccess(String path);
 
-        void onNoSuccess(String p);
+        void onNoSuccess(String path);
 
-        void noNode(String p);
+        void noNode(String path);
     }
 }

@@ -151,9 +151,9 @@ public class TemperatureHelper {
         } else {
             // The target is an absolute temperature, so it is converted with the 32 offset, unlike
             // the booster. Needs the target entry in WearHelper.values.
-            int tempF_F = TemperatureHelper.convertCelsiusToFahrenheit(temperature);
+            int temperatureF = TemperatureHelper.convertCelsiusToFahrenheit(temperature);
             return (boostTemperature >= MIN_BOOST_F) && (boostTemperature <= MAX_BOOST_F) &&
-                    (boostTemperature + tempF_F <= MAX_T_F);
+                    (boostTemperature + temperatureF <= MAX_T_F);
         }
     }
 
