@@ -211,8 +211,7 @@ public class TemperatureFragment extends Fragment implements TemperatureHelper.C
                     int boostT = Integer.valueOf(WearHelper.values.get("/sub-vap/temperature/booster"));
                     // Both cached values are in Celsius. For example, target 180 and booster 10
                     // show as 190.
-                    int temperatureText = targetT + boostT;
-                    TemperatureHelper.setTemperatureTextWithCelsiusValue(activity, targetTemperatureTextView, String.valueOf(temperatureText));
+                    TemperatureHelper.setTemperatureTextWithCelsiusValue(activity, targetTemperatureTextView, String.valueOf(targetT + boostT));
                 }
             });
         }
@@ -421,8 +420,8 @@ public class TemperatureFragment extends Fragment implements TemperatureHelper.C
      * Pads both fields to two digits. For example, 125 gives "02:05" and 3600 gives "60:00".
      */
     private String getMinutesAndSeconds(int timeInSeconds) {
-        int seconds = (int) (timeInSeconds % 60);
-        int minutes = (int) (timeInSeconds / 60);
+        int seconds = timeInSeconds % 60;
+        int minutes = timeInSeconds / 60;
         String secondsString = String.valueOf(seconds);
         String minutesString = String.valueOf(minutes);
         secondsString = seconds < 10 ? "0" + secondsString : secondsString;

@@ -69,14 +69,14 @@ public class TemperatureHelper {
 
     // celsius-Fahrenheit convert for booster with factor 1.8, rounded and no offset 32
     public static int convertBoosterCelsiusToFahrenheit(float celsius) {
-        return Math.round((celsius * C2F_FACTOR));
+        return Math.round(celsius * C2F_FACTOR);
     }
 
     /**
      * Boost is a difference, so there is no 32 offset: 18 °F of boost gives 10 °C.
      */
     public static int convertBoosterFahrenheitToCelsius(float fahrenheit) {
-        return Math.round((fahrenheit / C2F_FACTOR));
+        return Math.round(fahrenheit / C2F_FACTOR);
     }
 
     public static void setTemperatureTextWithCelsiusValue(Context ctx, TextView textView, String celsiusStr) {
@@ -98,9 +98,9 @@ public class TemperatureHelper {
             // The no-value value is shown as is, not converted. Otherwise 60 °C of boost gives
             // 108, which is capped to 99.
             if (celsius == NO_VALUE_BOOSTER_T) {
-                tDisplay = (celsius);
+                tDisplay = celsius;
             } else {
-                tDisplay = Math.min((TemperatureHelper.convertBoosterCelsiusToFahrenheit(celsius)), MAX_BOOST_F);
+                tDisplay = Math.min(TemperatureHelper.convertBoosterCelsiusToFahrenheit(celsius), MAX_BOOST_F);
             }
         }
         setTemperatureText(textView, tDisplay, true, tUnit);

@@ -83,11 +83,11 @@ public class WearHelper {
      * NumberFormatException.
      */
     public static int getDeviceType() {
-        Object deviceType = values.get("/sub-vap/device/type");
+        String deviceType = values.get("/sub-vap/device/type");
         if (deviceType == null) {
             return 1;
         }
-        return Integer.valueOf(deviceType.toString());
+        return Integer.valueOf(deviceType);
     }
 
     public static Intent createMsgIntent(String path, String message) {
