@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.belmelio.app.sbapp.Konstanten;
 import com.belmelio.app.sbapp.R;
 import com.belmelio.app.sbapp.wear.helper.BatteryCapacityHelper;
 import com.belmelio.app.sbapp.wear.helper.ConnectionHelper;
@@ -100,8 +101,8 @@ public class BoosterTemperatureFragment extends Fragment
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver, messageFilter);
 
         ImageView batteryStatus = (ImageView) rootView.findViewById(R.id.booster_batteryStatus);
-        // device type 2 has no battery indicator
-        if (WearHelper.getDeviceType() == 2) {
+        // the Volcano has no battery indicator
+        if (WearHelper.getDeviceType() == Konstanten.TYPE_VOLCANO_HY) {
             batteryStatus.setVisibility(View.INVISIBLE);
         } else {
             batteryStatus.setVisibility(View.VISIBLE);
@@ -140,8 +141,8 @@ public class BoosterTemperatureFragment extends Fragment
         String temp = temperature.getText().toString();
 
         // "88" is kept as is, any other value is converted to the new unit
-        int value = 88;
-        if (!temp.contains(String.valueOf(88))) {
+        int value = TemperatureHelper.NO_VALUE_BOOSTER_T;
+        if (!temp.contains(String.valueOf(TemperatureHelper.NO_VALUE_BOOSTER_T))) {
             value = Integer.parseInt(WearHelper.removeNonDigits(temp));
             value = TemperatureHelper.convertBoosterTemperature(value, targetUnit);
         }
@@ -230,7 +231,7 @@ public class BoosterTemperatureFragment extends Fragment
             String temp = boosterT;
             // A missing or empty value, or exactly "88", is shown as 0.
             if (temp == null || temp.isEmpty()
-                    || temp.equals(String.valueOf(88)))
+                    || temp.equals(String.valueOf(TemperatureHelper.NO_VALUE_BOOSTER_T)))
                 temp = "0";
             final String boosterTemperature = temp;
 

@@ -26,7 +26,7 @@ public class ListenerService extends WearableListenerService {
         // Decoded with the platform default charset, the same one SendMessageThread uses to
         // encode.
         String msg = new String(messageEvent.getData());
-        if (PreferenceManager.getDefaultSharedPreferences(this).getInt(Konstanten.PREF_KEY_CURRENT_TYPE, 0) == 1) {
+        if (PreferenceManager.getDefaultSharedPreferences(this).getInt(Konstanten.PREF_KEY_CURRENT_TYPE, 0) == Konstanten.TYPE_CRAFTY1) {
             BLEConnectorCrafty.onReceive(path, msg);
         } else if ("/sub-vap/temperature/target".equals(path)) {
             broadcastValue("/sbbs/t/target/w", msg, VALUE_TYPE.FLOAT);

@@ -31,6 +31,7 @@ import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 import com.google.android.wearable.intent.RemoteIntent;
 import com.google.android.wearable.playstore.PlayStoreAvailability;
+import com.belmelio.app.sbapp.Konstanten;
 import com.belmelio.app.sbapp.R;
 import com.belmelio.app.sbapp.wear.helper.ConnectionHelper;
 import com.belmelio.app.sbapp.wear.helper.SendMessageThread;
@@ -391,19 +392,19 @@ public class MainActivity extends Activity implements
 
             int installationStatus = PlayStoreAvailability.getPlayStoreAvailabilityOnPhone(getApplicationContext());
 
-            // Only 1 starts the remote install; 0 and 2 show text with a null tag and hide the
-            // button.
+            // Only AVAILABLE starts the remote install; the others show text with a null tag and
+            // hide the button.
             switch (installationStatus) {
-                case 0:
+                case PlayStoreAvailability.PLAY_STORE_ON_PHONE_ERROR_UNKNOWN:
                     info("Error on trying installation via Google Play Store!", null, null);
                     break;
 
-                case 1:
+                case PlayStoreAvailability.PLAY_STORE_ON_PHONE_AVAILABLE:
                     // Launch the activity to install vap-m app
                     startRemoteInstall("https://play.google.com/store/apps/details?id=com.belmelio.app.m_vap");
                     break;
 
-                case 2:
+                case PlayStoreAvailability.PLAY_STORE_ON_PHONE_UNAVAILABLE:
                     info("Installation via Google Play Store not supported by handheld!", null, null);
                     break;
 
@@ -457,8 +458,8 @@ public class MainActivity extends Activity implements
         // Example: a non-Volcano device needs all 10 base paths; a Volcano needs those plus heat
         // and air, 12 replies in all.
         if (pendingPathList.isEmpty()) {
-            // device type 2 is the Volcano, which also needs its own paths
-            if (WearHelper.getDeviceType() == 2 &&
+            // the Volcano also needs its own paths
+            if (WearHelper.getDeviceType() == Konstanten.TYPE_VOLCANO_HY &&
                     !pendingPathListVolcano.isEmpty()) {
                 return;
             }

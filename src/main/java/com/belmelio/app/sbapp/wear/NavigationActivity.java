@@ -19,6 +19,7 @@ import android.view.Gravity;
 import android.view.ViewTreeObserver;
 import android.widget.Toast;
 
+import com.belmelio.app.sbapp.Konstanten;
 import com.belmelio.app.sbapp.R;
 import com.belmelio.app.sbapp.wear.helper.ConnectionHelper;
 import com.belmelio.app.sbapp.wear.helper.TemperatureHelper;
@@ -295,9 +296,8 @@ public class NavigationActivity extends WearableActivity {
             this.activity = activity;
         }
 
-        // device type 2 is the Volcano
         private boolean isVolcano() {
-            return (WearHelper.getDeviceType() == 2);
+            return (WearHelper.getDeviceType() == Konstanten.TYPE_VOLCANO_HY);
         }
 
         @Override

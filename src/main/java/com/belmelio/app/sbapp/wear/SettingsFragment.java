@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.belmelio.app.sbapp.Konstanten;
 import com.belmelio.app.sbapp.R;
 import com.belmelio.app.sbapp.wear.helper.ConnectionHelper;
 import com.belmelio.app.sbapp.wear.helper.WearHelper;
@@ -41,8 +42,8 @@ public class SettingsFragment extends Fragment implements ConnectionHelper.Conne
 
         TextView labelToggleIndicatorLamp = (TextView)rootView.findViewById(R.id.labelToggleIndicatorLamp);
         // The label only changes here; the toggle still sends the charge-indicator-lamp path.
-        if(WearHelper.getDeviceType() == 2) {
-            // Device type 2 uses this toggle for the display on cooling:
+        if(WearHelper.getDeviceType() == Konstanten.TYPE_VOLCANO_HY) {
+            // The Volcano uses this toggle for the display on cooling:
             labelToggleIndicatorLamp.setText("Display on cooling");
         }
         else {

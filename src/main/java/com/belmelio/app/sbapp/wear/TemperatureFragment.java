@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.belmelio.app.sbapp.Konstanten;
 import com.belmelio.app.sbapp.R;
 import com.belmelio.app.sbapp.wear.helper.BatteryCapacityHelper;
 import com.belmelio.app.sbapp.wear.helper.ConnectionHelper;
@@ -117,7 +118,7 @@ public class TemperatureFragment extends Fragment implements TemperatureHelper.C
         final ImageView batteryStatusImage = (ImageView) rootView.findViewById(R.id.temp_batteryStatus);
         final View microphoneImage = rootView.findViewById(R.id.temp_microphone);
 
-        if(WearHelper.getDeviceType() == 2) {
+        if(WearHelper.getDeviceType() == Konstanten.TYPE_VOLCANO_HY) {
             // Hide battery status image:
             batteryStatusImage.setVisibility(View.GONE);
 
@@ -173,7 +174,7 @@ public class TemperatureFragment extends Fragment implements TemperatureHelper.C
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
 
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             intent.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true);
         }
 
@@ -272,21 +273,21 @@ public class TemperatureFragment extends Fragment implements TemperatureHelper.C
         TextView currentTemp = (TextView) rootView.findViewById(R.id.temp_current);
         String temp = currentTemp.getText().toString();
         int convertedTemp;
-        if (temp.startsWith(String.valueOf(888))) {
-            convertedTemp = 888;
+        if (temp.startsWith(String.valueOf(TemperatureHelper.NO_VALUE_T))) {
+            convertedTemp = TemperatureHelper.NO_VALUE_T;
         } else {
             convertedTemp = TemperatureHelper.convertTemperature(Integer.parseInt(WearHelper.removeNonDigits(temp)), unit);
         }
-        TemperatureHelper.setTemperatureText(currentTemp, (convertedTemp > 888) ? 888 : convertedTemp, false, unit);
+        TemperatureHelper.setTemperatureText(currentTemp, (convertedTemp > TemperatureHelper.NO_VALUE_T) ? TemperatureHelper.NO_VALUE_T : convertedTemp, false, unit);
 
         TextView targetTemp = (TextView) rootView.findViewById(R.id.temp_target);
         temp = targetTemp.getText().toString();
-        if (temp.startsWith(String.valueOf(888))) {
-            convertedTemp = 888;
+        if (temp.startsWith(String.valueOf(TemperatureHelper.NO_VALUE_T))) {
+            convertedTemp = TemperatureHelper.NO_VALUE_T;
         } else {
             convertedTemp = TemperatureHelper.convertTemperature(Integer.parseInt(WearHelper.removeNonDigits(temp)), unit);
         }
-        TemperatureHelper.setTemperatureText(targetTemp, (convertedTemp > 888) ? 888 : convertedTemp, false, unit);
+        TemperatureHelper.setTemperatureText(targetTemp, (convertedTemp > TemperatureHelper.NO_VALUE_T) ? TemperatureHelper.NO_VALUE_T : convertedTemp, false, unit);
     }
 
     private void resetLongClick() {
@@ -329,7 +330,7 @@ public class TemperatureFragment extends Fragment implements TemperatureHelper.C
         if (activity == null) {
             return;
         }
-        final String tarT = targetT == null || targetT.isEmpty() ? String.valueOf(888) : targetT;
+        final String tarT = targetT == null || targetT.isEmpty() ? String.valueOf(TemperatureHelper.NO_VALUE_T) : targetT;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -351,7 +352,7 @@ public class TemperatureFragment extends Fragment implements TemperatureHelper.C
         if (activity == null) {
             return;
         }
-        final String curT = currentT == null || currentT.isEmpty() ? String.valueOf(888) : currentT;
+        final String curT = currentT == null || currentT.isEmpty() ? String.valueOf(TemperatureHelper.NO_VALUE_T) : currentT;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -6,6 +6,8 @@ import android.support.wearable.view.ConfirmationOverlay;
 import android.view.View;
 import android.widget.TextView;
 
+import com.belmelio.app.sbapp.Konstanten;
+
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
@@ -79,13 +81,13 @@ public class WearHelper {
     }
 
     /**
-     * Defaults to 1 when unset; a stored value that is not an integer throws
+     * Defaults to TYPE_CRAFTY1 when unset; a stored value that is not an integer throws
      * NumberFormatException.
      */
     public static int getDeviceType() {
         String deviceType = values.get("/sub-vap/device/type");
         if (deviceType == null) {
-            return 1;
+            return Konstanten.TYPE_CRAFTY1;
         }
         return Integer.valueOf(deviceType);
     }
