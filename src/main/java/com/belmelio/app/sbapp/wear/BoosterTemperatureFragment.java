@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.belmelio.app.sbapp.Konstanten;
 import com.belmelio.app.sbapp.R;
 import com.belmelio.app.sbapp.wear.helper.BatteryCapacityHelper;
 import com.belmelio.app.sbapp.wear.helper.ConnectionHelper;
@@ -41,8 +42,8 @@ public class BoosterTemperatureFragment extends Fragment
 
         // If the font cannot be loaded, the text keeps its default typeface.
         try {
-            Typeface nothingYouCouldDo = Typeface.createFromAsset(getActivity().getAssets(), "fonts/GTdigit.ttf");
-            ((TextView) rootView.findViewById(R.id.booster_temp)).setTypeface(nothingYouCouldDo);
+            Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/GTdigit.ttf");
+            ((TextView) rootView.findViewById(R.id.booster_temp)).setTypeface(typeface);
         } catch (Exception e) {
             // nah... do nothing
         }
@@ -100,8 +101,8 @@ public class BoosterTemperatureFragment extends Fragment
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver, messageFilter);
 
         ImageView batteryStatus = (ImageView) rootView.findViewById(R.id.booster_batteryStatus);
-        // device type 2 has no battery indicator
-        if (WearHelper.getDeviceType() == 2) {
+        // the Volcano has no battery indicator
+        if (WearHelper.getDeviceType() == Konstanten.TYPE_VOLCANO_HY) {
             batteryStatus.setVisibility(View.INVISIBLE);
         } else {
             batteryStatus.setVisibility(View.VISIBLE);
@@ -110,10 +111,10 @@ public class BoosterTemperatureFragment extends Fragment
         }
 
         String temp = WearHelper.values.get("/sub-vap/temperature/booster");
-        String countdownEnd = WearHelper.values.get("/sub-vap/off-time-left");
+        String secondsLeft = WearHelper.values.get("/sub-vap/off-time-left");
 
         updateBoosterT(rootView, temp, false);
-        updateCountdown(rootView, countdownEnd);
+        updateCountdown(rootView, secondsLeft);
 
         ConnectionHelper.getInstance().addListener(getActivity(), this);
 
@@ -140,8 +141,8 @@ public class BoosterTemperatureFragment extends Fragment
         String temp = temperature.getText().toString();
 
         // "88" is kept as is, any other value is converted to the new unit
-        int value = 88;
-        if (!temp.contains(String.valueOf(88))) {
+        int value = TemperatureHelper.NO_VALUE_BOOSTER_T;
+        if (!temp.contains(String.valueOf(TemperatureHelper.NO_VALUE_BOOSTER_T))) {
             value = Integer.parseInt(WearHelper.removeNonDigits(temp));
             value = TemperatureHelper.convertBoosterTemperature(value, targetUnit);
         }
@@ -213,11 +214,11 @@ public class BoosterTemperatureFragment extends Fragment
         updateBatteryCapacity(rootView, value);
     }
 
-    private void updateCountdown(View rootView, String finished) {
+    private void updateCountdown(View rootView, String secondsLeft) {
         if (rootView != null) {
             WearHelper.updateCountdown(getActivity(),
                     rootView.findViewById(R.id.booster_countdownLayout),
-                    R.id.booster_countdownTime, finished);
+                    R.id.booster_countdownTime, secondsLeft);
         }
     }
 
@@ -230,7 +231,7 @@ public class BoosterTemperatureFragment extends Fragment
             String temp = boosterT;
             // A missing or empty value, or exactly "88", is shown as 0.
             if (temp == null || temp.isEmpty()
-                    || temp.equals(String.valueOf(88)))
+                    || temp.equals(String.valueOf(TemperatureHelper.NO_VALUE_BOOSTER_T)))
                 temp = "0";
             final String boosterTemperature = temp;
 
@@ -255,13 +256,13 @@ public class BoosterTemperatureFragment extends Fragment
     }
 
     @Override
-    public void onResult(String[] key_value, String error) {
+    public void onResult(String[] args, String error) {
         if (error != null) {
             failure(error);
-            if (key_value != null && "/sub-vap/temperature/booster".equals(key_value[0])) {
+            if (args != null && "/sub-vap/temperature/booster".equals(args[0])) {
                 // On failure the returned value is restored with force. It is shown in the current
                 // unit without the Celsius conversion that incoming device values get.
-                updateBoosterT(rootView, key_value[1], true);
+                updateBoosterT(rootView, args[1], true);
             }
         }
     }

@@ -19,6 +19,7 @@ import android.view.Gravity;
 import android.view.ViewTreeObserver;
 import android.widget.Toast;
 
+import com.belmelio.app.sbapp.Konstanten;
 import com.belmelio.app.sbapp.R;
 import com.belmelio.app.sbapp.wear.helper.ConnectionHelper;
 import com.belmelio.app.sbapp.wear.helper.TemperatureHelper;
@@ -265,16 +266,16 @@ public class NavigationActivity extends WearableActivity {
      * @param value Value to be send.
      */
     private void sendValue(String cmd, String value) {
-        // The command is broadcast locally first, then passed with its log name and value to
-        // ConnectionHelper for sending.
-        String logCmd = WearHelper.values.get(cmd);
+        // The command is broadcast locally first, then passed with its last known value and the
+        // new value to ConnectionHelper for sending.
+        String oldValue = WearHelper.values.get(cmd);
 
         Intent msgIntent = WearHelper.createMsgIntent(cmd, value);
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(msgIntent);
 
         ConnectionHelper.getInstance().checkNodes(getApplicationContext(),
-                new String[] {cmd, logCmd, value});
+                new String[] {cmd, oldValue, value});
     }
 
     /**
@@ -295,9 +296,8 @@ public class NavigationActivity extends WearableActivity {
             this.activity = activity;
         }
 
-        // device type 2 is the Volcano
         private boolean isVolcano() {
-            return (WearHelper.getDeviceType() == 2);
+            return (WearHelper.getDeviceType() == Konstanten.TYPE_VOLCANO_HY);
         }
 
         @Override
