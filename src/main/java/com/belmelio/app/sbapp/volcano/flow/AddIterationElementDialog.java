@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
 
+import com.belmelio.app.sbapp.Konstanten;
 import com.belmelio.app.sbapp.R;
 import com.belmelio.app.sbapp.utility.MVapUtility;
 import com.belmelio.app.sbapp.volcano.workflow.WFProgramElement;
@@ -138,12 +139,12 @@ public class AddIterationElementDialog extends Dialog implements View.OnClickLis
 		if(type == ElementType.INCREASE_HEAT){
 			String unit = MVapUtility.getTemperatureUnit(this.getContext());
 			if(MVapUtility.isTemperatureUnitCelsius(unit)){
-				min = 1;
-				max = 10;
+				min = Konstanten.FLOW_MIN_HEAT_INCREMENT_C;
+				max = Konstanten.FLOW_MAX_HEAT_INCREMENT_C;
 			}else{
 				// A difference of 1 to 10 °C in °F is x*9/5, without the 32: about 2 to 18.
-				min = 2;
-				max = 18;
+				min = Konstanten.FLOW_MIN_HEAT_INCREMENT_F;
+				max = Konstanten.FLOW_MAX_HEAT_INCREMENT_F;
 			}
 			// Increase-heat starts in the middle of its range, using integer division. Celsius
 			// gives (10-1)/2+1 = 5, and Fahrenheit gives (18-2)/2+2 = 10.

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
 
+import com.belmelio.app.sbapp.Konstanten;
 import com.belmelio.app.sbapp.R;
 import com.belmelio.app.sbapp.utility.MVapUtility;
 import com.belmelio.app.sbapp.volcano.workflow.WFProgramElement;
@@ -140,12 +141,12 @@ public class AddWorkflowElementDialog extends Dialog implements View.OnClickList
 			// The Fahrenheit bounds are the Celsius ones converted: 40 °C = 104 °F, 230 °C = 446
 			// °F, and the start value 180 °C = 356 °F.
 			if(MVapUtility.isTemperatureUnitCelsius(unit)){
-				min = 40;
-				max = 230;
+				min = Konstanten.T_MIN_CELSIUS;
+				max = Konstanten.T_MAX_CELSIUS_VOLCANO;
 				value = 180;
 			}else{
-				min = 104;
-				max = 446;
+				min = Konstanten.T_MIN_FAHRENHEIT;
+				max = Konstanten.T_MAX_FAHRENHEIT_VOLCANO;
 				value = 356;
 			}
 		}

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belmelio.app.sbapp.Konstanten;
 import com.belmelio.app.sbapp.R;
 import com.belmelio.app.sbapp.utility.MVapUtility;
 import com.belmelio.app.sbapp.volcano.VolcanoMainActivity;
@@ -379,12 +380,12 @@ public class FlowElementsListAdapter extends RecyclerView.Adapter<FlowElementsLi
             // The Fahrenheit bounds are the Celsius ones converted: 40°C = 104°F and 230°C =
             // 446°F.
             if(MVapUtility.isTemperatureUnitCelsius(temperatureUnit)) {
-                min = 40;
-                max = 230;
+                min = Konstanten.T_MIN_CELSIUS;
+                max = Konstanten.T_MAX_CELSIUS_VOLCANO;
             }
             else{
-                min = 104;
-                max = 446;
+                min = Konstanten.T_MIN_FAHRENHEIT;
+                max = Konstanten.T_MAX_FAHRENHEIT_VOLCANO;
             }
             unit = temperatureUnit;
         }
@@ -392,14 +393,14 @@ public class FlowElementsListAdapter extends RecyclerView.Adapter<FlowElementsLi
             holder.typeIcon.setImageResource(R.drawable.ic_flow_air_on);
             holder.typeText.setText(R.string.flow_pump);
             min = 1;
-            max = 600;
+            max = Konstanten.FLOW_MAX_AIR_HOLD_SECS;
             unit = "sec";
         }
         else if(type == WFProgramElement.ElementType.WAIT.ordinal()){
             holder.typeIcon.setImageResource(R.drawable.ic_flow_wait_on);
             holder.typeText.setText(R.string.flow_hold);
             min = 1;
-            max = 600;
+            max = Konstanten.FLOW_MAX_AIR_HOLD_SECS;
             unit = "sec";
         }
         else if(type == WFProgramElement.ElementType.INCREASE_HEAT.ordinal()){
@@ -410,19 +411,19 @@ public class FlowElementsListAdapter extends RecyclerView.Adapter<FlowElementsLi
             }
             // An increase is a difference of degrees: 1 to 10 °C is about 2 to 18 °F.
             if(MVapUtility.isTemperatureUnitCelsius(temperatureUnit)) {
-                min = 1;
-                max = 10;
+                min = Konstanten.FLOW_MIN_HEAT_INCREMENT_C;
+                max = Konstanten.FLOW_MAX_HEAT_INCREMENT_C;
             }
             else{
-                min = 2;
-                max = 18;
+                min = Konstanten.FLOW_MIN_HEAT_INCREMENT_F;
+                max = Konstanten.FLOW_MAX_HEAT_INCREMENT_F;
             }
             unit = temperatureUnit;
         }
         else if(type == WFProgramElement.ElementType.REPEAT.ordinal()){
             holder.typeIcon.setImageResource(R.drawable.ic_iteration_program);
             holder.typeText.setText(R.string.flow_repeat);
-            max = 30;
+            max = Konstanten.FLOW_MAX_ITERATION_MINS;
             unit = "min";
             min = 1;
         }

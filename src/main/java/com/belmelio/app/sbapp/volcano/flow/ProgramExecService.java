@@ -173,7 +173,7 @@ public class ProgramExecService extends IntentService {
         Notification notification = createNotificationBuilder(getText(R.string.title_program_long) +  " started").build();
 
         // Notification ID cannot be 0.
-        startForeground(13, notification);
+        startForeground(Konstanten.NOTIFICATION_ID_FLOW, notification);
 
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SEND);
         messageReceiver = new MessageReceiver();
@@ -518,8 +518,8 @@ public class ProgramExecService extends IntentService {
      */
     private boolean heatToC(BLEConnectorVolcano volcano, float temp){
         /* bounds for the target temperature. */
-        final float highBound = 230f;
-        final float lowBound = 40f;
+        final float highBound = Konstanten.T_MAX_CELSIUS_VOLCANO;
+        final float lowBound = Konstanten.T_MIN_CELSIUS;
 
         // Clamps the target to 40..230 °C, for example 250 becomes 230 and 20 becomes 40.
         if(temp > highBound) temp = highBound;
@@ -591,7 +591,7 @@ public class ProgramExecService extends IntentService {
         nb.setAutoCancel(true);
         // Uses id 13, so the error text replaces the foreground notification and can be dismissed
         // by tapping it.
-        notificationManager.notify(13, nb.build());
+        notificationManager.notify(Konstanten.NOTIFICATION_ID_FLOW, nb.build());
 
         MVapUtility.broadcast(this, "/sub/flow/error", errorText, Konstanten.Source.PROGRAM);
     }

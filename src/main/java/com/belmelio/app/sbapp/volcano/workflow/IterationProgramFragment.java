@@ -174,7 +174,7 @@ public class IterationProgramFragment extends NestedFragment {
         // error is broadcast.
         if(ctx != null && BLEConnectorVolcano.getInstance(ctx).isConnectedAndInitialized()) {
             if (isFlowRunning) {
-                AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementLabelProgramStop), 2);
+                AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementLabelProgramStop), Konstanten.TYPE_VOLCANO_HY);
                 // Stopping sends the same completion path this fragment listens for, so its own
                 // receiver resets the running state.
                 MVapUtility.broadcast(getContext(), "/subs/flow/complete", "", Konstanten.Source.PROGRAM);
@@ -195,13 +195,13 @@ public class IterationProgramFragment extends NestedFragment {
                     serviceIntent.putExtra("sub.name", programData.getProgramID());
                     serviceIntent.putExtra("sub.flow", flowElements);
                     // From API 26 a service started this way must be a foreground service.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         getActivity().startForegroundService(serviceIntent);
                     } else {
                         getActivity().startService(serviceIntent);
                     }
                 }
-                AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementLabelProgramPlay), 2);
+                AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementLabelProgramPlay), Konstanten.TYPE_VOLCANO_HY);
             }
         }
         else{

@@ -215,7 +215,7 @@ public class ProgramsListFragment extends NestedFragment {
         }
 
         // Only reached when an entry was actually created.
-        AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementNewProgram), 2);
+        AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementNewProgram), Konstanten.TYPE_VOLCANO_HY);
     }
 
     /**
@@ -236,7 +236,7 @@ public class ProgramsListFragment extends NestedFragment {
         }
 
         if (isEditingPrograms) {
-            AnalyticsTracker.getInstance().trackTouch(getResources().getString(R.string.analyticsTrackerUiElementEditProgram), 2);
+            AnalyticsTracker.getInstance().trackTouch(getResources().getString(R.string.analyticsTrackerUiElementEditProgram), Konstanten.TYPE_VOLCANO_HY);
         }
     }
 
@@ -278,7 +278,7 @@ public class ProgramsListFragment extends NestedFragment {
                 }
             }
 
-            AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementDeleteProgram), 2);
+            AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementDeleteProgram), Konstanten.TYPE_VOLCANO_HY);
         });
 
         Button dialogNoButton = dialog.findViewById(R.id.popupDialogNoButton);

@@ -203,7 +203,7 @@ public class WorkflowProgramFragment extends NestedFragment
 
         if(isFlowRunning)
         {
-            AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementLabelProgramStop), 2);
+            AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementLabelProgramStop), Konstanten.TYPE_VOLCANO_HY);
 
             // The same receiver handles this path through handleFlowComplete, which resets the
             // buttons and the highlight.
@@ -238,7 +238,7 @@ public class WorkflowProgramFragment extends NestedFragment
                     getActivity().startService(intent);
             }
 
-            AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementLabelProgramPlay), 2);
+            AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementLabelProgramPlay), Konstanten.TYPE_VOLCANO_HY);
         }
     }
 
