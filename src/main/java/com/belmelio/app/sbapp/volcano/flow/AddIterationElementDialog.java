@@ -21,7 +21,7 @@ import com.belmelio.app.sbapp.volcano.workflow.WFProgramElement.ElementType;
  */
 public class AddIterationElementDialog extends Dialog implements View.OnClickListener {
 
-	public Activity c;
+	public Activity activity;
 	public Dialog dialog;
 	public Button confirmButton;
 	public Button cancelButton;
@@ -39,7 +39,7 @@ public class AddIterationElementDialog extends Dialog implements View.OnClickLis
 	
 	public AddIterationElementDialog(Activity activity){
 		super(activity);
-		this.c = activity;
+		this.activity = activity;
 	}
 	
 	@Override

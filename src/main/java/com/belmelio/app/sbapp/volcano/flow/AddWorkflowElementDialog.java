@@ -21,7 +21,7 @@ import com.belmelio.app.sbapp.volcano.workflow.WFProgramElement.ElementType;
  */
 public class AddWorkflowElementDialog extends Dialog implements View.OnClickListener {
 
-	public Activity c;
+	public Activity activity;
 	public Dialog dialog;
 	public Button confirmButton;
 	public Button cancelButton;
@@ -40,7 +40,7 @@ public class AddWorkflowElementDialog extends Dialog implements View.OnClickList
 	
 	public AddWorkflowElementDialog(Activity activity){
 		super(activity);
-		this.c = activity;
+		this.activity = activity;
 	}
 	
 	@Override

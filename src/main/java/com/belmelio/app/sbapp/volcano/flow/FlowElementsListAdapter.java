@@ -183,19 +183,19 @@ public class FlowElementsListAdapter extends RecyclerView.Adapter<FlowElementsLi
     /**
      * Inserts a flow element at an offset relative to the end of the flow elements
      * @param offset - offset added to the current element count
-     * @param flowElement - type of the new flow element
+     * @param flowElementType - type of the new flow element
      * @param value - initial value of the new flow element
      */
-    public void addFlowDefOffset(int offset, int flowElement, int value){
+    public void addFlowDefOffset(int offset, int flowElementType, int value){
         // Edits are refused while the flow runs on the device.
         if(isRunning.get()){return;}
 
         WFProgramElement createdFlowElement;
         // Heat elements are built from a temperature string; other types store the raw int.
-        if(flowElement == WFProgramElement.ElementType.HEAT.ordinal() || flowElement == WFProgramElement.ElementType.INCREASE_HEAT.ordinal()) {
-            createdFlowElement = new WFProgramElement(flowElement, createFlowHeatValueString(flowElement, value));
+        if(flowElementType == WFProgramElement.ElementType.HEAT.ordinal() || flowElementType == WFProgramElement.ElementType.INCREASE_HEAT.ordinal()) {
+            createdFlowElement = new WFProgramElement(flowElementType, createFlowHeatValueString(flowElementType, value));
         }else{
-            createdFlowElement = new WFProgramElement(flowElement, value);
+            createdFlowElement = new WFProgramElement(flowElementType, value);
         }
 
         // The offset is relative to the element count, e.g. offset -1 on 4 elements inserts at
@@ -286,7 +286,7 @@ public class FlowElementsListAdapter extends RecyclerView.Adapter<FlowElementsLi
             editIcon = v.findViewById(R.id.editFlowElement);
 
             // These connectors are drawn only for Iteration programs; see
-            // udpateIterationConnections.
+            // updateIterationConnections.
             loopBottom = v.findViewById(R.id.flowBottomConnector);
             loopMiddle = v.findViewById(R.id.flowMiddleConnector);
             loopTop = v.findViewById(R.id.flowTopConnector);
@@ -362,7 +362,7 @@ public class FlowElementsListAdapter extends RecyclerView.Adapter<FlowElementsLi
         updateBottomImage(holder);
 
         if(programData.type == WFProgramData.ProgramType.Iteration){
-            udpateIterationConnections(holder, position);
+            updateIterationConnections(holder, position);
         }
 
         //set correct Icons & labels & bounds depending on element type
@@ -510,7 +510,7 @@ public class FlowElementsListAdapter extends RecyclerView.Adapter<FlowElementsLi
      * bottom one, and rows in between the middle one. With 5 elements: row 1 top, row 2 middle,
      * row 3 bottom; with 3 or fewer, no connectors are drawn.
      */
-    protected void udpateIterationConnections(ViewHolder holder, int position){
+    protected void updateIterationConnections(ViewHolder holder, int position){
         holder.loopTop.setVisibility(View.INVISIBLE);
         holder.loopBottom.setVisibility(View.INVISIBLE);
         holder.loopMiddle.setVisibility(View.INVISIBLE);
@@ -555,8 +555,8 @@ public class FlowElementsListAdapter extends RecyclerView.Adapter<FlowElementsLi
                     updateBottomImage((ViewHolder) related);
                 }
             }else{
-                udpateIterationConnections((ViewHolder) source, toPosition);
-                udpateIterationConnections((ViewHolder) related, fromPosition);
+                updateIterationConnections((ViewHolder) source, toPosition);
+                updateIterationConnections((ViewHolder) related, fromPosition);
             }
         }
     }

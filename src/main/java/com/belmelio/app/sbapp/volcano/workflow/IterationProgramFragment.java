@@ -54,9 +54,9 @@ public class IterationProgramFragment extends NestedFragment {
     private boolean isFlowRunning = false;
     private boolean isEditing = false;
     /**
-     * Sentinel for "no element highlighted"; it lies outside the range of list positions.
+     * Sentinel for "no element highlighted"; it lies outside the range of element IDs.
      */
-    private static final int ELEMENT_INDEX_NONE = -99;
+    private static final int ELEMENT_ID_NONE = -99;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -156,8 +156,8 @@ public class IterationProgramFragment extends NestedFragment {
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         params.gravity = Gravity.BOTTOM;
-        d.setNavigationHandler((int addIndex, int offset) -> {
-            flowListAdapter.addFlowDefOffset(-1, addIndex, offset);
+        d.setNavigationHandler((int elementType, int value) -> {
+            flowListAdapter.addFlowDefOffset(-1, elementType, value);
         });
         d.show();
         // Applied after show(), replacing the window attributes in effect when the dialog appears.
@@ -241,7 +241,7 @@ public class IterationProgramFragment extends NestedFragment {
     }
 
     private void handleFlowComplete(){
-        flowListAdapter.setActiveElementID(ELEMENT_INDEX_NONE);
+        flowListAdapter.setActiveElementID(ELEMENT_ID_NONE);
         setIsRunning(false);
     }
 
@@ -313,7 +313,7 @@ public class IterationProgramFragment extends NestedFragment {
             else if("/sub/flow/error".equals(path)){
                 // On error the highlight is cleared and the screen leaves running mode.
                 setIsRunning(false);
-                flowListAdapter.setActiveElementID(ELEMENT_INDEX_NONE);
+                flowListAdapter.setActiveElementID(ELEMENT_ID_NONE);
             }
         }
     }

@@ -13,7 +13,7 @@ public class WFProgramElement {
      * The counter starts at 1, so the first element created gets ID 2.
      */
     private static int CURRENT_ID = 1;
-    private static int GetIDForNode()
+    private static int nextElementID()
     {
         // When the increment wraps past Integer.MAX_VALUE the counter restarts at 1, which keeps
         // IDs positive.
@@ -30,7 +30,7 @@ public class WFProgramElement {
      * IDs exist only in memory and are not part of data, so parsing the same string twice gives
      * different IDs.
      */
-    protected int id = GetIDForNode();
+    protected int id = nextElementID();
 
     public int getID(){
         // this value must be greater than 0 based on current checks

@@ -349,14 +349,14 @@ public class WFUtilities
     /**
      * For example, (2, 1800) gives "2:1800". %d formats its digits using the default locale.
      */
-    public static String createElementString(int type,int temp)
+    public static String createElementString(int type,int value)
     {
-        return String.format(Locale.getDefault(),"%d%s%d", type, ":", temp);
+        return String.format(Locale.getDefault(),"%d%s%d", type, ":", value);
     }
 
-    public static String createElementString(int type,String sVal)
+    public static String createElementString(int type,String value)
     {
-        return String.format(Locale.getDefault(),"%d%s%s", type, ":", sVal);
+        return String.format(Locale.getDefault(),"%d%s%s", type, ":", value);
     }
 
     /**

@@ -45,7 +45,7 @@ public class WorkflowProgramFragment extends NestedFragment
     /**
      * Sentinel handed to the adapter to clear the active-element highlight.
      */
-    private static final int ELEMENT_INDEX_NONE = -99;
+    private static final int ELEMENT_ID_NONE = -99;
 
     private Typeface typeface;
 
@@ -177,7 +177,7 @@ public class WorkflowProgramFragment extends NestedFragment
         dlgParams.gravity = Gravity.BOTTOM;
 
         // handler for new data
-        addDialog.setNavigationHandler((int1,int2)->flowListAdapter.addFlowDef(int1, int2));
+        addDialog.setNavigationHandler((elementType,value)->flowListAdapter.addFlowDef(elementType, value));
 
         addDialog.show();
         // The full-width, bottom-aligned attributes are applied only after show(), once the dialog
@@ -319,7 +319,7 @@ public class WorkflowProgramFragment extends NestedFragment
             else if("/sub/flow/error".equals(path))
             {
                 setIsRunning(false);
-                flowListAdapter.setActiveElementID(ELEMENT_INDEX_NONE); // no active element
+                flowListAdapter.setActiveElementID(ELEMENT_ID_NONE); // no active element
             }
 
         }
@@ -327,7 +327,7 @@ public class WorkflowProgramFragment extends NestedFragment
 
     private void handleFlowComplete()
     {
-        flowListAdapter.setActiveElementID(ELEMENT_INDEX_NONE);
+        flowListAdapter.setActiveElementID(ELEMENT_ID_NONE);
         setIsRunning(false);
     }
 
