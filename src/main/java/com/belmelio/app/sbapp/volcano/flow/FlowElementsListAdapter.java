@@ -541,8 +541,7 @@ public class FlowElementsListAdapter extends RecyclerView.Adapter<FlowElementsLi
         // Moves are refused while running, with a single element, or when either end is a locked
         // position.
         if(isRunning.get() || getItemCount() == 1 || isPositionLocked(fromPosition) || isPositionLocked(toPosition)){return;}
-        boolean check = swapValues(fromPosition, toPosition);
-        if(check) {
+        if(swapValues(fromPosition, toPosition)) {
             changed = true;
             // Only the two swapped rows are announced, so position-dependent decorations are
             // redrawn below.

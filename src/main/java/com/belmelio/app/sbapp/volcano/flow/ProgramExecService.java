@@ -466,7 +466,7 @@ public class ProgramExecService extends IntentService {
                     // Raises the mirrored target by value tenths, for example 186 plus a value of
                     // 50 gives 191.0f. The base is the int mirror, which the receiver may have
                     // overwritten with a truncated device target.
-                    float temp = (float) latestSetTargetTemperature.get() + (float) value / 10;
+                    float temp = latestSetTargetTemperature.get() + (float) value / 10;
                     latestSetTargetTemperature.set(Math.round(temp));
                     if(volcano.writeTargetT(temp, Konstanten.Source.PROGRAM)) {
                         try {

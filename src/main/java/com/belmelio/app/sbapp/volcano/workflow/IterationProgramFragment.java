@@ -146,8 +146,7 @@ public class IterationProgramFragment extends NestedFragment {
     private void onAddPressed(){
         AddIterationElementDialog d = new AddIterationElementDialog(VolcanoMainActivity.main);
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        View contentView = getLayoutInflater().inflate(R.layout.volcano_dialog_add_to_iteration, null);
-        d.setContentView(contentView);
+        d.setContentView(getLayoutInflater().inflate(R.layout.volcano_dialog_add_to_iteration, null));
         // set layout width to match parent
         final WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         // Copies the dialog's current window attributes so only width, height and gravity change:
@@ -216,8 +215,7 @@ public class IterationProgramFragment extends NestedFragment {
     private void setIsRunning(boolean newState){
         flowListAdapter.setIsRunning(newState);
         isFlowRunning = newState;
-        int playButtonState = newState ? R.drawable.ic_stop : R.drawable.ic_play;
-        startStopButton.setBackgroundResource(playButtonState);
+        startStopButton.setBackgroundResource(newState ? R.drawable.ic_stop : R.drawable.ic_play);
         // The edit button is hidden while a program runs, so the flow cannot be edited during
         // execution.
         editButton.setVisibility(newState ? View.INVISIBLE : View.VISIBLE);

@@ -18,7 +18,6 @@ import com.belmelio.app.sbapp.ui.NestedFragment;
 import com.belmelio.app.sbapp.utility.AnalyticsTracker;
 import com.belmelio.app.sbapp.utility.MVapUtility;
 
-import java.util.ArrayList;
 import java.util.Collections;
 
 /**
@@ -302,8 +301,7 @@ public class ProgramsListFragment extends NestedFragment {
         // This method is public and may run before onCreateView. In that case only the flag, the
         // tab buttons and the title broadcast are updated.
         if (programListView != null) {
-            ArrayList<WFProgramData> toSort = WFUtilities.workflows;
-            Collections.sort(toSort, new WFProgramComparator());
+            Collections.sort(WFUtilities.workflows, new WFProgramComparator());
 
             programListView.setAdapter(workflowAdapter);
         }

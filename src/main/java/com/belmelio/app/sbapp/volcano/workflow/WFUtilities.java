@@ -203,13 +203,11 @@ public class WFUtilities
         // A missing stored string still yields a program with this ID and an empty name.
         for(int id : workflowIDs)
         {
-            WFProgramData flow = loadProgramByID(id, WFProgramData.ProgramType.Workflow, ctx);
-            workflows.add(flow);
+            workflows.add(loadProgramByID(id, WFProgramData.ProgramType.Workflow, ctx));
         }
         for(int id : iterationIDs)
         {
-            WFProgramData iter = loadProgramByID(id, WFProgramData.ProgramType.Iteration, ctx);
-            iterations.add(iter);
+            iterations.add(loadProgramByID(id, WFProgramData.ProgramType.Iteration, ctx));
         }
     }
 
@@ -375,7 +373,7 @@ public class WFUtilities
             }
             else
             {
-                float fValCelsius = MVapUtility.convertFahrenheitToCelsius((float) value);
+                float fValCelsius = MVapUtility.convertFahrenheitToCelsius(value);
                 // Converted Celsius is raised to at least 1 before scaling, so the stored value is
                 // at least 10. For example, 365 °F is 185 °C, which is stored as 1850.
                 storeValue = Math.round(Math.max(fValCelsius,1)*10);
