@@ -332,7 +332,7 @@ public class ProgramsListFragment extends NestedFragment {
     /**
      * Updates the workflow button to indicate the active list.
      *
-     * @param isActive Is the workflow list being shown? True if yes, false otherwise.
+     * @param isActive True if the button can be pressed, that is, while the workflow list is not shown.
      */
     protected void setWorkflowsButtonActive(boolean isActive) {
         // The buttons are null before setupTabs has run, or when the layout lacks them.
@@ -346,7 +346,7 @@ public class ProgramsListFragment extends NestedFragment {
     /**
      * Updates the iteration button to indicate the active list.
      *
-     * @param isActive Is the iteration list being shown? True if yes, false otherwise.
+     * @param isActive True if the button can be pressed, that is, while the iteration list is not shown.
      */
     protected void setIterationsButtonActive(boolean isActive) {
         if (iterationsButton == null) return;
