@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belmelio.app.sbapp.Konstanten;
 import com.belmelio.app.sbapp.R;
 import com.belmelio.app.sbapp.utility.MVapUtility;
 import com.belmelio.app.sbapp.volcano.VolcanoMainActivity;
@@ -182,19 +183,19 @@ public class FlowElementsListAdapter extends RecyclerView.Adapter<FlowElementsLi
     /**
      * Inserts a flow element at an offset relative to the end of the flow elements
      * @param offset - offset added to the current element count
-     * @param flowElement - type of the new flow element
+     * @param flowElementType - type of the new flow element
      * @param value - initial value of the new flow element
      */
-    public void addFlowDefOffset(int offset, int flowElement, int value){
+    public void addFlowDefOffset(int offset, int flowElementType, int value){
         // Edits are refused while the flow runs on the device.
         if(isRunning.get()){return;}
 
         WFProgramElement createdFlowElement;
         // Heat elements are built from a temperature string; other types store the raw int.
-        if(flowElement == WFProgramElement.ElementType.HEAT.ordinal() || flowElement == WFProgramElement.ElementType.INCREASE_HEAT.ordinal()) {
-            createdFlowElement = new WFProgramElement(flowElement, createFlowHeatValueString(flowElement, value));
+        if(flowElementType == WFProgramElement.ElementType.HEAT.ordinal() || flowElementType == WFProgramElement.ElementType.INCREASE_HEAT.ordinal()) {
+            createdFlowElement = new WFProgramElement(flowElementType, createFlowHeatValueString(flowElementType, value));
         }else{
-            createdFlowElement = new WFProgramElement(flowElement, value);
+            createdFlowElement = new WFProgramElement(flowElementType, value);
         }
 
         // The offset is relative to the element count, e.g. offset -1 on 4 elements inserts at
@@ -285,7 +286,7 @@ public class FlowElementsListAdapter extends RecyclerView.Adapter<FlowElementsLi
             editIcon = v.findViewById(R.id.editFlowElement);
 
             // These connectors are drawn only for Iteration programs; see
-            // udpateIterationConnections.
+            // updateIterationConnections.
             loopBottom = v.findViewById(R.id.flowBottomConnector);
             loopMiddle = v.findViewById(R.id.flowMiddleConnector);
             loopTop = v.findViewById(R.id.flowTopConnector);
@@ -361,7 +362,7 @@ public class FlowElementsListAdapter extends RecyclerView.Adapter<FlowElementsLi
         updateBottomImage(holder);
 
         if(programData.type == WFProgramData.ProgramType.Iteration){
-            udpateIterationConnections(holder, position);
+            updateIterationConnections(holder, position);
         }
 
         //set correct Icons & labels & bounds depending on element type
@@ -379,12 +380,12 @@ public class FlowElementsListAdapter extends RecyclerView.Adapter<FlowElementsLi
             // The Fahrenheit bounds are the Celsius ones converted: 40°C = 104°F and 230°C =
             // 446°F.
             if(MVapUtility.isTemperatureUnitCelsius(temperatureUnit)) {
-                min = 40;
-                max = 230;
+                min = Konstanten.T_MIN_CELSIUS;
+                max = Konstanten.T_MAX_CELSIUS_VOLCANO;
             }
             else{
-                min = 104;
-                max = 446;
+                min = Konstanten.T_MIN_FAHRENHEIT;
+                max = Konstanten.T_MAX_FAHRENHEIT_VOLCANO;
             }
             unit = temperatureUnit;
         }
@@ -392,14 +393,14 @@ public class FlowElementsListAdapter extends RecyclerView.Adapter<FlowElementsLi
             holder.typeIcon.setImageResource(R.drawable.ic_flow_air_on);
             holder.typeText.setText(R.string.flow_pump);
             min = 1;
-            max = 600;
+            max = Konstanten.FLOW_MAX_AIR_HOLD_SECS;
             unit = "sec";
         }
         else if(type == WFProgramElement.ElementType.WAIT.ordinal()){
             holder.typeIcon.setImageResource(R.drawable.ic_flow_wait_on);
             holder.typeText.setText(R.string.flow_hold);
             min = 1;
-            max = 600;
+            max = Konstanten.FLOW_MAX_AIR_HOLD_SECS;
             unit = "sec";
         }
         else if(type == WFProgramElement.ElementType.INCREASE_HEAT.ordinal()){
@@ -410,19 +411,19 @@ public class FlowElementsListAdapter extends RecyclerView.Adapter<FlowElementsLi
             }
             // An increase is a difference of degrees: 1 to 10 °C is about 2 to 18 °F.
             if(MVapUtility.isTemperatureUnitCelsius(temperatureUnit)) {
-                min = 1;
-                max = 10;
+                min = Konstanten.FLOW_MIN_HEAT_INCREMENT_C;
+                max = Konstanten.FLOW_MAX_HEAT_INCREMENT_C;
             }
             else{
-                min = 2;
-                max = 18;
+                min = Konstanten.FLOW_MIN_HEAT_INCREMENT_F;
+                max = Konstanten.FLOW_MAX_HEAT_INCREMENT_F;
             }
             unit = temperatureUnit;
         }
         else if(type == WFProgramElement.ElementType.REPEAT.ordinal()){
             holder.typeIcon.setImageResource(R.drawable.ic_iteration_program);
             holder.typeText.setText(R.string.flow_repeat);
-            max = 30;
+            max = Konstanten.FLOW_MAX_ITERATION_MINS;
             unit = "min";
             min = 1;
         }
@@ -509,7 +510,7 @@ public class FlowElementsListAdapter extends RecyclerView.Adapter<FlowElementsLi
      * bottom one, and rows in between the middle one. With 5 elements: row 1 top, row 2 middle,
      * row 3 bottom; with 3 or fewer, no connectors are drawn.
      */
-    protected void udpateIterationConnections(ViewHolder holder, int position){
+    protected void updateIterationConnections(ViewHolder holder, int position){
         holder.loopTop.setVisibility(View.INVISIBLE);
         holder.loopBottom.setVisibility(View.INVISIBLE);
         holder.loopMiddle.setVisibility(View.INVISIBLE);
@@ -540,8 +541,7 @@ public class FlowElementsListAdapter extends RecyclerView.Adapter<FlowElementsLi
         // Moves are refused while running, with a single element, or when either end is a locked
         // position.
         if(isRunning.get() || getItemCount() == 1 || isPositionLocked(fromPosition) || isPositionLocked(toPosition)){return;}
-        boolean check = swapValues(fromPosition, toPosition);
-        if(check) {
+        if(swapValues(fromPosition, toPosition)) {
             changed = true;
             // Only the two swapped rows are announced, so position-dependent decorations are
             // redrawn below.
@@ -554,8 +554,8 @@ public class FlowElementsListAdapter extends RecyclerView.Adapter<FlowElementsLi
                     updateBottomImage((ViewHolder) related);
                 }
             }else{
-                udpateIterationConnections((ViewHolder) source, toPosition);
-                udpateIterationConnections((ViewHolder) related, fromPosition);
+                updateIterationConnections((ViewHolder) source, toPosition);
+                updateIterationConnections((ViewHolder) related, fromPosition);
             }
         }
     }

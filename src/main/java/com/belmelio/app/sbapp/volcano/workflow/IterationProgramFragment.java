@@ -54,9 +54,9 @@ public class IterationProgramFragment extends NestedFragment {
     private boolean isFlowRunning = false;
     private boolean isEditing = false;
     /**
-     * Sentinel for "no element highlighted"; it lies outside the range of list positions.
+     * Sentinel for "no element highlighted"; it lies outside the range of element IDs.
      */
-    private static final int ELEMENT_INDEX_NONE = -99;
+    private static final int ELEMENT_ID_NONE = -99;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -146,8 +146,7 @@ public class IterationProgramFragment extends NestedFragment {
     private void onAddPressed(){
         AddIterationElementDialog d = new AddIterationElementDialog(VolcanoMainActivity.main);
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        View contentView = getLayoutInflater().inflate(R.layout.volcano_dialog_add_to_iteration, null);
-        d.setContentView(contentView);
+        d.setContentView(getLayoutInflater().inflate(R.layout.volcano_dialog_add_to_iteration, null));
         // set layout width to match parent
         final WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         // Copies the dialog's current window attributes so only width, height and gravity change:
@@ -156,8 +155,8 @@ public class IterationProgramFragment extends NestedFragment {
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         params.gravity = Gravity.BOTTOM;
-        d.setNavigationHandler((int addIndex, int offset) -> {
-            flowListAdapter.addFlowDefOffset(-1, addIndex, offset);
+        d.setNavigationHandler((int elementType, int value) -> {
+            flowListAdapter.addFlowDefOffset(-1, elementType, value);
         });
         d.show();
         // Applied after show(), replacing the window attributes in effect when the dialog appears.
@@ -174,7 +173,7 @@ public class IterationProgramFragment extends NestedFragment {
         // error is broadcast.
         if(ctx != null && BLEConnectorVolcano.getInstance(ctx).isConnectedAndInitialized()) {
             if (isFlowRunning) {
-                AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementLabelProgramStop), 2);
+                AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementLabelProgramStop), Konstanten.TYPE_VOLCANO_HY);
                 // Stopping sends the same completion path this fragment listens for, so its own
                 // receiver resets the running state.
                 MVapUtility.broadcast(getContext(), "/subs/flow/complete", "", Konstanten.Source.PROGRAM);
@@ -195,13 +194,13 @@ public class IterationProgramFragment extends NestedFragment {
                     serviceIntent.putExtra("sub.name", programData.getProgramID());
                     serviceIntent.putExtra("sub.flow", flowElements);
                     // From API 26 a service started this way must be a foreground service.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         getActivity().startForegroundService(serviceIntent);
                     } else {
                         getActivity().startService(serviceIntent);
                     }
                 }
-                AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementLabelProgramPlay), 2);
+                AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementLabelProgramPlay), Konstanten.TYPE_VOLCANO_HY);
             }
         }
         else{
@@ -216,8 +215,7 @@ public class IterationProgramFragment extends NestedFragment {
     private void setIsRunning(boolean newState){
         flowListAdapter.setIsRunning(newState);
         isFlowRunning = newState;
-        int playButtonState = newState ? R.drawable.ic_stop : R.drawable.ic_play;
-        startStopButton.setBackgroundResource(playButtonState);
+        startStopButton.setBackgroundResource(newState ? R.drawable.ic_stop : R.drawable.ic_play);
         // The edit button is hidden while a program runs, so the flow cannot be edited during
         // execution.
         editButton.setVisibility(newState ? View.INVISIBLE : View.VISIBLE);
@@ -241,7 +239,7 @@ public class IterationProgramFragment extends NestedFragment {
     }
 
     private void handleFlowComplete(){
-        flowListAdapter.setActiveElementID(ELEMENT_INDEX_NONE);
+        flowListAdapter.setActiveElementID(ELEMENT_ID_NONE);
         setIsRunning(false);
     }
 
@@ -313,7 +311,7 @@ public class IterationProgramFragment extends NestedFragment {
             else if("/sub/flow/error".equals(path)){
                 // On error the highlight is cleared and the screen leaves running mode.
                 setIsRunning(false);
-                flowListAdapter.setActiveElementID(ELEMENT_INDEX_NONE);
+                flowListAdapter.setActiveElementID(ELEMENT_ID_NONE);
             }
         }
     }

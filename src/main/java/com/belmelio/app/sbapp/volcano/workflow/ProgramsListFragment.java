@@ -18,7 +18,6 @@ import com.belmelio.app.sbapp.ui.NestedFragment;
 import com.belmelio.app.sbapp.utility.AnalyticsTracker;
 import com.belmelio.app.sbapp.utility.MVapUtility;
 
-import java.util.ArrayList;
 import java.util.Collections;
 
 /**
@@ -215,7 +214,7 @@ public class ProgramsListFragment extends NestedFragment {
         }
 
         // Only reached when an entry was actually created.
-        AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementNewProgram), 2);
+        AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementNewProgram), Konstanten.TYPE_VOLCANO_HY);
     }
 
     /**
@@ -236,7 +235,7 @@ public class ProgramsListFragment extends NestedFragment {
         }
 
         if (isEditingPrograms) {
-            AnalyticsTracker.getInstance().trackTouch(getResources().getString(R.string.analyticsTrackerUiElementEditProgram), 2);
+            AnalyticsTracker.getInstance().trackTouch(getResources().getString(R.string.analyticsTrackerUiElementEditProgram), Konstanten.TYPE_VOLCANO_HY);
         }
     }
 
@@ -278,7 +277,7 @@ public class ProgramsListFragment extends NestedFragment {
                 }
             }
 
-            AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementDeleteProgram), 2);
+            AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementDeleteProgram), Konstanten.TYPE_VOLCANO_HY);
         });
 
         Button dialogNoButton = dialog.findViewById(R.id.popupDialogNoButton);
@@ -302,8 +301,7 @@ public class ProgramsListFragment extends NestedFragment {
         // This method is public and may run before onCreateView. In that case only the flag, the
         // tab buttons and the title broadcast are updated.
         if (programListView != null) {
-            ArrayList<WFProgramData> toSort = WFUtilities.workflows;
-            Collections.sort(toSort, new WFProgramComparator());
+            Collections.sort(WFUtilities.workflows, new WFProgramComparator());
 
             programListView.setAdapter(workflowAdapter);
         }
@@ -334,7 +332,7 @@ public class ProgramsListFragment extends NestedFragment {
     /**
      * Updates the workflow button to indicate the active list.
      *
-     * @param isActive Is the workflow list being shown? True if yes, false otherwise.
+     * @param isActive True if the button can be pressed, that is, while the workflow list is not shown.
      */
     protected void setWorkflowsButtonActive(boolean isActive) {
         // The buttons are null before setupTabs has run, or when the layout lacks them.
@@ -348,7 +346,7 @@ public class ProgramsListFragment extends NestedFragment {
     /**
      * Updates the iteration button to indicate the active list.
      *
-     * @param isActive Is the iteration list being shown? True if yes, false otherwise.
+     * @param isActive True if the button can be pressed, that is, while the iteration list is not shown.
      */
     protected void setIterationsButtonActive(boolean isActive) {
         if (iterationsButton == null) return;

@@ -203,13 +203,11 @@ public class WFUtilities
         // A missing stored string still yields a program with this ID and an empty name.
         for(int id : workflowIDs)
         {
-            WFProgramData flow = loadProgramByID(id, WFProgramData.ProgramType.Workflow, ctx);
-            workflows.add(flow);
+            workflows.add(loadProgramByID(id, WFProgramData.ProgramType.Workflow, ctx));
         }
         for(int id : iterationIDs)
         {
-            WFProgramData iter = loadProgramByID(id, WFProgramData.ProgramType.Iteration, ctx);
-            iterations.add(iter);
+            iterations.add(loadProgramByID(id, WFProgramData.ProgramType.Iteration, ctx));
         }
     }
 
@@ -349,14 +347,14 @@ public class WFUtilities
     /**
      * For example, (2, 1800) gives "2:1800". %d formats its digits using the default locale.
      */
-    public static String createElementString(int type,int temp)
+    public static String createElementString(int type,int value)
     {
-        return String.format(Locale.getDefault(),"%d%s%d", type, ":", temp);
+        return String.format(Locale.getDefault(),"%d%s%d", type, ":", value);
     }
 
-    public static String createElementString(int type,String sVal)
+    public static String createElementString(int type,String value)
     {
-        return String.format(Locale.getDefault(),"%d%s%s", type, ":", sVal);
+        return String.format(Locale.getDefault(),"%d%s%s", type, ":", value);
     }
 
     /**
@@ -375,7 +373,7 @@ public class WFUtilities
             }
             else
             {
-                float fValCelsius = MVapUtility.convertFahrenheitToCelsius((float) value);
+                float fValCelsius = MVapUtility.convertFahrenheitToCelsius(value);
                 // Converted Celsius is raised to at least 1 before scaling, so the stored value is
                 // at least 10. For example, 365 °F is 185 °C, which is stored as 1850.
                 storeValue = Math.round(Math.max(fValCelsius,1)*10);

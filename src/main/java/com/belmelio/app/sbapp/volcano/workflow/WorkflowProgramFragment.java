@@ -45,7 +45,7 @@ public class WorkflowProgramFragment extends NestedFragment
     /**
      * Sentinel handed to the adapter to clear the active-element highlight.
      */
-    private static final int ELEMENT_INDEX_NONE = -99;
+    private static final int ELEMENT_ID_NONE = -99;
 
     private Typeface typeface;
 
@@ -177,7 +177,7 @@ public class WorkflowProgramFragment extends NestedFragment
         dlgParams.gravity = Gravity.BOTTOM;
 
         // handler for new data
-        addDialog.setNavigationHandler((int1,int2)->flowListAdapter.addFlowDef(int1, int2));
+        addDialog.setNavigationHandler((elementType,value)->flowListAdapter.addFlowDef(elementType, value));
 
         addDialog.show();
         // The full-width, bottom-aligned attributes are applied only after show(), once the dialog
@@ -203,7 +203,7 @@ public class WorkflowProgramFragment extends NestedFragment
 
         if(isFlowRunning)
         {
-            AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementLabelProgramStop), 2);
+            AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementLabelProgramStop), Konstanten.TYPE_VOLCANO_HY);
 
             // The same receiver handles this path through handleFlowComplete, which resets the
             // buttons and the highlight.
@@ -238,7 +238,7 @@ public class WorkflowProgramFragment extends NestedFragment
                     getActivity().startService(intent);
             }
 
-            AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementLabelProgramPlay), 2);
+            AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementLabelProgramPlay), Konstanten.TYPE_VOLCANO_HY);
         }
     }
 
@@ -319,7 +319,7 @@ public class WorkflowProgramFragment extends NestedFragment
             else if("/sub/flow/error".equals(path))
             {
                 setIsRunning(false);
-                flowListAdapter.setActiveElementID(ELEMENT_INDEX_NONE); // no active element
+                flowListAdapter.setActiveElementID(ELEMENT_ID_NONE); // no active element
             }
 
         }
@@ -327,7 +327,7 @@ public class WorkflowProgramFragment extends NestedFragment
 
     private void handleFlowComplete()
     {
-        flowListAdapter.setActiveElementID(ELEMENT_INDEX_NONE);
+        flowListAdapter.setActiveElementID(ELEMENT_ID_NONE);
         setIsRunning(false);
     }
 
