@@ -44,13 +44,13 @@ public class BLEConnectorVolcano implements BLEScanner.ServiceConnectedCallback 
      * This is a mask tested against byte 1 of register 2, not a bit index. Mask 0x02 in byte 1 is
      * the same bit as register position 9 (BIT_FAHRENHEIT), which writeTemperatureUnit writes.
      */
-    private final static byte POS_FAHRENHEIT = 2;
+    private final static byte MASK_FAHRENHEIT = 2;
     private static final byte BIT_FAHRENHEIT = 9;
     /**
      * Mask 0x04 tested against byte 1 of register 3. It is the same bit as register position 10,
      * which writeVibrationStatus writes.
      */
-    private final static byte POS_VIBRATION_SETTING = 4;
+    private final static byte MASK_VIBRATION_OFF = 4;
 
     private BleDeviceInterface bleDeviceInterface;
     private int lastChangedBoosterTemperature;
@@ -407,9 +407,9 @@ public class BLEConnectorVolcano implements BLEScanner.ServiceConnectedCallback 
      * Handles broadcasts based on their project status register.
      *
      * @param buffer   - the buffer
-     * @param regristerNr - the register nr.
+     * @param registerNr - the register nr.
      */
-    private void broadcastProjectStatusRegister(byte[] buffer, int regristerNr) {
+    private void broadcastProjectStatusRegister(byte[] buffer, int registerNr) {
 
         // Every register case reads buffer[1], so anything shorter than two bytes is dropped
         // without broadcasting.
@@ -417,7 +417,7 @@ public class BLEConnectorVolcano implements BLEScanner.ServiceConnectedCallback 
             return;
         }
 
-        switch (regristerNr) {
+        switch (registerNr) {
 
             case 1:
 
@@ -433,7 +433,7 @@ public class BLEConnectorVolcano implements BLEScanner.ServiceConnectedCallback 
 
             case 2:
 
-                boolean isFahrenheit = isSet(POS_FAHRENHEIT, buffer[1]);
+                boolean isFahrenheit = isSet(MASK_FAHRENHEIT, buffer[1]);
                 MVapUtility.broadcastValue(appContext, "/sub-vap/t/unit-c", !isFahrenheit, Konstanten.Source.VAP_DEVICE);
 
                 boolean isDisplayCool = isSet(0x10, buffer[1]);
@@ -444,18 +444,18 @@ public class BLEConnectorVolcano implements BLEScanner.ServiceConnectedCallback 
             case 3:
 
                 // Broadcast the current vibration on setting
-                boolean isVibrationOn = !isSet(POS_VIBRATION_SETTING, buffer[1]);
+                boolean isVibrationOn = !isSet(MASK_VIBRATION_OFF, buffer[1]);
                 MVapUtility.broadcastValue(appContext, "/sub-vap/setting/vibration", isVibrationOn, Konstanten.Source.VAP_DEVICE);
 
                 // The signal bit to read depends on whether vibration is on
-                boolean isVibrationActivated;
+                boolean isSignalOn;
                 if(isVibrationOn) {
-                    isVibrationActivated = isSet(0x08, buffer[1]);
+                    isSignalOn = isSet(0x08, buffer[1]);
                 } else {
-                    isVibrationActivated = isSet(0x10, buffer[1]);
+                    isSignalOn = isSet(0x10, buffer[1]);
                 }
 
-                MVapUtility.broadcastValue(appContext, "/sbbs/signal", isVibrationActivated, Konstanten.Source.VAP_DEVICE);
+                MVapUtility.broadcastValue(appContext, "/sbbs/signal", isSignalOn, Konstanten.Source.VAP_DEVICE);
 
                 break;
 
@@ -1073,9 +1073,9 @@ public class BLEConnectorVolcano implements BLEScanner.ServiceConnectedCallback 
     public void turnHeatAirOffWithoutBroadcast() {
 
         // Both writes are attempted independently, and their results are ignored.
-        byte[] temp = new byte[]{0x01};
-        writeValueForUUID(BLECharacteristics.HeaterOffUUID, temp);
-        writeValueForUUID(BLECharacteristics.AirOffUUID, temp);
+        byte[] bits = new byte[]{0x01};
+        writeValueForUUID(BLECharacteristics.HeaterOffUUID, bits);
+        writeValueForUUID(BLECharacteristics.AirOffUUID, bits);
     }
 
     /**
@@ -1088,11 +1088,11 @@ public class BLEConnectorVolcano implements BLEScanner.ServiceConnectedCallback 
     public boolean writeHeaterStatus(boolean booleanValue, Konstanten.Source source) {
         boolean result;
         // On and off are separate characteristics. Writing 0x01 to one of them issues the command.
-        byte[] temp = new byte[]{0x01};
+        byte[] bits = new byte[]{0x01};
         if (booleanValue) {
-            result = writeValueForUUID(BLECharacteristics.HeaterOnUUID, temp);
+            result = writeValueForUUID(BLECharacteristics.HeaterOnUUID, bits);
         } else {
-            result = writeValueForUUID(BLECharacteristics.HeaterOffUUID, temp);
+            result = writeValueForUUID(BLECharacteristics.HeaterOffUUID, bits);
         }
         if (result) {
             MVapUtility.broadcastValue(appContext, "/sub-vap/heat", booleanValue, source);
@@ -1109,11 +1109,11 @@ public class BLEConnectorVolcano implements BLEScanner.ServiceConnectedCallback 
      */
     public boolean writeAirStatus(boolean booleanValue, Konstanten.Source source) {
         boolean result;
-        byte[] temp = new byte[]{0x01};
+        byte[] bits = new byte[]{0x01};
         if (booleanValue) {
-            result = writeValueForUUID(BLECharacteristics.AirOnUUID, temp);
+            result = writeValueForUUID(BLECharacteristics.AirOnUUID, bits);
         } else {
-            result = writeValueForUUID(BLECharacteristics.AirOffUUID, temp);
+            result = writeValueForUUID(BLECharacteristics.AirOffUUID, bits);
         }
         if (result) {
             MVapUtility.broadcastValue(appContext, "/sub-vap/air", booleanValue, source);
@@ -1348,29 +1348,29 @@ public class BLEConnectorVolcano implements BLEScanner.ServiceConnectedCallback 
     }
 
     /**
-     * Requests data after reset. If {@code withName} is true, also broadcasts ("/sbbs/reset", true, src) to indicate the source is a Reset.
+     * Requests data after reset. If {@code broadcastReset} is true, also broadcasts ("/sbbs/reset", true, src) to indicate the source is a Reset.
      */
-    private void onReset(boolean withName) {
+    private void onReset(boolean broadcastReset) {
         requestDataForTemperatureView();
         requestDataForSettingsView();
         // All three views are re-read because a reset can change every setting.
         requestDataForDeviceView();
 
-        if (withName)
+        if (broadcastReset)
             MVapUtility.broadcastValue(appContext, "/sbbs/reset", true, Konstanten.Source.VAP_DEVICE);
     }
 
     /**
      * Checks if bit at given position is set.
      *
-     * @param bit_x   - bit position represented in value.
+     * @param mask  - the bits to test in value.
      * @param value - contains the bit is set info.
      * @return - returns true if bit is set else false.
      */
-    private boolean isSet(int bit_x, int value) {
+    private boolean isSet(int mask, int value) {
         // True only when every bit in the mask is set. Byte values are sign-extended to int, which
         // does not affect masks below 0x80.
-        return ((value & bit_x) == bit_x);
+        return ((value & mask) == mask);
     }
 
     /**********************************************************************************************************************
@@ -1510,14 +1510,14 @@ public class BLEConnectorVolcano implements BLEScanner.ServiceConnectedCallback 
                     path = "/sub-vap/temperature/target";
                 }
             } else if (uuid.equalsIgnoreCase(BLECharacteristics.ProjectStatusRegisterUUID.toString())) {
-                int projectRegisterY = bluetoothGattCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
+                int projectRegister = bluetoothGattCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
 
                 // The null check runs first, so the Integer is never unboxed while null. The int
                 // on the right forces a value comparison, not a reference comparison. Only the
                 // first two bytes are compared, which are the same two bytes
                 // broadcastProjectStatusRegister reads.
-                if (lastChangedProjectStatusRegister == null || lastChangedProjectStatusRegister != projectRegisterY) {
-                    lastChangedProjectStatusRegister = projectRegisterY;
+                if (lastChangedProjectStatusRegister == null || lastChangedProjectStatusRegister != projectRegister) {
+                    lastChangedProjectStatusRegister = projectRegister;
                     byte[] buffer = bluetoothGattCharacteristic.getValue();
                     broadcastProjectStatusRegister(buffer, 1);
                 }
