@@ -369,8 +369,7 @@ public class BLEConnectorVolcano implements BLEScanner.ServiceConnectedCallback 
     public void setBluetoothDevice(String deviceName) {
 
         // This replaces any current device with whatever the scanner returns for the name.
-        MVapBluetoothDevice vapBluetoothDevice = this.bleScanner.getDevice(deviceName);
-        this.bluetoothDevice = vapBluetoothDevice;
+        this.bluetoothDevice = this.bleScanner.getDevice(deviceName);
     }
 
     /**
@@ -1506,7 +1505,7 @@ public class BLEConnectorVolcano implements BLEScanner.ServiceConnectedCallback 
                     lastChangedTargetTemperature = targetTemp;
                     // The raw value is cached, but the broadcast is in degrees, for example 1857 →
                     // 185.7f.
-                    intent.putExtra("value", ((float) targetTemp) / 10f);
+                    intent.putExtra("value", targetTemp / 10f);
                     path = "/sub-vap/temperature/target";
                 }
             } else if (uuid.equalsIgnoreCase(BLECharacteristics.ProjectStatusRegisterUUID.toString())) {

@@ -68,8 +68,7 @@ public class TemperatureGraph extends View {
         paintTarget.setStyle(Paint.Style.STROKE);
 
         textPaint.setColor(getResources().getColor(R.color.Orange));
-        int textSize = 48;
-        textPaint.setTextSize(textSize);
+        textPaint.setTextSize(48);
     }
 
     public void setTarget(int t) {
@@ -88,7 +87,7 @@ public class TemperatureGraph extends View {
 
         // Pixels per degree. E.g. h = 480 gives 2 px per degree, so 120 °C is drawn at y = 240 and
         // values above 240 fall above the top edge.
-        float hAg = (float) h / (float)(T_MAX - T_GROUND);
+        float hAg = (float) h / (T_MAX - T_GROUND);
 
         path.reset();
 

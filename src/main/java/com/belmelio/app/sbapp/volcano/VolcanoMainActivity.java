@@ -1611,8 +1611,7 @@ public class VolcanoMainActivity extends FragmentActivity implements IBleConnect
     }
 
     final void toastError(String message) {
-        final Context con = this;
-        Toast t = Toast.makeText(con, message, Toast.LENGTH_SHORT);
+        Toast t = Toast.makeText(this, message, Toast.LENGTH_SHORT);
         t.getView().setBackgroundColor(getResources().getColor(R.color.ErrorBackground));
         t.show();
     }
@@ -1719,7 +1718,7 @@ public class VolcanoMainActivity extends FragmentActivity implements IBleConnect
                 }
             } else if ("/sbbs/heat/w".equals(curPath)) {
                 boolean done;
-                boolean newVal = (Boolean) intent.getBooleanExtra("value", false);
+                boolean newVal = intent.getBooleanExtra("value", false);
                 done = isConnectedWithDeviceElseToast() && connector.writeHeaterStatus(newVal, src);
                 if (!done) {
                     // When the write fails, the opposite value is broadcast on the state path, so
@@ -1728,31 +1727,31 @@ public class VolcanoMainActivity extends FragmentActivity implements IBleConnect
                 }
             } else if ("/sbbs/air/w".equals(curPath)) {
                 boolean done;
-                boolean newVal = (Boolean) intent.getBooleanExtra("value", false);
+                boolean newVal = intent.getBooleanExtra("value", false);
                 done = (isConnectedWithDeviceElseToast() && connector.writeAirStatus(newVal, src));
                 if (!done) {
                     MVapUtility.broadcastValue(getApplicationContext(), "/sub-vap/air", !newVal, src);
                 }
             } else if ("/sub-vap/setting/vibration/w".equals(curPath)) {
-                boolean newVal = (Boolean) intent.getBooleanExtra("value", false);
+                boolean newVal = intent.getBooleanExtra("value", false);
                 boolean success = isConnectedWithDeviceElseToast() && connector.writeVibrationStatus(newVal, src);
                 if (!success) {
                     MVapUtility.broadcastValue(getApplicationContext(), "/sub-vap/setting/vibration", !newVal, src);
                 }
             } else if ("/sub-vap/setting/brightness/w".equals(curPath)) {
-                int newVal = (Integer) intent.getIntExtra("value", 0);
+                int newVal = intent.getIntExtra("value", 0);
                 boolean success = isConnectedWithDeviceElseToast() && connector.writeBrightness(newVal, src);
                 if (!success) {
                     messageWriteFailure(getString(R.string.setting_brightness_vapdisplay), isFromWear);
                 }
             } else if ("/sub-vap/display-cool/w".equals(curPath)) {
-                boolean newVal = (Boolean) intent.getBooleanExtra("value", false);
+                boolean newVal = intent.getBooleanExtra("value", false);
                 boolean success = isConnectedWithDeviceElseToast() && connector.writeDisplayWhileCoolingStatus(newVal, src);
                 if (!success) {
                     MVapUtility.broadcastValue(getApplicationContext(), "/sub-vap/display-cool", !newVal, src);
                 }
             } else if ("/sub-vap/auto-off-sec/w".equals(curPath)) {
-                int newVal = (Integer) intent.getIntExtra("value", 0);
+                int newVal = intent.getIntExtra("value", 0);
                 boolean success = isConnectedWithDeviceElseToast() && connector.writeAutoOffTime(newVal, src);
                 if(!success){
                     messageWriteFailure(getString(R.string.setting_auto_off_volcano), isFromWear);
@@ -1822,7 +1821,7 @@ public class VolcanoMainActivity extends FragmentActivity implements IBleConnect
             } else if ("/sbbs/navhomeicon".equals(curPath)) {
                 boolean activate = intent.getBooleanExtra("value", false);
                 // The home icon stays on while a required update is pending.
-                setNavHomeIconVisible(activate || isUpdateRequired ? true : false);
+                setNavHomeIconVisible(activate || isUpdateRequired);
             } else if ("/sbbs/navediticon".equals(curPath)) {
                 boolean activate = intent.getBooleanExtra("value", false);
                 setNavEditIconVisible(activate);
@@ -1845,7 +1844,6 @@ public class VolcanoMainActivity extends FragmentActivity implements IBleConnect
         }
 
         private void toastWriteFailure(String type) {
-            Context con = VolcanoMainActivity.this.getApplicationContext();
             VolcanoMainActivity.this.toastError("Could not save " + type + " to " + getDeviceName() + "!");
         }
 
