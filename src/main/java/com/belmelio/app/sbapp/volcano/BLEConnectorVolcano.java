@@ -664,7 +664,7 @@ public class BLEConnectorVolcano implements BLEScanner.ServiceConnectedCallback 
                 broadcast("/sub-vap/temperature/target", temperature);
 
                 // Analytics receives the rounded value, for example 185.7 → 186.
-                AnalyticsTracker.getInstance().trackHwValueTargetTemperature(getSerialNumber(), appContext, Math.round(temperature), 2);
+                AnalyticsTracker.getInstance().trackHwValueTargetTemperature(getSerialNumber(), appContext, Math.round(temperature), Konstanten.TYPE_VOLCANO_HY);
             }
 
             @Override
@@ -728,7 +728,7 @@ public class BLEConnectorVolcano implements BLEScanner.ServiceConnectedCallback 
             public void onCharacteristicReadSucceed(BluetoothGattCharacteristic characteristic) {
                 int brightness = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
                 broadcastIntValue("/sub-vap/setting/brightness", brightness);
-                AnalyticsTracker.getInstance().trackHwValue(getSerialNumber(), appContext.getString(R.string.diagnosticLEDBrightness), brightness, 2);
+                AnalyticsTracker.getInstance().trackHwValue(getSerialNumber(), appContext.getString(R.string.diagnosticLEDBrightness), brightness, Konstanten.TYPE_VOLCANO_HY);
             }
 
             @Override
@@ -749,7 +749,7 @@ public class BLEConnectorVolcano implements BLEScanner.ServiceConnectedCallback 
             public void onCharacteristicReadSucceed(BluetoothGattCharacteristic characteristic) {
                 int autoOffTime = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
                 broadcastIntValue("/sub-vap/auto-off-sec", autoOffTime);
-                AnalyticsTracker.getInstance().trackHwValue(getSerialNumber(), appContext.getString(R.string.diagnosticAutoOffTime), autoOffTime, 2);
+                AnalyticsTracker.getInstance().trackHwValue(getSerialNumber(), appContext.getString(R.string.diagnosticAutoOffTime), autoOffTime, Konstanten.TYPE_VOLCANO_HY);
             }
 
             @Override
@@ -774,7 +774,7 @@ public class BLEConnectorVolcano implements BLEScanner.ServiceConnectedCallback 
                 // Integer.
                 int data = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 0);
                 broadcastIntValue("/sbbs/heat/op-h", data);
-                AnalyticsTracker.getInstance().trackHwValueHeatingHours(getSerialNumber(), appContext, data, 2);
+                AnalyticsTracker.getInstance().trackHwValueHeatingHours(getSerialNumber(), appContext, data, Konstanten.TYPE_VOLCANO_HY);
             }
 
             @Override
@@ -831,7 +831,7 @@ public class BLEConnectorVolcano implements BLEScanner.ServiceConnectedCallback 
             public void onCharacteristicReadSucceed(BluetoothGattCharacteristic characteristic) {
                 String firmware = characteristic.getStringValue(0);
                 MVapUtility.broadcast(appContext, "/sbbs/firmware-ble", firmware, Konstanten.Source.VAP_DEVICE);
-                AnalyticsTracker.getInstance().trackHwValueVersion(getSerialNumber(), appContext.getString(R.string.diagnosticFirmwareVersionBle), firmware, 2);
+                AnalyticsTracker.getInstance().trackHwValueVersion(getSerialNumber(), appContext.getString(R.string.diagnosticFirmwareVersionBle), firmware, Konstanten.TYPE_VOLCANO_HY);
             }
             @Override
             public void onCharacteristicReadFailed(BleError bleError) {
@@ -863,7 +863,7 @@ public class BLEConnectorVolcano implements BLEScanner.ServiceConnectedCallback 
             public void onCharacteristicReadSucceed(BluetoothGattCharacteristic characteristic) {
                 String firmware = characteristic.getStringValue(0);
                 MVapUtility.broadcast(appContext, "/sbbs/firmware", firmware, Konstanten.Source.VAP_DEVICE);
-                AnalyticsTracker.getInstance().trackHwValueVersion(getSerialNumber(), appContext.getString(R.string.diagnosticFirmware), firmware, 2);
+                AnalyticsTracker.getInstance().trackHwValueVersion(getSerialNumber(), appContext.getString(R.string.diagnosticFirmware), firmware, Konstanten.TYPE_VOLCANO_HY);
 
             }
             @Override
@@ -922,7 +922,7 @@ public class BLEConnectorVolcano implements BLEScanner.ServiceConnectedCallback 
             @Override
             public void onCharacteristicReadSucceed(BluetoothGattCharacteristic characteristic) {
                 int value = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 0);
-                AnalyticsTracker.getInstance().trackHwValue(getSerialNumber(), appContext.getString(R.string.diagnosticPumpCycles), value, 2);
+                AnalyticsTracker.getInstance().trackHwValue(getSerialNumber(), appContext.getString(R.string.diagnosticPumpCycles), value, Konstanten.TYPE_VOLCANO_HY);
             }
 
             @Override
@@ -935,7 +935,7 @@ public class BLEConnectorVolcano implements BLEScanner.ServiceConnectedCallback 
             @Override
             public void onCharacteristicReadSucceed(BluetoothGattCharacteristic characteristic) {
                 int value = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 0);
-                AnalyticsTracker.getInstance().trackHwValue(getSerialNumber(), appContext.getString(R.string.diagnosticPumpPowerOnHours), value, 2);
+                AnalyticsTracker.getInstance().trackHwValue(getSerialNumber(), appContext.getString(R.string.diagnosticPumpPowerOnHours), value, Konstanten.TYPE_VOLCANO_HY);
             }
 
             @Override

@@ -55,6 +55,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Wearable;
+import com.google.android.material.bottomnavigation.LabelVisibilityMode;
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
 import com.jaredrummler.android.device.DeviceName;
 import com.belmelio.app.sbapp.CleaningReminderDialog;
@@ -279,16 +280,14 @@ public class VolcanoMainActivity extends FragmentActivity implements IBleConnect
         // Setup navigation widgets
         mainVolcNav.enableAnimation(false);
         // labels always visible
-        mainVolcNav.setLabelVisibilityMode(1);
+        mainVolcNav.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED);
 
         // The arguments are set before the fragment is added below, because setArguments throws
         // once a fragment's state has been saved.
         Bundle iArgs = infoFrag.getArguments();
         if (iArgs == null)
             iArgs = new Bundle(4);
-        // This 2 is the same device type value used for the analytics calls and the watch device
-        // type in this class.
-        iArgs.putInt("DeviceType", 2);
+        iArgs.putInt("DeviceType", Konstanten.TYPE_VOLCANO_HY);
         iArgs.putString("DeviceName", getDeviceName());
         iArgs.putString("QuickStartFilename", "quickStartManualVolcano.pdf");
         iArgs.putString("InstructionsFilename", getResources().getString(R.string.manual_volcano));
@@ -417,7 +416,7 @@ public class VolcanoMainActivity extends FragmentActivity implements IBleConnect
                 title.setText(newName);
                 MVapUtility.broadcast(this, "/subs/flow/rename", newName, Konstanten.Source.PROGRAM);
                 dialog.dismiss();
-                AnalyticsTracker.getInstance().trackTouch(getResources().getString(R.string.analyticsTrackerUiElementRenameProgram), 2);
+                AnalyticsTracker.getInstance().trackTouch(getResources().getString(R.string.analyticsTrackerUiElementRenameProgram), Konstanten.TYPE_VOLCANO_HY);
             }
         });
 
@@ -1077,7 +1076,7 @@ public class VolcanoMainActivity extends FragmentActivity implements IBleConnect
     }
 
     private void trackScreen(@StringRes int screenNameResourceId) {
-        AnalyticsTracker.getInstance().trackScreen(this, screenNameResourceId, 2);
+        AnalyticsTracker.getInstance().trackScreen(this, screenNameResourceId, Konstanten.TYPE_VOLCANO_HY);
     }
 
     /**
@@ -1698,7 +1697,7 @@ public class VolcanoMainActivity extends FragmentActivity implements IBleConnect
                 // Analytics records only values set with the on-screen buttons.
                 if (success) {
                     if (src == Konstanten.Source.HANDHELD_BUTTON)
-                        AnalyticsTracker.getInstance().trackUiValue(getString(R.string.analyticsTrackerUiElementLabelTargetTemperature), (int) value, 2);
+                        AnalyticsTracker.getInstance().trackUiValue(getString(R.string.analyticsTrackerUiElementLabelTargetTemperature), (int) value, Konstanten.TYPE_VOLCANO_HY);
                 } else {
                     messageWriteFailure("target temperature", isFromWear);
                 }
@@ -1876,7 +1875,7 @@ public class VolcanoMainActivity extends FragmentActivity implements IBleConnect
     private void resetWearValues() {
         WEAR_VALUES.clear();
 
-        WEAR_VALUES.put("/sub-vap/device/type", String.valueOf(2));
+        WEAR_VALUES.put("/sub-vap/device/type", String.valueOf(Konstanten.TYPE_VOLCANO_HY));
         // Defaults: device type 2, no countdown, full battery, boost off and booster 0.
         WEAR_VALUES.put("/sub-vap/off-time-left", "0");
         WEAR_VALUES.put("/sub-vap/battery", "100");
@@ -1982,7 +1981,7 @@ public class VolcanoMainActivity extends FragmentActivity implements IBleConnect
         }
 
         // labels always visible when enabled, only for the selected item otherwise
-        this.mainVolcNav.setLabelVisibilityMode(onOff ? 1 : 0);
+        this.mainVolcNav.setLabelVisibilityMode(onOff ? LabelVisibilityMode.LABEL_VISIBILITY_LABELED : LabelVisibilityMode.LABEL_VISIBILITY_SELECTED);
 
         if (onOff) {
             // Reselecting the active tab returns false and changes nothing. Switching requests
@@ -2154,7 +2153,7 @@ public class VolcanoMainActivity extends FragmentActivity implements IBleConnect
         // per input box.
         filterList.add(0, new AlphaNumericInputFilter());
         filterList.add(1, new InputFilter.AllCaps());
-        filterList.add(2, new InputFilter.LengthFilter(8));
+        filterList.add(2, new InputFilter.LengthFilter(Konstanten.SERIAL_NUMBER_LENGTH));
 
         InputFilter[] newFilter = new InputFilter[filterList.size()];
         filterList.toArray(newFilter);
@@ -2252,10 +2251,10 @@ public class VolcanoMainActivity extends FragmentActivity implements IBleConnect
                         break;
                 }
 
-                snText.setCursorVisible(SNlen < 8);
+                snText.setCursorVisible(SNlen < Konstanten.SERIAL_NUMBER_LENGTH);
 
                 // Try to connect with the device if it's got the correct length
-                if (SNlen == 8) {
+                if (SNlen == Konstanten.SERIAL_NUMBER_LENGTH) {
                     // Check if the serial number exists before attempting to connect
                     if (ENABLE_BLE && connector.doesDevicesContainSerialNumber(SN)) {
                         // Reached only at exactly eight characters, and only when the scan has
@@ -2302,7 +2301,7 @@ public class VolcanoMainActivity extends FragmentActivity implements IBleConnect
                         // A tap connects only when the device is marked available.
                         if (TAG_AVAILABLE.equals(v.getTag())) {
                             connect(sn);
-                            AnalyticsTracker.getInstance().trackTouch("connect", 2);
+                            AnalyticsTracker.getInstance().trackTouch("connect", Konstanten.TYPE_VOLCANO_HY);
                         }
                     });
                     // Returns false so the click and long-click listeners still get the event. On
