@@ -771,7 +771,7 @@ public class BLEConnectorVolcano implements BLEScanner.ServiceConnectedCallback 
             @Override
             public void onCharacteristicReadSucceed(BluetoothGattCharacteristic characteristic) {
                 // UINT32 is read into a Java int, so values above Integer.MAX_VALUE come back as
-                // Integer.
+                // negative numbers.
                 int data = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 0);
                 broadcastIntValue("/sbbs/heat/op-h", data);
                 AnalyticsTracker.getInstance().trackHwValueHeatingHours(getSerialNumber(), appContext, data, Konstanten.TYPE_VOLCANO_HY);

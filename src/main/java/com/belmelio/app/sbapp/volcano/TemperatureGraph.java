@@ -87,12 +87,12 @@ public class TemperatureGraph extends View {
 
         // Pixels per degree. E.g. h = 480 gives 2 px per degree, so 120 °C is drawn at y = 240 and
         // values above 240 fall above the top edge.
-        float hAg = (float) h / (T_MAX - T_GROUND);
+        float pixelsPerDegree = (float) h / (T_MAX - T_GROUND);
 
         path.reset();
 
         // draw target temperature
-        float yTarget = h - ((tTarget - T_GROUND) * hAg); // Invert height so the temperature goes up.
+        float yTarget = h - ((tTarget - T_GROUND) * pixelsPerDegree); // Invert height so the temperature goes up.
 
         // Drawn only when it lies strictly inside the view. A target of 0 or of 240 and above
         // draws no line.
@@ -106,7 +106,7 @@ public class TemperatureGraph extends View {
         xLast = 0;
         // Each sample gets w / 600 px, so a full buffer spans the width. E.g. w = 1200 gives 2 px
         // per sample, and fewer samples fill only the left part.
-        float sizePath = (float) w / MAX_POINT_COUNT;
+        float pixelsPerSample = (float) w / MAX_POINT_COUNT;
         boolean first = true;
 
         // The queue iterators tolerate addPoint running on another thread during the draw and do
@@ -117,9 +117,9 @@ public class TemperatureGraph extends View {
         long tEnd = -1;
 
         while (itTemperature.hasNext()) {
-            float x = xLast + sizePath;
+            float x = xLast + pixelsPerSample;
             float t = itTemperature.next();
-            float y = h - ((t - T_GROUND) * hAg); // Invert height so the temperature goes up.
+            float y = h - ((t - T_GROUND) * pixelsPerDegree); // Invert height so the temperature goes up.
 
             if (first) {
                 path.moveTo(x, y);

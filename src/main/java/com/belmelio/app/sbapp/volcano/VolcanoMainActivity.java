@@ -537,16 +537,16 @@ public class VolcanoMainActivity extends FragmentActivity implements IBleConnect
      * in-app SpeechRecognizer that passes results straight to interpretSpeechCommand. Nothing
      * starts without a connected device.
      */
-    final void promptSpeechInput(int speechReco) {
+    final void promptSpeechInput(int mode) {
         if (!isConnectedWithDeviceElseToast()) {
             return;
         }
         Intent speechRecoIntent =
                 createSpeechRecognizerIntent();
         try {
-            if (speechReco == 2) {
+            if (mode == 2) {
                 startActivityForResult(speechRecoIntent, REQUEST_CODE_SPEECH_REC);
-            } else if (speechReco == 1) {
+            } else if (mode == 1) {
                 tts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
                     @Override
                     public void onInit(int status) {
@@ -762,13 +762,13 @@ public class VolcanoMainActivity extends FragmentActivity implements IBleConnect
      * NumberFormatException.
      */
     private int interpretInteger(String input, int digits) throws NumberFormatException {
-        String[] digitalIntegers = input.split(" ");
-        if (digitalIntegers.length < digits) throw new NumberFormatException("to little words");
+        String[] words = input.split(" ");
+        if (words.length < digits) throw new NumberFormatException("to little words");
         int result = 0;
         for (int i = 0; i < digits; i++) {
-            int digit = SpeechRecognitionHelper.interpreteSingleInteger(digitalIntegers[digitalIntegers.length - 1 - i]);
-            int disposization = (int) Math.pow(10, i);
-            result += digit * disposization;
+            int digit = SpeechRecognitionHelper.interpreteSingleInteger(words[words.length - 1 - i]);
+            int placeValue = (int) Math.pow(10, i);
+            result += digit * placeValue;
         }
         return result;
     }
