@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.belmelio.app.sbapp.Konstanten;
 import com.belmelio.app.sbapp.R;
 
 /**
@@ -80,7 +81,7 @@ public class AnalyticsTracker {
      * @param screenname
      */
     public void trackScreen(String screenname){
-        trackScreen(screenname, 1);
+        trackScreen(screenname, Konstanten.TYPE_CRAFTY1);
     }
 
     /**
@@ -89,10 +90,10 @@ public class AnalyticsTracker {
      */
     public void trackScreen(String screenname, int deviceID){
         // Only device IDs 1 and 2 have a UI tracker. Any other ID sends nothing.
-        if (1 == deviceID) {
+        if (Konstanten.TYPE_CRAFTY1 == deviceID) {
             userInterfaceTrackerCrafty.setScreenName(screenname);
             userInterfaceTrackerCrafty.send(new HitBuilders.ScreenViewBuilder().build());
-        } else if (2 == deviceID) {
+        } else if (Konstanten.TYPE_VOLCANO_HY == deviceID) {
             uiTrackerVH.setScreenName(screenname);
             uiTrackerVH.send(new HitBuilders.ScreenViewBuilder().build());
         }
@@ -118,10 +119,10 @@ public class AnalyticsTracker {
     {
         HitBuilders.EventBuilder eventBuilder = setTrackUiValues(value, valueNumeric);
         // As with screens, any device ID other than 1 or 2 drops the event.
-        if (deviceID == 1) {
+        if (deviceID == Konstanten.TYPE_CRAFTY1) {
             userInterfaceTrackerCrafty.send(eventBuilder.build());
         }
-        else if (deviceID == 2) {
+        else if (deviceID == Konstanten.TYPE_VOLCANO_HY) {
             uiTrackerVH.send(eventBuilder.build());
         }
     }
@@ -147,9 +148,9 @@ public class AnalyticsTracker {
             // or empty.
             eventBuilder.setCustomDimension(2, alarmtoneName);
         }
-        if (deviceID == 1)
+        if (deviceID == Konstanten.TYPE_CRAFTY1)
             userInterfaceTrackerCrafty.send(eventBuilder.build());
-        else if (deviceID == 2)
+        else if (deviceID == Konstanten.TYPE_VOLCANO_HY)
             uiTrackerVH.send(eventBuilder.build());
     }
 
@@ -182,8 +183,7 @@ public class AnalyticsTracker {
 
     private HitBuilders.EventBuilder setTrackValuesHw(String hwSerial, String action, long value, int deviceId){
         // The category comes from the device ID, and hardware hits always use action "ble".
-        HitBuilders.EventBuilder builder = setTrackValues(getCategory(deviceId), "ble", action, value, hwSerial, 1);
-        return builder;
+        return setTrackValues(getCategory(deviceId), "ble", action, value, hwSerial, 1);
     }
 
     public void trackHwValueTargetTemperature(String hwSerial, Context context, long value, int deviceId){
@@ -265,7 +265,7 @@ public class AnalyticsTracker {
      * default.
      */
     private String getCategory(int deviceID) {
-        return (2 == deviceID) ? "volcano-hy" : "crafty";
+        return (Konstanten.TYPE_VOLCANO_HY == deviceID) ? "volcano-hy" : "crafty";
     }
 
 }
