@@ -134,7 +134,7 @@ public class StartActivity extends AppCompatActivity {
 			if (prefs != null) {
 				prefs.edit().putString("serialNumber", NA).apply();
 			}
-			start(1, false);
+			start(Konstanten.TYPE_CRAFTY1, false);
 		});
 
 		btnVolcano.setOnClickListener(view -> {
@@ -147,7 +147,7 @@ public class StartActivity extends AppCompatActivity {
 			if (prefs != null) {
 				prefs.edit().putString("volcano.serialNumber", NA).apply();
 			}
-			start(2, false);
+			start(Konstanten.TYPE_VOLCANO_HY, false);
 		});
 
 		imgCrafty.setOnClickListener(view -> {
@@ -155,7 +155,7 @@ public class StartActivity extends AppCompatActivity {
 				return;
 			}
 			mLastClickTime = SystemClock.elapsedRealtime();
-			start(1, false);
+			start(Konstanten.TYPE_CRAFTY1, false);
 		});
 
 		imgVolcano.setOnClickListener(view -> {
@@ -163,7 +163,7 @@ public class StartActivity extends AppCompatActivity {
 				return;
 			}
 			mLastClickTime = SystemClock.elapsedRealtime();
-			start(2, false);
+			start(Konstanten.TYPE_VOLCANO_HY, false);
 		});
 
 		clickCrafty.setOnClickListener(view -> {
@@ -171,7 +171,7 @@ public class StartActivity extends AppCompatActivity {
 				return;
 			}
 			mLastClickTime = SystemClock.elapsedRealtime();
-			start(1, false);
+			start(Konstanten.TYPE_CRAFTY1, false);
 		});
 
 		clickVolcano.setOnClickListener(view -> {
@@ -179,7 +179,7 @@ public class StartActivity extends AppCompatActivity {
 				return;
 			}
 			mLastClickTime = SystemClock.elapsedRealtime();
-			start(2, false);
+			start(Konstanten.TYPE_VOLCANO_HY, false);
 		});
 
 		// Turning one switch on turns the other off. Turning a switch off writes 0 only when the
@@ -198,7 +198,7 @@ public class StartActivity extends AppCompatActivity {
 
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 				if(prefs != null) {
-					prefs.edit().putInt("autostart.type", 1).apply();
+					prefs.edit().putInt("autostart.type", Konstanten.TYPE_CRAFTY1).apply();
 				}
 			}
 			else {
@@ -221,7 +221,7 @@ public class StartActivity extends AppCompatActivity {
 			if (b) {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 				if(prefs != null) {
-					prefs.edit().putInt("autostart.type", 2).apply();
+					prefs.edit().putInt("autostart.type", Konstanten.TYPE_VOLCANO_HY).apply();
 				}
 			}
 			else {
@@ -293,7 +293,7 @@ public class StartActivity extends AppCompatActivity {
 			public void run() {
 				timer.cancel();
 				runOnUiThread(() -> {
-					start(2, true);
+					start(Konstanten.TYPE_VOLCANO_HY, true);
 					stopLockLoadingScreen();
 				});
 			}
@@ -420,10 +420,10 @@ public class StartActivity extends AppCompatActivity {
 		}
 
 		Intent i = null;
-		if (switchPosition == 1) {
+		if (switchPosition == Konstanten.TYPE_CRAFTY1) {
 			i = new Intent(getApplicationContext(), MVapMainActivity.class);
 		}
-		else if (switchPosition == 2) {
+		else if (switchPosition == Konstanten.TYPE_VOLCANO_HY) {
 			i = new Intent(getApplicationContext(), VolcanoMainActivity.class);
 		}
 		else {
@@ -442,8 +442,8 @@ public class StartActivity extends AppCompatActivity {
     }
 
     private void storeAutoConnectSwitch(Boolean b) {
-        SharedPreferences value = getSharedPreferences("autoConnect", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = value.edit();
+        SharedPreferences settings = getSharedPreferences("autoConnect", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("autoConnect", b);
         editor.commit();
     }
