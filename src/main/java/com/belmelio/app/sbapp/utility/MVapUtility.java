@@ -404,13 +404,12 @@ public class MVapUtility
             return Math.round(newTemp);
         }
         // convert to °F
-        return Math.round(MVapUtility.convertCelsiusToFahrenheit((float) newTemp));
+        return Math.round(MVapUtility.convertCelsiusToFahrenheit(newTemp));
     }
     private static String getTemperatureUnitTypeName(Context context)
     {
         SharedPreferences prefs = getPrefs(context);
-        String unit = prefs.getString("temperatureUnitType", TemperatureUnitType.Celsius.name());
-        return unit;
+        return prefs.getString("temperatureUnitType", TemperatureUnitType.Celsius.name());
     }
     private static String getTemperatureUnit(String temperatureUnitTypeName)
     {
@@ -433,7 +432,7 @@ public class MVapUtility
         {
             return temperature + tempUnit;
         }
-        return Math.round(MVapUtility.convertCelsiusToFahrenheit((float)temperature)) + tempUnit;
+        return Math.round(MVapUtility.convertCelsiusToFahrenheit(temperature)) + tempUnit;
     }
 
     /**
@@ -499,17 +498,17 @@ public class MVapUtility
      */
     public static byte hexToByte(String hexString)
     {
-        int firstDigit = 0;
+        int value = 0;
         if(hexString.length() > 0 && hexString.length() < 3)
         {
-            firstDigit = Integer.valueOf(hexString, 16);
+            value = Integer.valueOf(hexString, 16);
         }
         else
         {
             Log.w(TAG, "You are attempting to parse a hex string of length: " + hexString.length());
-            firstDigit = -1;
+            value = -1;
         }
-        return (byte)(firstDigit);
+        return (byte)(value);
     }
 
     public static boolean isBluetoothTurnedOn(Context context)
@@ -594,8 +593,7 @@ public class MVapUtility
                 // Also schreiben wir jetzt versNo Zeichen ab i
                 for(int y = 0; y < versNo; y++)
                 {
-                    int cha = content[y+i];
-                    serial.append((char)cha);
+                    serial.append((char)content[y+i]);
                 }
                 break;
             }
@@ -755,11 +753,10 @@ public class MVapUtility
         final int bleFirmwareMinor = bytes[1];
         final int bleFirmwarePatch = bytes[2];
 
-        final String sbleFirmware = String.format("V%s.%s.%s",
+        return String.format("V%s.%s.%s",
             String.format(Locale.US,"%02d", bleFirmwareMajor),
             String.format(Locale.US,"%02d", bleFirmwareMinor),
             String.format(Locale.US,"%02d", bleFirmwarePatch));
-        return sbleFirmware;
     }
 
     /**
@@ -836,8 +833,7 @@ public class MVapUtility
            return;
 
         activity.runOnUiThread(() -> {
-            String deviceDisconnect = connected ? activity.getString(R.string.device_disconnect) : activity.getString(R.string.device_connect);
-            tvConnectionState.setText(deviceDisconnect);
+            tvConnectionState.setText(connected ? activity.getString(R.string.device_disconnect) : activity.getString(R.string.device_connect));
         });
     }
 
@@ -851,15 +847,15 @@ public class MVapUtility
         {
             return "0min";
         }
-        // Rounding mode 4 is half-up and the scale stays 0, so seconds round to whole minutes.
+        // Half-up rounding at scale 0, so seconds round to whole minutes.
         // Example: 89 s gives 1, 90 s gives 2, and 3570 s gives 60, which prints as "1h".
-        BigDecimal bdMinutes = new BigDecimal(seconds).divide(new BigDecimal(60), 4);
+        BigDecimal bdMinutes = new BigDecimal(seconds).divide(new BigDecimal(60), BigDecimal.ROUND_HALF_UP);
         if(bdMinutes.intValue() < 60)
         {
             return bdMinutes + "min";
         }
         // how many hours?
-        int hours = bdMinutes.divide(new BigDecimal(60), 1).intValue();
+        int hours = bdMinutes.divide(new BigDecimal(60), BigDecimal.ROUND_DOWN).intValue();
         String strHour = "";
         // how many minutes?
         int minutes = bdMinutes.intValue() - (hours * 60);
@@ -1087,8 +1083,7 @@ public class MVapUtility
                         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                         if(cursor.moveToFirst())
                         {
-                            String path = cursor.getString(column_index);
-                            return path;
+                            return cursor.getString(column_index);
                         }
                     } catch(Exception e)
                     {
@@ -1437,25 +1432,21 @@ public class MVapUtility
 
     public static float convertBoosterCelsiusToFahrenheit(float celsius)
     {
-        float fahrenheit = celsius*9.0f/5.0f + 32.0f;
-        return fahrenheit;
+        return celsius*9.0f/5.0f + 32.0f;
     }
 
     public static float convertBoosterFahrenheitToCelsius(float fahrenheit)
     {
-        float celsius = (fahrenheit-32f)*5f/9f;
-        return celsius;
+        return (fahrenheit-32f)*5f/9f;
     }
 
     public static float convertCelsiusToFahrenheit(float degreesCelsius)
     {
-        Float fah = Float.valueOf(degreesCelsius * 9.0f / 5.0f + 32.0f);
-        return fah;
+        return degreesCelsius * 9.0f / 5.0f + 32.0f;
     }
     public static float convertFahrenheitToCelsius(float degreesFahrenheit)
     {
-        Float cel = Float.valueOf((degreesFahrenheit - 32.0f) * 5.0f / 9.0f);
-        return cel;
+        return (degreesFahrenheit - 32.0f) * 5.0f / 9.0f;
     }
 
     /**
