@@ -48,18 +48,17 @@ public class AlarmtoneHelper {
     }
 
     /**
-     * alarmtoneName is a preference key whose stored value is a filename, defaulting to "None".
+     * prefKey is a preference key whose stored value is a filename, defaulting to "None".
      * Unknown filenames fall back to AlarmtoneNone.
      */
-    public static String getAlarmtoneDisplayString(Context context, String alarmtoneName)
+    public static String getAlarmtoneDisplayString(Context context, String prefKey)
     {
-        alarmtoneName = MVapUtility.getPrefs(context).getString(alarmtoneName, "None");
+        String alarmtoneName = MVapUtility.getPrefs(context).getString(prefKey, "None");
         MVapAlarmtone resultAlarmtone = MVapAlarmtone.AlarmtoneNone;
         boolean customTone = MVapUtility.isCustomAlarmtone(alarmtoneName);
-        MVapAlarmtone[] test = MVapAlarmtone.values();
 
 
-        for (MVapAlarmtone alarmtone : test) {
+        for (MVapAlarmtone alarmtone : MVapAlarmtone.values()) {
             if (customTone ? alarmtone == MVapAlarmtone.AlarmtoneCustom : alarmtone.getFilename().equals(alarmtoneName)) {
                 resultAlarmtone = alarmtone;
                 break;
