@@ -553,10 +553,9 @@ public class MVapUtility
 
     public static InputFilter[] createAdditionalInputFilters()
     {
-        InputFilter[] additionalFilters = new InputFilter[] {
+        return new InputFilter[] {
                 new InputFilter.AllCaps(),
         };
-        return additionalFilters;
     }
 
     /**
@@ -608,7 +607,7 @@ public class MVapUtility
      */
     public static String getReadableSerialNumber(byte[] content, int offset)
     {
-        if(content.length < offset+8)
+        if(content.length < offset+Konstanten.SERIAL_NUMBER_LENGTH)
             return "";
 
         StringBuilder serial = new StringBuilder("");
@@ -616,7 +615,7 @@ public class MVapUtility
         {
             serial.append((char)c);
         }
-        serial = new StringBuilder(serial.substring(offset, offset+8));
+        serial = new StringBuilder(serial.substring(offset, offset+Konstanten.SERIAL_NUMBER_LENGTH));
         return serial.toString();
     }
 
@@ -743,8 +742,7 @@ public class MVapUtility
         if(bytes == null){
             return null;
         }
-        final int len = bytes.length;
-        if(len < 3)
+        if(bytes.length < 3)
         {
             Log.e(TAG, "toStringBleFirmware: invalid BLE firmware length: " + bytes.length);
             return null;
