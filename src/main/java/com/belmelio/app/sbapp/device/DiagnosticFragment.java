@@ -231,12 +231,12 @@ public class DiagnosticFragment extends Fragment implements MVapUtility.RssiCall
             final BluetoothManager btManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
             final BluetoothAdapter btAdapter = btManager.getAdapter();
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 final ScanCallback scanCallback = new ScanCallback() {
                     @Override
                     public void onScanResult(int callbackType, ScanResult result) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             // device found ?
                             if (isConnectedDevice(result.getDevice())) {
                                 setRssiText(result.getRssi());
@@ -257,7 +257,7 @@ public class DiagnosticFragment extends Fragment implements MVapUtility.RssiCall
 
                 // The match-mode, match-count and callback-type settings need API 23, so older
                 // systems use the plain startScan.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     ScanSettings mScanSettings = new ScanSettings.Builder()
                             .setScanMode(ScanSettings.SCAN_MODE_BALANCED)
                             .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
@@ -266,7 +266,7 @@ public class DiagnosticFragment extends Fragment implements MVapUtility.RssiCall
                             .build();
 
                     btAdapter.getBluetoothLeScanner().startScan(SCAN_FILTER, mScanSettings, scanCallback);
-                } else if (Build.VERSION.SDK_INT >= 21) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     btAdapter.getBluetoothLeScanner().startScan(scanCallback);
                 }
 
@@ -275,7 +275,7 @@ public class DiagnosticFragment extends Fragment implements MVapUtility.RssiCall
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             btAdapter.getBluetoothLeScanner().stopScan(scanCallback);
                         }
                     }

@@ -410,7 +410,7 @@ public class InformationTabFragment extends Fragment implements IBleConnectionAc
 		IntentFilter filter;
 		// Listens only on the local broadcast manager, so broadcasts from other apps never reach
 		// this receiver.
-		filter = new IntentFilter("android.intent.action.SEND");
+		filter = new IntentFilter(Intent.ACTION_SEND);
 		messageReceiver = new MessageReceiver();
 
 		if (ctx != null) {

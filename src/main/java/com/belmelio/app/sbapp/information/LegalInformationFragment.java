@@ -3,6 +3,7 @@ package com.belmelio.app.sbapp.information;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -76,24 +77,23 @@ public class LegalInformationFragment extends NestedFragment {
 						getResources().getString(R.string.general_terms_links_headline) +
 						getResources().getString(R.string.general_terms_links_text));
 
-		// Flag 18 is Spanned.SPAN_INCLUSIVE_INCLUSIVE. This span bolds the first headline, from 0
-		// up to its length.
+		// This span bolds the first headline, from 0 up to its length.
 		StyleSpan bss1 = new StyleSpan(android.graphics.Typeface.BOLD); // Span to make text bold
-		spanString.setSpan(bss1, 0, getResources().getString(R.string.general_terms_headline_text).length(), 18);
-		// Flag 34 is Spanned.SPAN_EXCLUSIVE_INCLUSIVE. For example, with a headline of 12, a text
+		spanString.setSpan(bss1, 0, getResources().getString(R.string.general_terms_headline_text).length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+		// Bolds the scope headline. For example, with a headline of 12, a text
 		// of 200 and a scope headline of 9 characters, the bold range is 212 to 221. The terms are
 		// summed as text plus headline, which gives the same total.
 		StyleSpan bss2 = new StyleSpan(android.graphics.Typeface.BOLD); // Span to make text bold
 		spanString.setSpan(bss2, getResources().getString(R.string.general_terms_text).length() + getResources().getString(R.string.general_terms_headline_text).length(),
 				getResources().getString(R.string.general_terms_text).length() + getResources().getString(R.string.general_terms_headline_text).length() +
-						getResources().getString(R.string.general_terms_scope_headline).length(), 34);
+						getResources().getString(R.string.general_terms_scope_headline).length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 		// Bolds the intellectual property headline. It starts after the scope text.
 		StyleSpan bss3 = new StyleSpan(android.graphics.Typeface.BOLD); // Span to make text bold
 		spanString.setSpan(bss3, getResources().getString(R.string.general_terms_text).length() + getResources().getString(R.string.general_terms_headline_text).length() +
 						getResources().getString(R.string.general_terms_scope_headline).length() + getResources().getString(R.string.general_terms_scope_text).length(),
 				getResources().getString(R.string.general_terms_text).length() + getResources().getString(R.string.general_terms_headline_text).length() +
 						getResources().getString(R.string.general_terms_scope_headline).length() + getResources().getString(R.string.general_terms_scope_text).length() +
-						getResources().getString(R.string.general_terms_intellectual_headline).length(), 34);
+						getResources().getString(R.string.general_terms_intellectual_headline).length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 		// Bolds the liability headline. It starts after the intellectual property text.
 		StyleSpan bss4 = new StyleSpan(android.graphics.Typeface.BOLD); // Span to make text bold
 		spanString.setSpan(bss4, getResources().getString(R.string.general_terms_text).length() + getResources().getString(R.string.general_terms_headline_text).length() +
@@ -102,7 +102,7 @@ public class LegalInformationFragment extends NestedFragment {
 				getResources().getString(R.string.general_terms_text).length() + getResources().getString(R.string.general_terms_headline_text).length() +
 						getResources().getString(R.string.general_terms_scope_headline).length() + getResources().getString(R.string.general_terms_scope_text).length() +
 						getResources().getString(R.string.general_terms_intellectual_headline).length() + getResources().getString(R.string.general_terms_intellectual_text).length() +
-						getResources().getString(R.string.general_terms_liability_headline).length(), 34);
+						getResources().getString(R.string.general_terms_liability_headline).length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 		// Bolds the declaration headline. It starts after the liability text.
 		StyleSpan bss5 = new StyleSpan(android.graphics.Typeface.BOLD); // Span to make text bold
 		spanString.setSpan(bss5, getResources().getString(R.string.general_terms_text).length() + getResources().getString(R.string.general_terms_headline_text).length() +
@@ -113,9 +113,8 @@ public class LegalInformationFragment extends NestedFragment {
 						getResources().getString(R.string.general_terms_scope_headline).length() + getResources().getString(R.string.general_terms_scope_text).length() +
 						getResources().getString(R.string.general_terms_intellectual_headline).length() + getResources().getString(R.string.general_terms_intellectual_text).length() +
 						getResources().getString(R.string.general_terms_liability_headline).length() + getResources().getString(R.string.general_terms_liability_text).length() +
-						getResources().getString(R.string.general_terms_declaration_headline).length(), 34);
-		// Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. The link covers exactly the link1 piece,
-		// which comes right after the declaration text.
+						getResources().getString(R.string.general_terms_declaration_headline).length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+		// The link covers exactly the link1 piece, which comes right after the declaration text.
 		spanString.setSpan(new URLSpanColor("https://www.google.com/policies/privacy/partners/"), getResources().getString(R.string.general_terms_text).length() +
 						getResources().getString(R.string.general_terms_headline_text).length() +
 						getResources().getString(R.string.general_terms_scope_headline).length() + getResources().getString(R.string.general_terms_scope_text).length() +
@@ -128,7 +127,7 @@ public class LegalInformationFragment extends NestedFragment {
 						getResources().getString(R.string.general_terms_liability_headline).length() + getResources().getString(R.string.general_terms_liability_text).length() +
 						getResources().getString(R.string.general_terms_declaration_headline).length() + getResources().getString(R.string.general_terms_declaration_text).length() +
 						getResources().getString(R.string.link1).length(),
-				33);
+				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		// Bolds the links headline. Unlike the other headlines it is not upper-cased. It starts
 		// after the third declaration text.
 		StyleSpan bss6 = new StyleSpan(android.graphics.Typeface.BOLD); // Span to make text bold
@@ -147,7 +146,7 @@ public class LegalInformationFragment extends NestedFragment {
 						getResources().getString(R.string.link1).length() + getResources().getString(R.string.general_terms_declaration2_text).length() +
 						getResources().getString(R.string.link2).length() + getResources().getString(R.string.general_terms_declaration3_text).length() +
 						getResources().getString(R.string.general_terms_links_headline).length(),
-				33);
+				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		// A tap opens the analytics screen through the placeholder fragment. That fragment's
 		// instance must exist at click time.
 		ClickableSpan clickableSpan = new ClickableSpan() {
@@ -179,7 +178,7 @@ public class LegalInformationFragment extends NestedFragment {
 						getResources().getString(R.string.general_terms_declaration_headline).length() + getResources().getString(R.string.general_terms_declaration_text).length() +
 						getResources().getString(R.string.link1).length() + getResources().getString(R.string.general_terms_declaration2_text).length() +
 						getResources().getString(R.string.link2).length(),
-				33);
+				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		txtLegalInfo.setText(spanString, TextView.BufferType.SPANNABLE);
 		// Without this movement method the link and clickable spans are drawn but ignore taps.

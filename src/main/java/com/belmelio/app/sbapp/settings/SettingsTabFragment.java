@@ -2,6 +2,7 @@ package com.belmelio.app.sbapp.settings;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -296,9 +297,9 @@ public class SettingsTabFragment extends Fragment {
     }
 
     private Boolean getSharedPref(String name){
-        // The name selects both the preferences file (mode 0, private) and the boolean key inside
+        // The name selects both the private preferences file and the boolean key inside
         // it. The default is false, and names are case-sensitive.
-        return getActivity().getSharedPreferences(name, 0).getBoolean(name, false);
+        return getActivity().getSharedPreferences(name, Context.MODE_PRIVATE).getBoolean(name, false);
     }
 
     public void vibrationSwitchFromWatch(String sendMeToastText) {
@@ -486,28 +487,28 @@ public class SettingsTabFragment extends Fragment {
 
         // Each setting has its own preferences file named after the setting. commit() writes
         // synchronously, which matters when called from the background task in initialData.
-        SharedPreferences settings = getActivity().getSharedPreferences(settingName, 0);
+        SharedPreferences settings = getActivity().getSharedPreferences(settingName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(settingName, value);
         editor.commit();
     }
 
     public Integer getProgressBarValue(String settingName) {
-        SharedPreferences settings = getActivity().getSharedPreferences(settingName, 0);
+        SharedPreferences settings = getActivity().getSharedPreferences(settingName, Context.MODE_PRIVATE);
         // Settings never stored read as 50.
         return settings.getInt(settingName, 50);
     }
 
     public void storeToggleSwitch(Boolean value, String settingName) {
 
-        SharedPreferences settings = getActivity().getSharedPreferences(settingName, 0);
+        SharedPreferences settings = getActivity().getSharedPreferences(settingName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(settingName, value);
         editor.commit();
     }
 
     public Boolean getToggleSwitch(String settingName) {
-        SharedPreferences settings = getActivity().getSharedPreferences(settingName, 0);
+        SharedPreferences settings = getActivity().getSharedPreferences(settingName, Context.MODE_PRIVATE);
         // Settings never stored read as false.
         return settings.getBoolean(settingName, false);
     }

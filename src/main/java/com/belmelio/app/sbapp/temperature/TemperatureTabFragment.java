@@ -721,7 +721,7 @@ public class TemperatureTabFragment extends Fragment {
         Thread thread = new Thread(() -> {
             Activity activity = getActivity();
             if (activity == null) return;
-            boolean vibrationMode = activity.getSharedPreferences("vibrationPhone", 0).getBoolean("vibrationPhone", false);
+            boolean vibrationMode = activity.getSharedPreferences("vibrationPhone", Context.MODE_PRIVATE).getBoolean("vibrationPhone", false);
             Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
             while (countDownValue.get() > 0 && temperatureCountdownLayout != null && temperatureCountdownLayout.getVisibility() == View.VISIBLE) {
                 Activity currentActivity = getActivity();
