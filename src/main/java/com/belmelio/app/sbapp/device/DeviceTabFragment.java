@@ -314,10 +314,10 @@ public class DeviceTabFragment extends NestedFragment implements MVapUtility.Rss
         // at least 1.0.2. Both must hold.
         byte[] minFirmwareBLE = {(byte) 1, (byte) 0, (byte) 2};
         final String minFirmwareNormal = "2.11";
-        int visiblity = View.GONE;
+        int visibility = View.GONE;
         if (MVapUtility.isGreaterOrEqual(firmware, minFirmwareNormal)
                 && MVapUtility.isGreaterOrEqual(bleFirmwareVersion, minFirmwareBLE)) {
-            visiblity = View.VISIBLE;
+            visibility = View.VISIBLE;
             // The flag switches only on a false-to-true change, so repeated version reads start at
             // most one polling thread.
             if (!showRssi.get()) {
@@ -326,8 +326,8 @@ public class DeviceTabFragment extends NestedFragment implements MVapUtility.Rss
             }
         }
         else showRssi.set(false);
-        deviceFindImage.setVisibility(visiblity);
-        deviceFindButton.setVisibility(visiblity);
+        deviceFindImage.setVisibility(visibility);
+        deviceFindButton.setVisibility(visibility);
     }
 
     /**
@@ -483,7 +483,7 @@ public class DeviceTabFragment extends NestedFragment implements MVapUtility.Rss
     }
 
     private final class CancelOnClickListener implements DialogInterface.OnClickListener {
-        public void onClick(DialogInterface dialog, int which) {
+        public void onClick(DialogInterface arg0, int arg1) {
         }
     }
 
@@ -541,17 +541,17 @@ public class DeviceTabFragment extends NestedFragment implements MVapUtility.Rss
      * BLEConnectorCrafty.isCraftyPlus().
      */
     public void setSerialNumberContent(String serialNumber) {
-        final boolean isCraftYPlus;
+        final boolean isCraftyPlus;
         imagePath = CRAFTY_IMAGE_PATH;
 
         if (serialNumber.length() >= 2) {
             String serialPrefix = serialNumber.substring(0, 2);
-            isCraftYPlus = serialPrefix.toLowerCase().equals("cp");
+            isCraftyPlus = serialPrefix.toLowerCase().equals("cp");
         } else {
-            isCraftYPlus = false;
+            isCraftyPlus = false;
         }
 
-        if (isCraftYPlus) imagePath = CRAFTY_PLUS_IMAGE_PATH;
+        if (isCraftyPlus) imagePath = CRAFTY_PLUS_IMAGE_PATH;
 
         getActivity().runOnUiThread(() -> {
             serialNumberText.setText(serialNumber);

@@ -348,7 +348,7 @@ public class DiagnosticFragment extends Fragment implements MVapUtility.RssiCall
         }
     }
 
-    private void setTextToView(final String value1, final Diagnostic key) {
+    private void setTextToView(final String value, final Diagnostic key) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
             // Values may arrive from Bluetooth callbacks off the main thread, so the view write is
@@ -358,7 +358,7 @@ public class DiagnosticFragment extends Fragment implements MVapUtility.RssiCall
                 @Override
                 public void run() {
                     TextView textView = textViewContainer.get(key.name());
-                    textView.setText(value1);
+                    textView.setText(value);
                 }
             });
         }

@@ -194,7 +194,7 @@ public class AllPlantsFragment extends NestedFragment {
     }
 
     private void registerMessageReceiver() {
-        // This filter also matches the broadcasts sent by setTemparature. onReceive ignores their
+        // This filter also matches the broadcasts sent by setTemperature. onReceive ignores their
         // "/sub-vap/temperature/target/plant" path.
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
         messageReceiver = new MessageReceiver();
@@ -325,7 +325,7 @@ public class AllPlantsFragment extends NestedFragment {
      * Sends the value as the "message" extra on "/sub-vap/temperature/target/plant", marked as
      * coming from the handheld button.
      */
-    private void setTemparature(int temperature) {
+    private void setTemperature(int temperature) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         intent.putExtra("sub.src", Konstanten.Source.HANDHELD_BUTTON);
@@ -344,29 +344,29 @@ public class AllPlantsFragment extends NestedFragment {
         FragmentActivity activity = getActivity();
         if(activity == null) return;
 
-        final Dialog fbDialog = new Dialog(activity);
+        final Dialog dialog = new Dialog(activity);
 
-        fbDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        fbDialog.setContentView(R.layout.confirm_dialog);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.confirm_dialog);
 
-        TextView tv = fbDialog.findViewById(R.id.popupDialogText);
+        TextView tv = dialog.findViewById(R.id.popupDialogText);
         tv.setText(getString(R.string.dialog_set_temperature_confirm, MVapUtility.createTemperatureString(getContext(), temperature)));
         Typeface tf = MVapUtility.createTypefaceDefault(activity);
         MVapUtility.setTypeface(tv, tf);
 
-        Button buttonOK = fbDialog.findViewById(R.id.popupDialogOkButton);
+        Button buttonOK = dialog.findViewById(R.id.popupDialogOkButton);
         buttonOK.setOnClickListener(view -> {
             // The target is sent first; dismissing and tracking follow.
-            setTemparature(temperature);
-            fbDialog.dismiss();
+            setTemperature(temperature);
+            dialog.dismiss();
 
             AnalyticsTracker.getInstance().trackTouch(getAnalyticsPlantTempLabel(plant), getDeviceType());
         });
 
-        Button buttonNo = fbDialog.findViewById(R.id.popupDialogNoButton);
-        buttonNo.setOnClickListener(view -> fbDialog.dismiss());
+        Button buttonNo = dialog.findViewById(R.id.popupDialogNoButton);
+        buttonNo.setOnClickListener(view -> dialog.dismiss());
 
-        fbDialog.show();
+        dialog.show();
     }
 
     /**

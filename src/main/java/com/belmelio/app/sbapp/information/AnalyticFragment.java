@@ -33,18 +33,18 @@ public class AnalyticFragment extends NestedFragment {
         }
 
         FragmentActivity activity = getActivity();
-        View taView = inflater.inflate(R.layout.fragment_analytic, container, false);
-        TextView taText = taView.findViewById(R.id.textView3);
+        View view = inflater.inflate(R.layout.fragment_analytic, container, false);
+        TextView analyticText = view.findViewById(R.id.textView3);
 
         if (activity != null) {
-            MVapUtility.setTypeface(taText, MVapUtility.lightFace(activity));
+            MVapUtility.setTypeface(analyticText, MVapUtility.lightFace(activity));
         }
         // Without LinkMovementMethod, links in the text would not react to taps.
-        taText.setMovementMethod(LinkMovementMethod.getInstance());
+        analyticText.setMovementMethod(LinkMovementMethod.getInstance());
 
         isOnScreen = true;
 
-        return taView;
+        return view;
     }
 
     @Override

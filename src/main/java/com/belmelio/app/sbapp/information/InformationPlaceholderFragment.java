@@ -208,7 +208,7 @@ public class InformationPlaceholderFragment extends MultiViewFragment implements
      */
     public void showPDFFragment(File file) {
         Fragment fragment = new PdfFragment();
-        PdfFragment.getLink(file);
+        PdfFragment.setLink(file);
         transitionToNewFragment(fragment);
     }
 

@@ -23,7 +23,7 @@ public class PdfFragment extends NestedFragment {
     private PDFView pdfView;
 
     /**
-     * Static and shared by all instances. It must be set through getLink before the view is
+     * Static and shared by all instances. It must be set through setLink before the view is
      * created, or nothing is loaded.
      */
     private static File linkFile = null;
@@ -58,7 +58,7 @@ public class PdfFragment extends NestedFragment {
     /**
      * Stores the file for the next view creation and returns the same file.
      */
-    public static File getLink(File link) {
+    public static File setLink(File link) {
             linkFile = link;
             return linkFile;
     }

@@ -28,13 +28,13 @@ public class WebFragmentContact extends NestedFragment {
 
         webView = view.findViewById(R.id.webViewC);
 
-        final GifImageView g = view.findViewById(R.id.gifC);
+        final GifImageView loadingGif = view.findViewById(R.id.gifC);
 
         // The loading GIF stays visible until the first page finishes loading.
         webView.setWebViewClient(new WebViewClient() {
 
             public void onPageFinished(WebView view, String url) {
-                g.setVisibility(View.GONE);
+                loadingGif.setVisibility(View.GONE);
             }
         });
 

@@ -29,7 +29,7 @@ public class WebFragmentPrice extends NestedFragment {
 
         View view = inflater.inflate(R.layout.fragment_web_price, container, false);
 
-        final GifImageView g = view.findViewById(R.id.gifP);
+        final GifImageView loadingGif = view.findViewById(R.id.gifP);
 
         webView = view.findViewById(R.id.webViewP);
 
@@ -43,7 +43,7 @@ public class WebFragmentPrice extends NestedFragment {
         webView.setWebViewClient(new WebViewClient() {
 
             public void onPageFinished(WebView view, String url) {
-                g.setVisibility(View.GONE);
+                loadingGif.setVisibility(View.GONE);
             }
         });
 

@@ -28,7 +28,7 @@ public class WebFragmentShop extends NestedFragment {
             return null;
 
         View view = inflater.inflate(R.layout.fragment_web, container, false);
-        final GifImageView g = view.findViewById(R.id.gifW);
+        final GifImageView loadingGif = view.findViewById(R.id.gifW);
 
         webView = view.findViewById(R.id.webView);
         // The client is installed before loading, so onPageFinished hides the GIF for the first
@@ -36,7 +36,7 @@ public class WebFragmentShop extends NestedFragment {
         webView.setWebViewClient(new WebViewClient() {
 
             public void onPageFinished(WebView view, String url) {
-                g.setVisibility(View.GONE);
+                loadingGif.setVisibility(View.GONE);
             }
         });
 

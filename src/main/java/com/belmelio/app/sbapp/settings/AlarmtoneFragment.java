@@ -157,11 +157,11 @@ public class AlarmtoneFragment extends NestedFragment {
             if (getActivity().getResources().getString(alarmtones[i].getID()).equals(currentToneString)) {
                 lastChecked = tableEntry;
 
-                int colorDarker2 = getResources().getColor(R.color.Orange);
+                int highlightColor = getResources().getColor(R.color.Orange);
                 if (isCustom) {
-                    ((TextView)tableEntry.findViewById(R.id.alarmtone_entry_custom_textv)).setTextColor(colorDarker2);
+                    ((TextView)tableEntry.findViewById(R.id.alarmtone_entry_custom_textv)).setTextColor(highlightColor);
                 } else {
-                    textView.setTextColor(colorDarker2);
+                    textView.setTextColor(highlightColor);
                 }
 
                 checkedIV.setVisibility(View.VISIBLE);
@@ -409,12 +409,12 @@ public class AlarmtoneFragment extends NestedFragment {
         return checked;
     }
 
-    private void saveAlarmToneChange(MVapAlarmtone newToneTone) {
+    private void saveAlarmToneChange(MVapAlarmtone newTone) {
         SharedPreferences prefs = MVapUtility.getPrefs(getActivity());
 
         // An empty or null file name marks the custom tone. In that case the stored custom path is
         // used, which may itself be null.
-        String newToneFileName = newToneTone.getFilename();
+        String newToneFileName = newTone.getFilename();
 
         // handle custom tone selection case
         if (newToneFileName == null || newToneFileName.isEmpty()) {

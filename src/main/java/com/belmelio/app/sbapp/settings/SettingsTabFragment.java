@@ -95,10 +95,10 @@ public class SettingsTabFragment extends Fragment {
     /**
      * The argument is stored under "msg". onCreateView reads other keys.
      */
-    public static SettingsTabFragment newInstance(String sectionsNumber) {
+    public static SettingsTabFragment newInstance(String msg) {
         SettingsTabFragment fragment = new SettingsTabFragment();
         Bundle args = new Bundle();
-        args.putString("msg", sectionsNumber);
+        args.putString("msg", msg);
         fragment.setArguments(args);
         return fragment;
     }
@@ -154,11 +154,11 @@ public class SettingsTabFragment extends Fragment {
             }
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Every change cancels a pending device write. The write is scheduled again only
                 // when the touch ends.
                 delayer.removeCallbacks(changeBrightness);
-                changeSeekBarBrightness(i);
+                changeSeekBarBrightness(progress);
             }
 
         });
@@ -188,14 +188,14 @@ public class SettingsTabFragment extends Fragment {
             }
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 delayer.removeCallbacks(changeAutoOffTime);
                 // Stores the progress and refreshes the seconds label through
                 // changeAutoShutOffBar.
                 changeAutoShutOffBar(mSeekBarAutoOffTime.getProgress());
                 // Only a change made by the user refreshes the label again from the stored
                 // progress.
-                if (b) {
+                if (fromUser) {
                     setAutoOffTimeText(getAutoOffTime(getProgressBarValue("autoShutOff")));
                 }
             }
@@ -302,25 +302,25 @@ public class SettingsTabFragment extends Fragment {
         return getActivity().getSharedPreferences(name, Context.MODE_PRIVATE).getBoolean(name, false);
     }
 
-    public void vibrationSwitchFromWatch(String sendMeToastText) {
+    public void vibrationSwitchFromWatch(String message) {
         // Any text other than "true" (ignoring case) gives false. The switch and its store are
         // set as the tab's own toggle sets them.
-        boolean status = Boolean.parseBoolean(sendMeToastText);
+        boolean status = Boolean.parseBoolean(message);
 
         changeCraftyVibrationSwitch(status);
     }
 
-    public void indicationLampSwitchFromWatch(String sendMeToastText) {
+    public void indicationLampSwitchFromWatch(String message) {
 
-        boolean status = Boolean.parseBoolean(sendMeToastText);
+        boolean status = Boolean.parseBoolean(message);
 
         changeIndicatorLampSwitch(status);
     }
 
-    public void ledBrightnessFromWatch(String sendMeToastText) {
+    public void ledBrightnessFromWatch(String message) {
         // Text that is not a decimal integer throws NumberFormatException. shortValue() keeps only
         // the low 16 bits.
-        Integer ledBrightness = Integer.parseInt(sendMeToastText);
+        Integer ledBrightness = Integer.parseInt(message);
         changeSeekBarBrightness(ledBrightness);
         MVapMainActivity.writeLEDBrightness(ledBrightness.shortValue());
     }

@@ -1186,23 +1186,23 @@ public class TemperatureTabFragment extends Fragment {
      * either way.
      */
     private void showHeaterOnConfirmDialog(Context mainActivityContext) {
-        final Dialog mRemoveDialog = new Dialog(mainActivityContext);
-        mRemoveDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        mRemoveDialog.setContentView(R.layout.confirm_dialog);
-        TextView description = (TextView) mRemoveDialog.findViewById(R.id.popupDialogText);
+        final Dialog dialog = new Dialog(mainActivityContext);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.confirm_dialog);
+        TextView description = (TextView) dialog.findViewById(R.id.popupDialogText);
         description.setText(getString(R.string.dialog_safety_note_text, getString(R.string.device_name_crafty)));
         Typeface typeface = MVapUtility.createTypefaceDefault(mainActivityContext);
         MVapUtility.setTypeface(description, typeface);
-        Button okButton = (Button) mRemoveDialog.findViewById(R.id.popupDialogOkButton);
+        Button okButton = (Button) dialog.findViewById(R.id.popupDialogOkButton);
         okButton.setOnClickListener(v -> {
             if (MVapMainActivity.writeHeaterStatus(true)) {
                 updateHeaterOnOffSwitch(true);
                 AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementLabelHeatingOn), 1);
             }
-            mRemoveDialog.dismiss();
+            dialog.dismiss();
         });
-        Button deviceNo = (Button) mRemoveDialog.findViewById(R.id.popupDialogNoButton);
-        deviceNo.setOnClickListener(v -> mRemoveDialog.dismiss());
-        mRemoveDialog.show();
+        Button noButton = (Button) dialog.findViewById(R.id.popupDialogNoButton);
+        noButton.setOnClickListener(v -> dialog.dismiss());
+        dialog.show();
     }
 }
