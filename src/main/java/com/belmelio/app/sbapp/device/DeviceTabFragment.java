@@ -284,8 +284,7 @@ public class DeviceTabFragment extends NestedFragment implements MVapUtility.Rss
      */
     private boolean hasLastSerialNumber(final Context context) {
         String lastSerialNumber = MVapUtility.getPrefs(context).getString("serialNumber", null);
-        boolean hasAny = lastSerialNumber != null && !lastSerialNumber.isEmpty() && !lastSerialNumber.equals(context.getString(R.string.not_available));
-        return hasAny;
+        return lastSerialNumber != null && !lastSerialNumber.isEmpty() && !lastSerialNumber.equals(context.getString(R.string.not_available));
     }
 
     public void onVersionsRead(String firmware, byte[] bleFirmwareVersion) {
@@ -312,7 +311,7 @@ public class DeviceTabFragment extends NestedFragment implements MVapUtility.Rss
     private void setViewVisibility(String firmware, byte[] bleFirmwareVersion) {
         // Find mode is shown only when the main firmware is at least "2.11" and the BLE firmware
         // at least 1.0.2. Both must hold.
-        byte[] minFirmwareBLE = {(byte) 1, (byte) 0, (byte) 2};
+        byte[] minFirmwareBLE = {1, 0, 2};
         final String minFirmwareNormal = "2.11";
         int visibility = View.GONE;
         if (MVapUtility.isGreaterOrEqual(firmware, minFirmwareNormal)

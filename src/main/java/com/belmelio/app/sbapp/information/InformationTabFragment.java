@@ -191,8 +191,7 @@ public class InformationTabFragment extends Fragment implements IBleConnectionAc
 		MVapMainActivity.disconnectForConnectingToOtherBLEDevice();
 		MVapMainActivity.setSerialNumber(getResources().getString(R.string.not_available));
 		MVapMainActivity.showInfoDialog(getActivity(), getString(R.string.setting_disconnect_succesfully, getString(R.string.device_name_crafty)), true);
-		DeviceTabFragment deviceFragment = DeviceTabFragment.getInstance();
-		deviceFragment.resetView();
+		DeviceTabFragment.getInstance().resetView();
 	}
 
 	private void openWebLink(int urlResId) {

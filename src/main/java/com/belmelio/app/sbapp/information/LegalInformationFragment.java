@@ -152,8 +152,7 @@ public class LegalInformationFragment extends NestedFragment {
 		ClickableSpan clickableSpan = new ClickableSpan() {
 			@Override
 			public void onClick(View textView) {
-				InformationPlaceholderFragment composite = InformationPlaceholderFragment.getInstance();
-				composite.showAnalyticFragment();
+				InformationPlaceholderFragment.getInstance().showAnalyticFragment();
 			}
 
 			@Override

@@ -100,7 +100,7 @@ public class AlarmtoneFragment extends NestedFragment {
     // --------------------------- Custom functions ----------------------------------------------//
 
     private int getPadding() {
-        return (int) getActivity().getResources().getDimensionPixelSize(R.dimen.dynamical_table_padding);
+        return getActivity().getResources().getDimensionPixelSize(R.dimen.dynamical_table_padding);
     }
 
     /**
@@ -219,8 +219,7 @@ public class AlarmtoneFragment extends NestedFragment {
         }
         SharedPreferences prefs = MVapUtility.getPrefs(activity);
 
-        String customAlarmTonePref = prefs.getString("alarmToneCustom", null);
-        return customAlarmTonePref;
+        return prefs.getString("alarmToneCustom", null);
     }
 
     /**

@@ -569,8 +569,7 @@ public class TemperatureTabFragment extends Fragment {
 
             view.getLayoutParams().height = (int) textHeightCountdown;
 
-            int temp = (int) layoutHeightCountdown;
-            temperatureCountdownLayout.getLayoutParams().height = temp;
+            temperatureCountdownLayout.getLayoutParams().height = (int) layoutHeightCountdown;
         }
     }
 
@@ -928,8 +927,7 @@ public class TemperatureTabFragment extends Fragment {
      * 65–80 five, 49–64 four, 33–48 three, 17–32 two, 2–16 one. 1 or less, including −1, is none.
      */
     private BatteryCapacityState getBatteryState(int percentLevel) {
-        String temp = Integer.toString(percentLevel);
-        new SendToDataLayerThread( "/sub-vap/batteryCapacity",temp).start();
+        new SendToDataLayerThread( "/sub-vap/batteryCapacity",Integer.toString(percentLevel)).start();
         if (percentLevel > 99) {
             Log.v(TAG, "Battery capacity > 99");
             return BatteryCapacityState.FullCharge;
