@@ -298,10 +298,9 @@ public class TemperatureTabFragment extends Fragment {
             targetTemperatureTextView.setText(R.string.default_temperature);
             boosterTemperatureTextView.setText(R.string.default_booster_temperature);
             currentTemperature = 0;
-            // 104 − 64 = 40 and 40 − 40 = 0: the Celsius start is the 40 °C minimum with no
-            // booster.
-            targetTemperature = minFahrenheit - 64;
-            boosterTemperature = minCelsius - 40;
+            // The start is the 40 °C minimum with no booster.
+            targetTemperature = minCelsius;
+            boosterTemperature = minBoosterCelsius;
             unitIsFahrenheit = false;
         } else {
             temperatureUnitType = MVapUtility.TemperatureUnitType.Fahrenheit;
@@ -309,8 +308,8 @@ public class TemperatureTabFragment extends Fragment {
             targetTemperatureTextView.setText(R.string.default_temperature_fahrenheit);
             boosterTemperatureTextView.setText(R.string.default_booster_temperature_fahrenheit);
             currentTemperature = 0;
-            targetTemperature = minFahrenheit - 64;
-            boosterTemperature = minCelsius - 40;
+            targetTemperature = minCelsius;
+            boosterTemperature = minBoosterCelsius;
             unitIsFahrenheit = true;
         }
 
