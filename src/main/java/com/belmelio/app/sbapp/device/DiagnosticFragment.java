@@ -54,7 +54,7 @@ public class DiagnosticFragment extends Fragment implements MVapUtility.RssiCall
      */
     private final int RSSI_DIAGNOSTIC_INDEX = Diagnostic.values().length-1;
     /**
-     * Scan timeout in milliseconds: 3 * 60000 = 180000, i.e. three minutes.
+     * Scan timeout in milliseconds (three minutes).
      */
     private static final int SCAN_PERIOD = 3 *60000;
     /**
