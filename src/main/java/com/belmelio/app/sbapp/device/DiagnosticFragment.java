@@ -54,7 +54,7 @@ public class DiagnosticFragment extends Fragment implements MVapUtility.RssiCall
      */
     private final int RSSI_DIAGNOSTIC_INDEX = Diagnostic.values().length-1;
     /**
-     * Scan timeout in milliseconds: 3 * 60000 = 180000, i.e. three minutes.
+     * Scan timeout in milliseconds (three minutes).
      */
     private static final int SCAN_PERIOD = 3 *60000;
     /**
@@ -231,12 +231,12 @@ public class DiagnosticFragment extends Fragment implements MVapUtility.RssiCall
             final BluetoothManager btManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
             final BluetoothAdapter btAdapter = btManager.getAdapter();
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 final ScanCallback scanCallback = new ScanCallback() {
                     @Override
                     public void onScanResult(int callbackType, ScanResult result) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             // device found ?
                             if (isConnectedDevice(result.getDevice())) {
                                 setRssiText(result.getRssi());
@@ -257,7 +257,7 @@ public class DiagnosticFragment extends Fragment implements MVapUtility.RssiCall
 
                 // The match-mode, match-count and callback-type settings need API 23, so older
                 // systems use the plain startScan.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     ScanSettings mScanSettings = new ScanSettings.Builder()
                             .setScanMode(ScanSettings.SCAN_MODE_BALANCED)
                             .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
@@ -266,7 +266,7 @@ public class DiagnosticFragment extends Fragment implements MVapUtility.RssiCall
                             .build();
 
                     btAdapter.getBluetoothLeScanner().startScan(SCAN_FILTER, mScanSettings, scanCallback);
-                } else if (Build.VERSION.SDK_INT >= 21) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     btAdapter.getBluetoothLeScanner().startScan(scanCallback);
                 }
 
@@ -275,7 +275,7 @@ public class DiagnosticFragment extends Fragment implements MVapUtility.RssiCall
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             btAdapter.getBluetoothLeScanner().stopScan(scanCallback);
                         }
                     }
@@ -348,7 +348,7 @@ public class DiagnosticFragment extends Fragment implements MVapUtility.RssiCall
         }
     }
 
-    private void setTextToView(final String value1, final Diagnostic key) {
+    private void setTextToView(final String value, final Diagnostic key) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
             // Values may arrive from Bluetooth callbacks off the main thread, so the view write is
@@ -358,7 +358,7 @@ public class DiagnosticFragment extends Fragment implements MVapUtility.RssiCall
                 @Override
                 public void run() {
                     TextView textView = textViewContainer.get(key.name());
-                    textView.setText(value1);
+                    textView.setText(value);
                 }
             });
         }

@@ -2,6 +2,7 @@ package com.belmelio.app.sbapp.settings;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -94,10 +95,10 @@ public class SettingsTabFragment extends Fragment {
     /**
      * The argument is stored under "msg". onCreateView reads other keys.
      */
-    public static SettingsTabFragment newInstance(String sectionsNumber) {
+    public static SettingsTabFragment newInstance(String msg) {
         SettingsTabFragment fragment = new SettingsTabFragment();
         Bundle args = new Bundle();
-        args.putString("msg", sectionsNumber);
+        args.putString("msg", msg);
         fragment.setArguments(args);
         return fragment;
     }
@@ -153,11 +154,11 @@ public class SettingsTabFragment extends Fragment {
             }
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Every change cancels a pending device write. The write is scheduled again only
                 // when the touch ends.
                 delayer.removeCallbacks(changeBrightness);
-                changeSeekBarBrightness(i);
+                changeSeekBarBrightness(progress);
             }
 
         });
@@ -187,14 +188,14 @@ public class SettingsTabFragment extends Fragment {
             }
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 delayer.removeCallbacks(changeAutoOffTime);
                 // Stores the progress and refreshes the seconds label through
                 // changeAutoShutOffBar.
                 changeAutoShutOffBar(mSeekBarAutoOffTime.getProgress());
                 // Only a change made by the user refreshes the label again from the stored
                 // progress.
-                if (b) {
+                if (fromUser) {
                     setAutoOffTimeText(getAutoOffTime(getProgressBarValue("autoShutOff")));
                 }
             }
@@ -296,30 +297,30 @@ public class SettingsTabFragment extends Fragment {
     }
 
     private Boolean getSharedPref(String name){
-        // The name selects both the preferences file (mode 0, private) and the boolean key inside
+        // The name selects both the private preferences file and the boolean key inside
         // it. The default is false, and names are case-sensitive.
-        return getActivity().getSharedPreferences(name, 0).getBoolean(name, false);
+        return getActivity().getSharedPreferences(name, Context.MODE_PRIVATE).getBoolean(name, false);
     }
 
-    public void vibrationSwitchFromWatch(String sendMeToastText) {
+    public void vibrationSwitchFromWatch(String message) {
         // Any text other than "true" (ignoring case) gives false. The switch and its store are
         // set as the tab's own toggle sets them.
-        boolean status = Boolean.parseBoolean(sendMeToastText);
+        boolean status = Boolean.parseBoolean(message);
 
         changeCraftyVibrationSwitch(status);
     }
 
-    public void indicationLampSwitchFromWatch(String sendMeToastText) {
+    public void indicationLampSwitchFromWatch(String message) {
 
-        boolean status = Boolean.parseBoolean(sendMeToastText);
+        boolean status = Boolean.parseBoolean(message);
 
         changeIndicatorLampSwitch(status);
     }
 
-    public void ledBrightnessFromWatch(String sendMeToastText) {
+    public void ledBrightnessFromWatch(String message) {
         // Text that is not a decimal integer throws NumberFormatException. shortValue() keeps only
         // the low 16 bits.
-        Integer ledBrightness = Integer.parseInt(sendMeToastText);
+        Integer ledBrightness = Integer.parseInt(message);
         changeSeekBarBrightness(ledBrightness);
         MVapMainActivity.writeLEDBrightness(ledBrightness.shortValue());
     }
@@ -486,28 +487,28 @@ public class SettingsTabFragment extends Fragment {
 
         // Each setting has its own preferences file named after the setting. commit() writes
         // synchronously, which matters when called from the background task in initialData.
-        SharedPreferences settings = getActivity().getSharedPreferences(settingName, 0);
+        SharedPreferences settings = getActivity().getSharedPreferences(settingName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(settingName, value);
         editor.commit();
     }
 
     public Integer getProgressBarValue(String settingName) {
-        SharedPreferences settings = getActivity().getSharedPreferences(settingName, 0);
+        SharedPreferences settings = getActivity().getSharedPreferences(settingName, Context.MODE_PRIVATE);
         // Settings never stored read as 50.
         return settings.getInt(settingName, 50);
     }
 
     public void storeToggleSwitch(Boolean value, String settingName) {
 
-        SharedPreferences settings = getActivity().getSharedPreferences(settingName, 0);
+        SharedPreferences settings = getActivity().getSharedPreferences(settingName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(settingName, value);
         editor.commit();
     }
 
     public Boolean getToggleSwitch(String settingName) {
-        SharedPreferences settings = getActivity().getSharedPreferences(settingName, 0);
+        SharedPreferences settings = getActivity().getSharedPreferences(settingName, Context.MODE_PRIVATE);
         // Settings never stored read as false.
         return settings.getBoolean(settingName, false);
     }

@@ -298,10 +298,9 @@ public class TemperatureTabFragment extends Fragment {
             targetTemperatureTextView.setText(R.string.default_temperature);
             boosterTemperatureTextView.setText(R.string.default_booster_temperature);
             currentTemperature = 0;
-            // 104 − 64 = 40 and 40 − 40 = 0: the Celsius start is the 40 °C minimum with no
-            // booster.
-            targetTemperature = minFahrenheit - 64;
-            boosterTemperature = minCelsius - 40;
+            // The start is the 40 °C minimum with no booster.
+            targetTemperature = minCelsius;
+            boosterTemperature = minBoosterCelsius;
             unitIsFahrenheit = false;
         } else {
             temperatureUnitType = MVapUtility.TemperatureUnitType.Fahrenheit;
@@ -309,8 +308,8 @@ public class TemperatureTabFragment extends Fragment {
             targetTemperatureTextView.setText(R.string.default_temperature_fahrenheit);
             boosterTemperatureTextView.setText(R.string.default_booster_temperature_fahrenheit);
             currentTemperature = 0;
-            targetTemperature = minFahrenheit - 64;
-            boosterTemperature = minCelsius - 40;
+            targetTemperature = minCelsius;
+            boosterTemperature = minBoosterCelsius;
             unitIsFahrenheit = true;
         }
 
@@ -569,8 +568,7 @@ public class TemperatureTabFragment extends Fragment {
 
             view.getLayoutParams().height = (int) textHeightCountdown;
 
-            int temp = (int) layoutHeightCountdown;
-            temperatureCountdownLayout.getLayoutParams().height = temp;
+            temperatureCountdownLayout.getLayoutParams().height = (int) layoutHeightCountdown;
         }
     }
 
@@ -721,7 +719,7 @@ public class TemperatureTabFragment extends Fragment {
         Thread thread = new Thread(() -> {
             Activity activity = getActivity();
             if (activity == null) return;
-            boolean vibrationMode = activity.getSharedPreferences("vibrationPhone", 0).getBoolean("vibrationPhone", false);
+            boolean vibrationMode = activity.getSharedPreferences("vibrationPhone", Context.MODE_PRIVATE).getBoolean("vibrationPhone", false);
             Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
             while (countDownValue.get() > 0 && temperatureCountdownLayout != null && temperatureCountdownLayout.getVisibility() == View.VISIBLE) {
                 Activity currentActivity = getActivity();
@@ -928,8 +926,7 @@ public class TemperatureTabFragment extends Fragment {
      * 65–80 five, 49–64 four, 33–48 three, 17–32 two, 2–16 one. 1 or less, including −1, is none.
      */
     private BatteryCapacityState getBatteryState(int percentLevel) {
-        String temp = Integer.toString(percentLevel);
-        new SendToDataLayerThread( "/sub-vap/batteryCapacity",temp).start();
+        new SendToDataLayerThread( "/sub-vap/batteryCapacity",Integer.toString(percentLevel)).start();
         if (percentLevel > 99) {
             Log.v(TAG, "Battery capacity > 99");
             return BatteryCapacityState.FullCharge;
@@ -1186,23 +1183,23 @@ public class TemperatureTabFragment extends Fragment {
      * either way.
      */
     private void showHeaterOnConfirmDialog(Context mainActivityContext) {
-        final Dialog mRemoveDialog = new Dialog(mainActivityContext);
-        mRemoveDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        mRemoveDialog.setContentView(R.layout.confirm_dialog);
-        TextView description = (TextView) mRemoveDialog.findViewById(R.id.popupDialogText);
+        final Dialog dialog = new Dialog(mainActivityContext);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.confirm_dialog);
+        TextView description = (TextView) dialog.findViewById(R.id.popupDialogText);
         description.setText(getString(R.string.dialog_safety_note_text, getString(R.string.device_name_crafty)));
         Typeface typeface = MVapUtility.createTypefaceDefault(mainActivityContext);
         MVapUtility.setTypeface(description, typeface);
-        Button okButton = (Button) mRemoveDialog.findViewById(R.id.popupDialogOkButton);
+        Button okButton = (Button) dialog.findViewById(R.id.popupDialogOkButton);
         okButton.setOnClickListener(v -> {
             if (MVapMainActivity.writeHeaterStatus(true)) {
                 updateHeaterOnOffSwitch(true);
                 AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementLabelHeatingOn), 1);
             }
-            mRemoveDialog.dismiss();
+            dialog.dismiss();
         });
-        Button deviceNo = (Button) mRemoveDialog.findViewById(R.id.popupDialogNoButton);
-        deviceNo.setOnClickListener(v -> mRemoveDialog.dismiss());
-        mRemoveDialog.show();
+        Button noButton = (Button) dialog.findViewById(R.id.popupDialogNoButton);
+        noButton.setOnClickListener(v -> dialog.dismiss());
+        dialog.show();
     }
 }
