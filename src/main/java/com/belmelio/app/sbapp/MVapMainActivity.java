@@ -58,6 +58,7 @@ import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
+import com.google.android.material.bottomnavigation.LabelVisibilityMode;
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
 import com.belmelio.app.sbapp.ble.BLECharacteristics;
 import com.belmelio.app.sbapp.ble.BLEConnectorCrafty;
@@ -247,8 +248,7 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
         mMainNav        = (BottomNavigationViewEx) findViewById(R.id.main_nav);
 
         mMainNav.enableAnimation(false);
-        mMainNav.setLabelVisibilityMode(1);
-        mMainNav.setLabelVisibilityMode(1);
+        mMainNav.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED);
         mMainNav.setTypeface(MVapUtility.lightFace(this));
         // The item at index 2 is the one adjustNavForPlus retitles.
         craftyNavItem = mMainNav.getMenu().getItem(2);
@@ -941,7 +941,7 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
         act.getResources().getDisplayMetrics();
         // Below API 21, the field's width is set from the measured width of one glyph, since the
         // layout width alone is used otherwise.
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             int minWidth = (int) (textPaint.measureText("A") * 6.6);
             edittext.setMinWidth(minWidth);
             edittext.getLayoutParams().width = minWidth;
@@ -1074,14 +1074,14 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
                     if (evt==MotionEvent.ACTION_DOWN) {
                         btn.performClick();
                         btn.setTextColor(Color.WHITE);
-                    } else if (evt==MotionEvent.ACTION_UP || evt==MotionEvent.ACTION_CANCEL || evt == 12 || evt == 10) {
+                    } else if (evt==MotionEvent.ACTION_UP || evt==MotionEvent.ACTION_CANCEL || evt == MotionEvent.ACTION_BUTTON_RELEASE || evt == MotionEvent.ACTION_HOVER_EXIT) {
                         btn.setTextColor(act.getResources().getColor(R.color.Orange));
                     }
                 } else {
                     if (evt==MotionEvent.ACTION_DOWN) {
                         btn.performClick();
                         btn.setTextColor(Color.WHITE);
-                    } else if (evt==MotionEvent.ACTION_UP || evt==MotionEvent.ACTION_CANCEL || evt == 12 || evt == 10) {
+                    } else if (evt==MotionEvent.ACTION_UP || evt==MotionEvent.ACTION_CANCEL || evt == MotionEvent.ACTION_BUTTON_RELEASE || evt == MotionEvent.ACTION_HOVER_EXIT) {
                         btn.setTextColor(act.getResources().getColor(R.color.OrangeTransparent));
                     }
                 }

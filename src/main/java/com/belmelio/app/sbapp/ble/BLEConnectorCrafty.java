@@ -273,7 +273,7 @@ public class BLEConnectorCrafty {
 					public void onBleDeviceFound(BluetoothDevice bluetoothDevice,
 												 AdvertisingData advertisingData) {
 
-						boolean oldCrafty = advertisingData.getAdvertisingStructureOfDataType((byte) 0x01) == null;
+						boolean oldCrafty = advertisingData.getAdvertisingStructureOfDataType(AdvertisingData.DATA_TYPE_FLAGS) == null;
 						if (bluetoothDevice.getName() != null) {
 							String serialNumber = MVapUtility.getReadableSerialNumber(advertisingData.getRawAdvertisingMessage(), SN_DATA_OFFSET);
 							Log.d(TAG, "Found BLE device: " + bluetoothDevice.getName() + " " + serialNumber);

@@ -206,8 +206,7 @@ public class BLEScanner {
                 public void onBleDeviceFound(BluetoothDevice bluetoothDevice, AdvertisingData advertisingData) {
                     boolean oldCrafty = false;
 
-                    // data type 1: flags
-                    if (advertisingData.getAdvertisingStructureOfDataType(1) == null) {
+                    if (advertisingData.getAdvertisingStructureOfDataType(AdvertisingData.DATA_TYPE_FLAGS) == null) {
                         Log.d(TAG, "device without DATA_TYPE_FLAGS found.");
                         // advertising without flags: treat as an old Crafty
                         oldCrafty = true;
