@@ -852,8 +852,7 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
      */
     public static void startScan(Activity activity, boolean afterDialog) {
         if (afterDialog) {
-            Handler handler = new Handler();
-            handler.postDelayed(() -> showPopupConnect(activity), 500);
+            new Handler().postDelayed(() -> showPopupConnect(activity), 500);
         }
         startScanForBLEDevices();
     }
@@ -873,9 +872,9 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
         // WRAP_CONTENT.
         float scale = activity.getResources().getConfiguration().fontScale;
         EditText serialNumberEditText = (EditText) popupConnect.findViewById(R.id.snEditText);
-        float editTextWidth = (float)serialNumberEditText.getLayoutParams().width * scale;
+        float editTextWidth = serialNumberEditText.getLayoutParams().width * scale;
         for (View box : boxes) {
-            float boxWidth = (float) box.getLayoutParams().width * scale;
+            float boxWidth = box.getLayoutParams().width * scale;
             if (scale != 1.0f) {
                 int margin = (int) (4.0f * scale);
                 setMargins(box, margin, margin, margin, margin);
@@ -1320,8 +1319,7 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
     }
 
     public static void vibrate(Context context) {
-        boolean vibrate = SettingsTabFragment.useVibration();
-        if (vibrate) {
+        if (SettingsTabFragment.useVibration()) {
             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(VIBRATION_DURATION);
             delayer.postDelayed(() -> vibrator.vibrate(VIBRATION_DURATION), TIME_BETWEEN_VIBRATION);
@@ -1587,9 +1585,8 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
 
     public static void activateFindMode(boolean findModeOn) {
         // The register flag is the inverse of findModeOn.
-        boolean bluetoothOff = !findModeOn;
         BLEConnectorCrafty.writeValueForRegister(BLECharacteristics.ProjectStatusRegister2UUID,
-        8, bluetoothOff);
+        8, !findModeOn);
     }
 
     public static void writeLEDBrightness(short brightness) {

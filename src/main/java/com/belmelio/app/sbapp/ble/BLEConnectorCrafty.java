@@ -647,7 +647,7 @@ public class BLEConnectorCrafty {
 									for (int i = hexString.length(); i < 4; i++) {
 										hexString = 0 + hexString;
 									}
-									value = hexString + "";
+									value = hexString;
 								} else if (finUuidStr.equals(BLECharacteristics.PowerOnTimeUUID.toString())) {
 									int operationTimeHours = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
 									value = MVapUtility.computeUpdatedOperationTimeText(mActivity, BLECharacteristics.DiagnosticUUIDs[index].getCurrentValue(), String.valueOf(operationTimeHours), null);
@@ -752,10 +752,9 @@ public class BLEConnectorCrafty {
 				new BleGattCharacteristicReadCallback() {
 					@Override
 					public void onCharacteristicReadSucceed(BluetoothGattCharacteristic characteristic) {
-						int i_operationTimeHours = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
-						String operationTimeHours = String.valueOf(i_operationTimeHours);
-						updateOperationTimeTextDevice(operationTimeHours, null);
-						mActivity.checkCleaning(i_operationTimeHours);
+						int operationTimeHours = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
+						updateOperationTimeTextDevice(String.valueOf(operationTimeHours), null);
+						mActivity.checkCleaning(operationTimeHours);
 					}
 					@Override
 					public void onCharacteristicReadFailed(BleError bleError) {
@@ -767,9 +766,8 @@ public class BLEConnectorCrafty {
 				new BleGattCharacteristicReadCallback() {
 					@Override
 					public void onCharacteristicReadSucceed(BluetoothGattCharacteristic characteristic) {
-						int i_operationTimeMinutes = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
-						String operationTimeMinutes = String.valueOf(i_operationTimeMinutes);
-						updateOperationTimeTextDevice(null, operationTimeMinutes);
+						int operationTimeMinutes = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
+						updateOperationTimeTextDevice(null, String.valueOf(operationTimeMinutes));
 					}
 					@Override
 					public void onCharacteristicReadFailed(BleError bleError) {
