@@ -17,7 +17,7 @@ public class CleaningReminderDialog extends Dialog implements View.OnClickListen
 	 * Private because the constructor calls show() itself; callers use the static show() and get
 	 * an already visible dialog.
 	 */
-	private CleaningReminderDialog(Context c, String cleaningReminderIntervalUnitText, int reminderLinkTextResource) {
+	private CleaningReminderDialog(Context c, String deviceName, int reminderLinkTextResource) {
 		super(c);
 		// Must come before setContentView; requesting a window feature after content is added
 		// throws.
@@ -30,7 +30,7 @@ public class CleaningReminderDialog extends Dialog implements View.OnClickListen
 		Typeface tf = MVapUtility.createTypefaceDefault(c);
 		TextView text = (TextView) findViewById(R.id.cleaningDialogText);
 		MVapUtility.setTypeface(text, tf);
-		text.setText(c.getString(R.string.dialog_cleaning_reminder_text, cleaningReminderIntervalUnitText));
+		text.setText(c.getString(R.string.dialog_cleaning_reminder_text, deviceName));
 		
 		TextView link = (TextView) findViewById(R.id.cleaningDialogLink);
 		// A resource id of 0 means no link, so the view is hidden.
@@ -47,8 +47,8 @@ public class CleaningReminderDialog extends Dialog implements View.OnClickListen
 		show();
 	}
 	
-	public static CleaningReminderDialog show(Context c, String cleaningReminderIntervalUnitText, int reminderLinkTextResource) {
-		return new CleaningReminderDialog(c, cleaningReminderIntervalUnitText, reminderLinkTextResource);
+	public static CleaningReminderDialog show(Context c, String deviceName, int reminderLinkTextResource) {
+		return new CleaningReminderDialog(c, deviceName, reminderLinkTextResource);
 	}
 	
 	@Override

@@ -311,9 +311,9 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
             );
             MVapUtility.setTypeface(refreshButton, typefaceM);
         }
-        Button leaf = (Button) findViewById(R.id.headerLogo);
-        if (leaf != null) {
-            leaf.setOnClickListener(v -> {
+        Button headerLogo = (Button) findViewById(R.id.headerLogo);
+        if (headerLogo != null) {
+            headerLogo.setOnClickListener(v -> {
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
                 try { startActivity(Intent.createChooser(intent, null)); }
                 catch (Exception ignored) {}
@@ -758,14 +758,14 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
 
     /**
      * Method to set the title of the top navigation
-     * @param setTitleText Text which needs to be set in the top navigation
+     * @param title Text which needs to be set in the top navigation
      */
-    public static void setTitleText(String setTitleText) {
+    public static void setTitleText(String title) {
         // Null or empty titles are ignored, so the previous title stays. The catch in
         // setCurrentShownFragment therefore leaves the title unchanged rather than blanking it.
-        if (setTitleText != null) {
-            if (!setTitleText.equals("")) {
-                titleTextView.setText(setTitleText.toUpperCase());
+        if (title != null) {
+            if (!title.equals("")) {
+                titleTextView.setText(title.toUpperCase());
             }
         }
     }
@@ -947,7 +947,7 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
             edittext.requestLayout();
         }
 
-        TextWatcher enterTouchSerialNumberMinusOne = new TextWatcher() {
+        TextWatcher serialNumberWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) { }
 
@@ -1015,7 +1015,7 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
             public void afterTextChanged(final Editable editable) {}
         };
 
-        edittext.addTextChangedListener(enterTouchSerialNumberMinusOne);
+        edittext.addTextChangedListener(serialNumberWatcher);
 
         Button cancelButton = (Button) popupConnect.findViewById(R.id.popupButtonCancel);
         cancelButton.setOnClickListener(arg0 -> {
@@ -1464,17 +1464,17 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
      */
     public void updateStandbyCountdown(int remainingSeconds) {
         boolean showStandbyCountdown = TemperatureTabFragment.getInstance().isStandbyCountdownShowing();
-        boolean showEarbudLedCountdown = BLEConnectorCrafty.isWearCountdownRunning();
+        boolean showWearCountdown = BLEConnectorCrafty.isWearCountdownRunning();
 
         // The countdown is redrawn only on a start (last value 0, new value above 0), a rise above
         // the last value, a value of 0, a negative value, or a pending restart. Example: with the
         // countdown shown, 0 then 120 redraws 120; 119 is ignored; 0 redraws 0; -1 redraws the
         // stored value.
         boolean countdownStarted = lastCountdownValue == 0 && remainingSeconds > 0 && showStandbyCountdown;
-        boolean wearCountdownStarted = lastCountdownValue == 0 && remainingSeconds > 0 && showEarbudLedCountdown;
+        boolean wearCountdownStarted = lastCountdownValue == 0 && remainingSeconds > 0 && showWearCountdown;
 
         boolean updateNeeded = remainingSeconds > lastCountdownValue && showStandbyCountdown;
-        boolean wearUpdateNeeded = remainingSeconds > lastCountdownValue && showEarbudLedCountdown;
+        boolean wearUpdateNeeded = remainingSeconds > lastCountdownValue && showWearCountdown;
 
         // Negative values never overwrite the stored value. A negative value that arrives while
         // the stored value is 0 marks a restart, so the next non-negative value is drawn even if

@@ -216,12 +216,12 @@ public class BLEConnectorCrafty {
 	 * scan for devices - 
 	 * - parameter 1 = search for devices, otherwise don t
 	 */
-	public void startScanForBLEDevices(int i) {
+	public void startScanForBLEDevices(int type) {
 		endSearching=false;
 		didSendNotFound=false;
 		craftyDevices.clear();
 
-		scanForBleDevices(i);
+		scanForBleDevices(type);
 	}
 
 	/**
@@ -237,8 +237,8 @@ public class BLEConnectorCrafty {
 	/**
 	 * Scan for devices for 2.5 sec
 	 */
-	private void scanForBleDevices(int i){
-		if(i==1) {
+	private void scanForBleDevices(int type){
+		if(type==1) {
 			if (MVapUtility.isBluetoothTurnedOn(mActivity)) {
 				bleInterface.scanForBleDevicesWithTimeout(new BleDevicesScanCallback() {
 					@Override
@@ -257,7 +257,7 @@ public class BLEConnectorCrafty {
 						} else if(craftyDevices.size()>0 && !endSearching) {
 							mActivity.lookForCraftyResult(true);
 						}
-						if(!endSearching) scanForBleDevices(i);
+						if(!endSearching) scanForBleDevices(type);
 					}
 
 					@Override
@@ -1258,8 +1258,8 @@ public class BLEConnectorCrafty {
 						Log.d(TAG, "Writing on characteristic with UUID:" + characteristic.getUuid().toString() + " - Successfull");
 					}
 					@Override
-					public void onCharacteristicWriteFailed(BleError i) {
-						Log.w(TAG, uuid.toString() + " - onCharacteristicWriteFailed: " + i.getMessage());
+					public void onCharacteristicWriteFailed(BleError bleError) {
+						Log.w(TAG, uuid.toString() + " - onCharacteristicWriteFailed: " + bleError.getMessage());
 					}
 				});
 		} else {
@@ -1283,14 +1283,14 @@ public class BLEConnectorCrafty {
 									Log.d(TAG, "Writing on secured characteristic with UUID:" + characteristic.getUuid().toString() + " - Successfull");
 								}
 								@Override
-								public void onCharacteristicWriteFailed(BleError i) {
-									Log.w(TAG, uuid.toString() + " secured - onCharacteristicWriteFailed: " + i.getMessage());
+								public void onCharacteristicWriteFailed(BleError bleError) {
+									Log.w(TAG, uuid.toString() + " secured - onCharacteristicWriteFailed: " + bleError.getMessage());
 								}
 							});
 					}
 					@Override
-					public void onCharacteristicWriteFailed(BleError i) {
-						Log.d(TAG, "writing security code : " + securityBytes + " failed with error: " + i);
+					public void onCharacteristicWriteFailed(BleError bleError) {
+						Log.d(TAG, "writing security code : " + securityBytes + " failed with error: " + bleError);
 					}
 				});
 		}
@@ -1321,22 +1321,22 @@ public class BLEConnectorCrafty {
 									Log.d(TAG, "Writing on characteristic with UUID:" + characteristic.getUuid().toString() + " - Successfull");
 								}
 								@Override
-								public void onCharacteristicWriteFailed(BleError i) {
-									Log.w(TAG, registerUUID.toString() + " - onCharacteristicWriteFailed: " + i.getMessage());
+								public void onCharacteristicWriteFailed(BleError bleError) {
+									Log.w(TAG, registerUUID.toString() + " - onCharacteristicWriteFailed: " + bleError.getMessage());
 								}
 							});
 					}
 					@Override
-					public void onCharacteristicReadFailed(BleError i) {
-						Log.w(TAG, registerUUID.toString() + " - onCharacteristicReadFailed: " + i.getMessage());
+					public void onCharacteristicReadFailed(BleError bleError) {
+						Log.w(TAG, registerUUID.toString() + " - onCharacteristicReadFailed: " + bleError.getMessage());
 					}
 				});
 		} else {
 			return false;
 		}
 	}
-	private void onReset(boolean up) {
-		if(up && mActivity!=null) mActivity.updateStandbyCountdown(0);
+	private void onReset(boolean resetCountdown) {
+		if(resetCountdown && mActivity!=null) mActivity.updateStandbyCountdown(0);
 		readAllBLEDataForTemperatureView();
 		readAllBLEDataForSettingsView();
 	}
@@ -1376,14 +1376,14 @@ public class BLEConnectorCrafty {
 									onReset(false);
 								}
 								@Override
-								public void onCharacteristicWriteFailed(BleError i) {
-									Log.w(TAG, "ResetToDefaultValues - onCharacteristicWriteFailed: " + i.getMessage());
+								public void onCharacteristicWriteFailed(BleError bleError) {
+									Log.w(TAG, "ResetToDefaultValues - onCharacteristicWriteFailed: " + bleError.getMessage());
 								}
 							});
 					}
 					@Override
-					public void onCharacteristicWriteFailed(BleError i) {
-						Log.w(TAG, "SecurityCode - onCharacteristicWriteFailed: " + i.getMessage());
+					public void onCharacteristicWriteFailed(BleError bleError) {
+						Log.w(TAG, "SecurityCode - onCharacteristicWriteFailed: " + bleError.getMessage());
 					}
 				});
 		} else {

@@ -220,24 +220,24 @@ public class BLEScanner {
                         // Offset into the raw advertising message from which
                         // getReadableSerialNumber reads the serial.
                         final int SN_DATA_OFFSET = 7;
-                        String serialif = MVapUtility.getReadableSerialNumber(advertisingData.getRawAdvertisingMessage(), SN_DATA_OFFSET);
-                        Log.d(TAG, serialif);
+                        String serialNumber = MVapUtility.getReadableSerialNumber(advertisingData.getRawAdvertisingMessage(), SN_DATA_OFFSET);
+                        Log.d(TAG, serialNumber);
 
                         // Valid only for a serial not yet in validDevices. A device seen again in
                         // later scans is still broadcast, with valid=false.
-                        boolean valid = !doesDevicesContainSerialNumber(serialif);
+                        boolean valid = !doesDevicesContainSerialNumber(serialNumber);
 
                         if (valid) {
-                            newDevice = new MVapBluetoothDevice(bluetoothDevice, serialif, oldCrafty);
+                            newDevice = new MVapBluetoothDevice(bluetoothDevice, serialNumber, oldCrafty);
 
                             // valid gefunden so zur list hinzu
                             validDevices.add(newDevice);
-                            validDevicesPerScan.add(serialif);
+                            validDevicesPerScan.add(serialNumber);
                         } else {
-                            validDevicesPerScan.add(serialif);
+                            validDevicesPerScan.add(serialNumber);
                         }
 
-                        Intent i = MVapUtility.prepareBroadcast("/sbbs/devfound", serialif, null);
+                        Intent i = MVapUtility.prepareBroadcast("/sbbs/devfound", serialNumber, null);
                         i.putExtra("sub.extra.bool", valid);
                         MVapUtility.broadcast(context, i);
                     }
