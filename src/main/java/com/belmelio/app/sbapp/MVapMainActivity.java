@@ -111,7 +111,7 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
     private static final long FALSE_SERIAL_NUMBER_ANIMATION_FREQUENCY = 500;
 
     /**
-     * 1000 × 60 × 10 = 600000 ms, i.e. ten minutes in the background before disconnecting.
+     * Ten minutes in the background before disconnecting.
      */
     private static final int TIME_TILL_DISCONNECT = 1000 * 60 * 10;
 
