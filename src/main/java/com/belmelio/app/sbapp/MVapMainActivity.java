@@ -58,6 +58,7 @@ import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
+import com.google.android.material.bottomnavigation.LabelVisibilityMode;
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
 import com.belmelio.app.sbapp.ble.BLECharacteristics;
 import com.belmelio.app.sbapp.ble.BLEConnectorCrafty;
@@ -110,7 +111,7 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
     private static final long FALSE_SERIAL_NUMBER_ANIMATION_FREQUENCY = 500;
 
     /**
-     * 1000 × 60 × 10 = 600000 ms, i.e. ten minutes in the background before disconnecting.
+     * Ten minutes in the background before disconnecting.
      */
     private static final int TIME_TILL_DISCONNECT = 1000 * 60 * 10;
 
@@ -247,8 +248,7 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
         mMainNav        = (BottomNavigationViewEx) findViewById(R.id.main_nav);
 
         mMainNav.enableAnimation(false);
-        mMainNav.setLabelVisibilityMode(1);
-        mMainNav.setLabelVisibilityMode(1);
+        mMainNav.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED);
         mMainNav.setTypeface(MVapUtility.lightFace(this));
         // The item at index 2 is the one adjustNavForPlus retitles.
         craftyNavItem = mMainNav.getMenu().getItem(2);
@@ -311,9 +311,9 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
             );
             MVapUtility.setTypeface(refreshButton, typefaceM);
         }
-        Button leaf = (Button) findViewById(R.id.headerLogo);
-        if (leaf != null) {
-            leaf.setOnClickListener(v -> {
+        Button headerLogo = (Button) findViewById(R.id.headerLogo);
+        if (headerLogo != null) {
+            headerLogo.setOnClickListener(v -> {
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
                 try { startActivity(Intent.createChooser(intent, null)); }
                 catch (Exception ignored) {}
@@ -758,14 +758,14 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
 
     /**
      * Method to set the title of the top navigation
-     * @param setTitleText Text which needs to be set in the top navigation
+     * @param title Text which needs to be set in the top navigation
      */
-    public static void setTitleText(String setTitleText) {
+    public static void setTitleText(String title) {
         // Null or empty titles are ignored, so the previous title stays. The catch in
         // setCurrentShownFragment therefore leaves the title unchanged rather than blanking it.
-        if (setTitleText != null) {
-            if (!setTitleText.equals("")) {
-                titleTextView.setText(setTitleText.toUpperCase());
+        if (title != null) {
+            if (!title.equals("")) {
+                titleTextView.setText(title.toUpperCase());
             }
         }
     }
@@ -852,8 +852,7 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
      */
     public static void startScan(Activity activity, boolean afterDialog) {
         if (afterDialog) {
-            Handler handler = new Handler();
-            handler.postDelayed(() -> showPopupConnect(activity), 500);
+            new Handler().postDelayed(() -> showPopupConnect(activity), 500);
         }
         startScanForBLEDevices();
     }
@@ -873,9 +872,9 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
         // WRAP_CONTENT.
         float scale = activity.getResources().getConfiguration().fontScale;
         EditText serialNumberEditText = (EditText) popupConnect.findViewById(R.id.snEditText);
-        float editTextWidth = (float)serialNumberEditText.getLayoutParams().width * scale;
+        float editTextWidth = serialNumberEditText.getLayoutParams().width * scale;
         for (View box : boxes) {
-            float boxWidth = (float) box.getLayoutParams().width * scale;
+            float boxWidth = box.getLayoutParams().width * scale;
             if (scale != 1.0f) {
                 int margin = (int) (4.0f * scale);
                 setMargins(box, margin, margin, margin, margin);
@@ -941,14 +940,14 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
         act.getResources().getDisplayMetrics();
         // Below API 21, the field's width is set from the measured width of one glyph, since the
         // layout width alone is used otherwise.
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             int minWidth = (int) (textPaint.measureText("A") * 6.6);
             edittext.setMinWidth(minWidth);
             edittext.getLayoutParams().width = minWidth;
             edittext.requestLayout();
         }
 
-        TextWatcher enterTouchSerialNumberMinusOne = new TextWatcher() {
+        TextWatcher serialNumberWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) { }
 
@@ -1016,7 +1015,7 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
             public void afterTextChanged(final Editable editable) {}
         };
 
-        edittext.addTextChangedListener(enterTouchSerialNumberMinusOne);
+        edittext.addTextChangedListener(serialNumberWatcher);
 
         Button cancelButton = (Button) popupConnect.findViewById(R.id.popupButtonCancel);
         cancelButton.setOnClickListener(arg0 -> {
@@ -1074,14 +1073,14 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
                     if (evt==MotionEvent.ACTION_DOWN) {
                         btn.performClick();
                         btn.setTextColor(Color.WHITE);
-                    } else if (evt==MotionEvent.ACTION_UP || evt==MotionEvent.ACTION_CANCEL || evt == 12 || evt == 10) {
+                    } else if (evt==MotionEvent.ACTION_UP || evt==MotionEvent.ACTION_CANCEL || evt == MotionEvent.ACTION_BUTTON_RELEASE || evt == MotionEvent.ACTION_HOVER_EXIT) {
                         btn.setTextColor(act.getResources().getColor(R.color.Orange));
                     }
                 } else {
                     if (evt==MotionEvent.ACTION_DOWN) {
                         btn.performClick();
                         btn.setTextColor(Color.WHITE);
-                    } else if (evt==MotionEvent.ACTION_UP || evt==MotionEvent.ACTION_CANCEL || evt == 12 || evt == 10) {
+                    } else if (evt==MotionEvent.ACTION_UP || evt==MotionEvent.ACTION_CANCEL || evt == MotionEvent.ACTION_BUTTON_RELEASE || evt == MotionEvent.ACTION_HOVER_EXIT) {
                         btn.setTextColor(act.getResources().getColor(R.color.OrangeTransparent));
                     }
                 }
@@ -1320,8 +1319,7 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
     }
 
     public static void vibrate(Context context) {
-        boolean vibrate = SettingsTabFragment.useVibration();
-        if (vibrate) {
+        if (SettingsTabFragment.useVibration()) {
             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(VIBRATION_DURATION);
             delayer.postDelayed(() -> vibrator.vibrate(VIBRATION_DURATION), TIME_BETWEEN_VIBRATION);
@@ -1466,17 +1464,17 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
      */
     public void updateStandbyCountdown(int remainingSeconds) {
         boolean showStandbyCountdown = TemperatureTabFragment.getInstance().isStandbyCountdownShowing();
-        boolean showEarbudLedCountdown = BLEConnectorCrafty.isWearCountdownRunning();
+        boolean showWearCountdown = BLEConnectorCrafty.isWearCountdownRunning();
 
         // The countdown is redrawn only on a start (last value 0, new value above 0), a rise above
         // the last value, a value of 0, a negative value, or a pending restart. Example: with the
         // countdown shown, 0 then 120 redraws 120; 119 is ignored; 0 redraws 0; -1 redraws the
         // stored value.
         boolean countdownStarted = lastCountdownValue == 0 && remainingSeconds > 0 && showStandbyCountdown;
-        boolean wearCountdownStarted = lastCountdownValue == 0 && remainingSeconds > 0 && showEarbudLedCountdown;
+        boolean wearCountdownStarted = lastCountdownValue == 0 && remainingSeconds > 0 && showWearCountdown;
 
         boolean updateNeeded = remainingSeconds > lastCountdownValue && showStandbyCountdown;
-        boolean wearUpdateNeeded = remainingSeconds > lastCountdownValue && showEarbudLedCountdown;
+        boolean wearUpdateNeeded = remainingSeconds > lastCountdownValue && showWearCountdown;
 
         // Negative values never overwrite the stored value. A negative value that arrives while
         // the stored value is 0 marks a restart, so the next non-negative value is drawn even if
@@ -1587,9 +1585,8 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
 
     public static void activateFindMode(boolean findModeOn) {
         // The register flag is the inverse of findModeOn.
-        boolean bluetoothOff = !findModeOn;
         BLEConnectorCrafty.writeValueForRegister(BLECharacteristics.ProjectStatusRegister2UUID,
-        8, bluetoothOff);
+        8, !findModeOn);
     }
 
     public static void writeLEDBrightness(short brightness) {

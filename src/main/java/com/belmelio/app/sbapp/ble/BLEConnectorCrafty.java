@@ -216,12 +216,12 @@ public class BLEConnectorCrafty {
 	 * scan for devices - 
 	 * - parameter 1 = search for devices, otherwise don t
 	 */
-	public void startScanForBLEDevices(int i) {
+	public void startScanForBLEDevices(int type) {
 		endSearching=false;
 		didSendNotFound=false;
 		craftyDevices.clear();
 
-		scanForBleDevices(i);
+		scanForBleDevices(type);
 	}
 
 	/**
@@ -237,8 +237,8 @@ public class BLEConnectorCrafty {
 	/**
 	 * Scan for devices for 2.5 sec
 	 */
-	private void scanForBleDevices(int i){
-		if(i==1) {
+	private void scanForBleDevices(int type){
+		if(type==1) {
 			if (MVapUtility.isBluetoothTurnedOn(mActivity)) {
 				bleInterface.scanForBleDevicesWithTimeout(new BleDevicesScanCallback() {
 					@Override
@@ -257,7 +257,7 @@ public class BLEConnectorCrafty {
 						} else if(craftyDevices.size()>0 && !endSearching) {
 							mActivity.lookForCraftyResult(true);
 						}
-						if(!endSearching) scanForBleDevices(i);
+						if(!endSearching) scanForBleDevices(type);
 					}
 
 					@Override
@@ -273,7 +273,7 @@ public class BLEConnectorCrafty {
 					public void onBleDeviceFound(BluetoothDevice bluetoothDevice,
 												 AdvertisingData advertisingData) {
 
-						boolean oldCrafty = advertisingData.getAdvertisingStructureOfDataType((byte) 0x01) == null;
+						boolean oldCrafty = advertisingData.getAdvertisingStructureOfDataType(AdvertisingData.DATA_TYPE_FLAGS) == null;
 						if (bluetoothDevice.getName() != null) {
 							String serialNumber = MVapUtility.getReadableSerialNumber(advertisingData.getRawAdvertisingMessage(), SN_DATA_OFFSET);
 							Log.d(TAG, "Found BLE device: " + bluetoothDevice.getName() + " " + serialNumber);
@@ -647,7 +647,7 @@ public class BLEConnectorCrafty {
 									for (int i = hexString.length(); i < 4; i++) {
 										hexString = 0 + hexString;
 									}
-									value = hexString + "";
+									value = hexString;
 								} else if (finUuidStr.equals(BLECharacteristics.PowerOnTimeUUID.toString())) {
 									int operationTimeHours = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
 									value = MVapUtility.computeUpdatedOperationTimeText(mActivity, BLECharacteristics.DiagnosticUUIDs[index].getCurrentValue(), String.valueOf(operationTimeHours), null);
@@ -752,10 +752,9 @@ public class BLEConnectorCrafty {
 				new BleGattCharacteristicReadCallback() {
 					@Override
 					public void onCharacteristicReadSucceed(BluetoothGattCharacteristic characteristic) {
-						int i_operationTimeHours = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
-						String operationTimeHours = String.valueOf(i_operationTimeHours);
-						updateOperationTimeTextDevice(operationTimeHours, null);
-						mActivity.checkCleaning(i_operationTimeHours);
+						int operationTimeHours = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
+						updateOperationTimeTextDevice(String.valueOf(operationTimeHours), null);
+						mActivity.checkCleaning(operationTimeHours);
 					}
 					@Override
 					public void onCharacteristicReadFailed(BleError bleError) {
@@ -767,9 +766,8 @@ public class BLEConnectorCrafty {
 				new BleGattCharacteristicReadCallback() {
 					@Override
 					public void onCharacteristicReadSucceed(BluetoothGattCharacteristic characteristic) {
-						int i_operationTimeMinutes = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
-						String operationTimeMinutes = String.valueOf(i_operationTimeMinutes);
-						updateOperationTimeTextDevice(null, operationTimeMinutes);
+						int operationTimeMinutes = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
+						updateOperationTimeTextDevice(null, String.valueOf(operationTimeMinutes));
 					}
 					@Override
 					public void onCharacteristicReadFailed(BleError bleError) {
@@ -1260,8 +1258,8 @@ public class BLEConnectorCrafty {
 						Log.d(TAG, "Writing on characteristic with UUID:" + characteristic.getUuid().toString() + " - Successfull");
 					}
 					@Override
-					public void onCharacteristicWriteFailed(BleError i) {
-						Log.w(TAG, uuid.toString() + " - onCharacteristicWriteFailed: " + i.getMessage());
+					public void onCharacteristicWriteFailed(BleError bleError) {
+						Log.w(TAG, uuid.toString() + " - onCharacteristicWriteFailed: " + bleError.getMessage());
 					}
 				});
 		} else {
@@ -1285,14 +1283,14 @@ public class BLEConnectorCrafty {
 									Log.d(TAG, "Writing on secured characteristic with UUID:" + characteristic.getUuid().toString() + " - Successfull");
 								}
 								@Override
-								public void onCharacteristicWriteFailed(BleError i) {
-									Log.w(TAG, uuid.toString() + " secured - onCharacteristicWriteFailed: " + i.getMessage());
+								public void onCharacteristicWriteFailed(BleError bleError) {
+									Log.w(TAG, uuid.toString() + " secured - onCharacteristicWriteFailed: " + bleError.getMessage());
 								}
 							});
 					}
 					@Override
-					public void onCharacteristicWriteFailed(BleError i) {
-						Log.d(TAG, "writing security code : " + securityBytes + " failed with error: " + i);
+					public void onCharacteristicWriteFailed(BleError bleError) {
+						Log.d(TAG, "writing security code : " + securityBytes + " failed with error: " + bleError);
 					}
 				});
 		}
@@ -1323,22 +1321,22 @@ public class BLEConnectorCrafty {
 									Log.d(TAG, "Writing on characteristic with UUID:" + characteristic.getUuid().toString() + " - Successfull");
 								}
 								@Override
-								public void onCharacteristicWriteFailed(BleError i) {
-									Log.w(TAG, registerUUID.toString() + " - onCharacteristicWriteFailed: " + i.getMessage());
+								public void onCharacteristicWriteFailed(BleError bleError) {
+									Log.w(TAG, registerUUID.toString() + " - onCharacteristicWriteFailed: " + bleError.getMessage());
 								}
 							});
 					}
 					@Override
-					public void onCharacteristicReadFailed(BleError i) {
-						Log.w(TAG, registerUUID.toString() + " - onCharacteristicReadFailed: " + i.getMessage());
+					public void onCharacteristicReadFailed(BleError bleError) {
+						Log.w(TAG, registerUUID.toString() + " - onCharacteristicReadFailed: " + bleError.getMessage());
 					}
 				});
 		} else {
 			return false;
 		}
 	}
-	private void onReset(boolean up) {
-		if(up && mActivity!=null) mActivity.updateStandbyCountdown(0);
+	private void onReset(boolean resetCountdown) {
+		if(resetCountdown && mActivity!=null) mActivity.updateStandbyCountdown(0);
 		readAllBLEDataForTemperatureView();
 		readAllBLEDataForSettingsView();
 	}
@@ -1378,14 +1376,14 @@ public class BLEConnectorCrafty {
 									onReset(false);
 								}
 								@Override
-								public void onCharacteristicWriteFailed(BleError i) {
-									Log.w(TAG, "ResetToDefaultValues - onCharacteristicWriteFailed: " + i.getMessage());
+								public void onCharacteristicWriteFailed(BleError bleError) {
+									Log.w(TAG, "ResetToDefaultValues - onCharacteristicWriteFailed: " + bleError.getMessage());
 								}
 							});
 					}
 					@Override
-					public void onCharacteristicWriteFailed(BleError i) {
-						Log.w(TAG, "SecurityCode - onCharacteristicWriteFailed: " + i.getMessage());
+					public void onCharacteristicWriteFailed(BleError bleError) {
+						Log.w(TAG, "SecurityCode - onCharacteristicWriteFailed: " + bleError.getMessage());
 					}
 				});
 		} else {
