@@ -259,7 +259,7 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
         if (args == null) {
             args = new Bundle(4);
         }
-        args.putInt("DeviceType", 1);
+        args.putInt("DeviceType", Konstanten.TYPE_CRAFTY1);
         args.putString("DeviceName", getResources().getString(R.string.device_name_crafty));
         args.putString("QuickStartFilename", "quickStartManual.pdf");
         args.putString("InstructionsFilename", getResources().getString(R.string.manual));
@@ -712,7 +712,7 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
     }
 
     private void trackScreen(int screenNameResId) {
-        AnalyticsTracker.getInstance().trackScreen(this, screenNameResId, 1);
+        AnalyticsTracker.getInstance().trackScreen(this, screenNameResId, Konstanten.TYPE_CRAFTY1);
     }
 
     /**
@@ -1059,7 +1059,7 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
                 // connection when clicked.
                 if (TAG_AVAILABLE.equals(v.getTag())) {
                     connect(act, knownSn);
-                    AnalyticsTracker.getInstance().trackTouch("connect", 1);
+                    AnalyticsTracker.getInstance().trackTouch("connect", Konstanten.TYPE_CRAFTY1);
                 }
             });
 
@@ -1631,7 +1631,7 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
             AnalyticsTracker.getInstance().trackUiValue(
                     connector.getActivity().getString(R.string.analyticsTrackerUiElementLabelTargetTemperature),
                     wearTemp,
-                    1
+                    Konstanten.TYPE_CRAFTY1
             );
             connector.getActivity().resetStandbyCountdown();
         }
@@ -1646,7 +1646,7 @@ public class MVapMainActivity extends FragmentActivity implements ViewPager.OnPa
             AnalyticsTracker.getInstance().trackUiValue(
                     connector.getActivity().getString(R.string.analyticsTrackerUiElementLabelBoosterTemperature),
                     wearTemp,
-                    1
+                    Konstanten.TYPE_CRAFTY1
             );
         }
     }

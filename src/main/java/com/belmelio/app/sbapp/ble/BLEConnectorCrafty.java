@@ -110,7 +110,7 @@ public class BLEConnectorCrafty {
 
 	private static void resetWearValues() {
 		wearValues.clear();
-		wearValues.put("/sub-vap/device/type", String.valueOf(1));
+		wearValues.put("/sub-vap/device/type", String.valueOf(Konstanten.TYPE_CRAFTY1));
 		wearValues.put("/sub-vap/off-time-left", "0");
 		wearValues.put("/sub-vap/battery", "0");
 		wearValues.put("/sub-vap/boost-mode", String.valueOf(false));
@@ -547,7 +547,7 @@ public class BLEConnectorCrafty {
 							public void onCharacteristicReadSucceed(BluetoothGattCharacteristic characteristic) {
 								float fTemperature = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, 0) / 10.0f;
 								TemperatureTabFragment.getInstance().setTargetTemperature(fTemperature);
-								AnalyticsTracker.getInstance().trackHwValueTargetTemperature(getCurrentSerialNo(), mActivity, Math.round(fTemperature), 1);
+								AnalyticsTracker.getInstance().trackHwValueTargetTemperature(getCurrentSerialNo(), mActivity, Math.round(fTemperature), Konstanten.TYPE_CRAFTY1);
 								wearValues.put("/sub-vap/temperature/target", String.valueOf(Math.round(fTemperature)));
 							}
 							@Override
@@ -651,7 +651,7 @@ public class BLEConnectorCrafty {
 								} else if (finUuidStr.equals(BLECharacteristics.PowerOnTimeUUID.toString())) {
 									int operationTimeHours = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
 									value = MVapUtility.computeUpdatedOperationTimeText(mActivity, BLECharacteristics.DiagnosticUUIDs[index].getCurrentValue(), String.valueOf(operationTimeHours), null);
-									AnalyticsTracker.getInstance().trackHwValueHeatingHours(getCurrentSerialNo(), mActivity, operationTimeHours, 1);
+									AnalyticsTracker.getInstance().trackHwValueHeatingHours(getCurrentSerialNo(), mActivity, operationTimeHours, Konstanten.TYPE_CRAFTY1);
 								} else if (finUuidStr.equals(BLECharacteristics.PowerOnTimeMinutesUUID.toString())) {
 									int operationTimeMinutes = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
 									value = MVapUtility.computeUpdatedOperationTimeText(mActivity, BLECharacteristics.DiagnosticUUIDs[index].getCurrentValue(), null, String.valueOf(operationTimeMinutes));
@@ -659,7 +659,7 @@ public class BLEConnectorCrafty {
 								} else if (finUuidStr.equals(BLECharacteristics.OperatingTimeAccuUUID.toString())) {
 									int operationTimeHours = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
 									value = MVapUtility.computeUpdatedOperationTimeText(mActivity, BLECharacteristics.DiagnosticUUIDs[index].getCurrentValue(), String.valueOf(operationTimeHours), null);
-									AnalyticsTracker.getInstance().trackHwValueAccuHours(getCurrentSerialNo(), mActivity, operationTimeHours, 1);
+									AnalyticsTracker.getInstance().trackHwValueAccuHours(getCurrentSerialNo(), mActivity, operationTimeHours, Konstanten.TYPE_CRAFTY1);
 								} else if (finUuidStr.equals(BLECharacteristics.OperatingTimeAccuMinutesUUID.toString())) {
 									int operationTimeMinutes = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
 									value = MVapUtility.computeUpdatedOperationTimeText(mActivity, BLECharacteristics.DiagnosticUUIDs[index].getCurrentValue(), null, String.valueOf(operationTimeMinutes));
@@ -692,7 +692,7 @@ public class BLEConnectorCrafty {
 								} else if (finUuidStr.equals(BLECharacteristics.BleFirmwareUUID.toString())) {
 									String bleFirmware = MVapUtility.toStringBleFirmware(characteristic.getValue());
 									if (bleFirmware != null) {
-										AnalyticsTracker.getInstance().trackHwValueVersion(getCurrentSerialNo(), mActivity.getString(R.string.diagnosticFirmwareVersionBle), bleFirmware, 1);
+										AnalyticsTracker.getInstance().trackHwValueVersion(getCurrentSerialNo(), mActivity.getString(R.string.diagnosticFirmwareVersionBle), bleFirmware, Konstanten.TYPE_CRAFTY1);
 										value = bleFirmware;
 									}
 								} else {
@@ -732,7 +732,7 @@ public class BLEConnectorCrafty {
 	private void track(String key, long value, String mandatorySerialNumber) {
 		final String id = getCurrentSerialNo("?");
 		if (key == null || trackedSerialNo != null && trackedSerialNo.equals(id)) return;
-		AnalyticsTracker.getInstance().trackHwValue(mandatorySerialNumber, key, value, 1);
+		AnalyticsTracker.getInstance().trackHwValue(mandatorySerialNumber, key, value, Konstanten.TYPE_CRAFTY1);
 	}
 	private void setDiagnosticValue(int index, String value) {
 		if (DiagnosticFragment.getInstance() != null) DiagnosticFragment.getInstance().setTextToView(value, index);
@@ -795,7 +795,7 @@ public class BLEConnectorCrafty {
 						DeviceTabFragment.getInstance().setFirmwareText(firmware);
 						deviceInstanceState.putString("Firmware", firmware);
 						settingsInstanceState.putString("Firmware", firmware);
-						AnalyticsTracker.getInstance().trackHwValueVersion(getCurrentSerialNo(), mActivity.getString(R.string.diagnosticFirmware), firmware, 1);
+						AnalyticsTracker.getInstance().trackHwValueVersion(getCurrentSerialNo(), mActivity.getString(R.string.diagnosticFirmware), firmware, Konstanten.TYPE_CRAFTY1);
 					}
 					@Override
 					public void onCharacteristicReadFailed(BleError bleError) {

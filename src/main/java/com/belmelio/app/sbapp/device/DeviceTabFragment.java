@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.belmelio.app.sbapp.Konstanten;
 import com.belmelio.app.sbapp.MVapMainActivity;
 import com.belmelio.app.sbapp.R;
 import com.belmelio.app.sbapp.ble.BLEConnectorCrafty;
@@ -119,7 +120,7 @@ public class DeviceTabFragment extends NestedFragment implements MVapUtility.Rss
 
         deviceFindButton.setOnClickListener((clickEvent) -> {
             setFindDeviceRunning(!isFindRunning);
-            AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementLabelFindMyCrafty), 1);
+            AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementLabelFindMyCrafty), Konstanten.TYPE_CRAFTY1);
         });
 
         // five taps on the serial number row within the reset delay open the diagnostic password dialog
@@ -468,7 +469,7 @@ public class DeviceTabFragment extends NestedFragment implements MVapUtility.Rss
             // field set by the most recent showAlertDialog.
             if (authenticate(MVapUtility.SHA256(dialogInputText.getText().toString()))) {
                 DevicePlaceholderFragment.getInstance().showDiagnosticFragment();
-                AnalyticsTracker.getInstance().trackScreen(getActivity(), R.string.analyticsTrackerScreenNameDiagnostic, 1);
+                AnalyticsTracker.getInstance().trackScreen(getActivity(), R.string.analyticsTrackerScreenNameDiagnostic, Konstanten.TYPE_CRAFTY1);
             } else {
                 AlertDialog.Builder alertFailedBuilder = new AlertDialog.Builder(getActivity());
                 alertFailedBuilder.setTitle(getResources().getString(R.string.device_dialog_failed_title));

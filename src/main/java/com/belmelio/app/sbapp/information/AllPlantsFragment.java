@@ -216,13 +216,13 @@ public class AllPlantsFragment extends NestedFragment {
     }
 
     /**
-     * Falls back to 1 when there are no arguments or no "DeviceType" key.
+     * Falls back to the Crafty type when there are no arguments or no "DeviceType" key.
      */
     private int getDeviceType() {
-        int deviceType = 1;
+        int deviceType = Konstanten.TYPE_CRAFTY1;
         Bundle bundle = getArguments();
         if (bundle != null) {
-            deviceType = bundle.getInt("DeviceType", 1);
+            deviceType = bundle.getInt("DeviceType", Konstanten.TYPE_CRAFTY1);
         }
         return deviceType;
     }
@@ -428,7 +428,7 @@ public class AllPlantsFragment extends NestedFragment {
     }
 
     /**
-     * Stores msg under "msg". getDeviceType reads "DeviceType", so a fragment made here reports 1.
+     * Stores msg under "msg". getDeviceType reads "DeviceType", so a fragment made here reports the Crafty type.
      */
     public static AllPlantsFragment newInstance(String msg) {
         AllPlantsFragment frag = new AllPlantsFragment();

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
+import com.belmelio.app.sbapp.Konstanten;
 import com.belmelio.app.sbapp.R;
 import com.belmelio.app.sbapp.ui.ITabFragment;
 import com.belmelio.app.sbapp.ui.MultiViewFragment;
@@ -144,7 +145,7 @@ public class InformationPlaceholderFragment extends MultiViewFragment implements
     }
 
     /**
-     * Only "DeviceType" is passed on. Missing arguments give 1; arguments without the key give 0,
+     * Only "DeviceType" is passed on. Missing arguments give the Crafty type; arguments without the key give 0,
      * which is Bundle.getInt's default.
      */
     protected void showPlantsFragment() {
@@ -154,7 +155,7 @@ public class InformationPlaceholderFragment extends MultiViewFragment implements
         if(bundle != null) {
             bundleToSet.putInt("DeviceType", bundle.getInt("DeviceType"));
         } else {
-            bundleToSet.putInt("DeviceType", 1);
+            bundleToSet.putInt("DeviceType", Konstanten.TYPE_CRAFTY1);
         }
         fragment.setArguments(bundleToSet);
 

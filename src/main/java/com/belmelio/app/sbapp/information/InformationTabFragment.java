@@ -29,6 +29,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.belmelio.app.sbapp.Konstanten;
 import com.belmelio.app.sbapp.IBleConnectionActivity;
 import com.belmelio.app.sbapp.MVapMainActivity;
 import com.belmelio.app.sbapp.R;
@@ -120,8 +121,7 @@ public class InformationTabFragment extends Fragment implements IBleConnectionAc
 	
 	private void trackScreen(int resId) {
 		AnalyticsTracker analytics = AnalyticsTracker.getInstance();
-		// The number 1 is passed through unchanged to the tracker.
-		analytics.trackScreen(getActivity(), resId, 1);
+		analytics.trackScreen(getActivity(), resId, Konstanten.TYPE_CRAFTY1);
 	}
 
 	@Override

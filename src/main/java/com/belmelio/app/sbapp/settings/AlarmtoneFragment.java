@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.belmelio.app.sbapp.Konstanten;
 import com.belmelio.app.sbapp.MVapMainActivity;
 import com.belmelio.app.sbapp.R;
 import com.belmelio.app.sbapp.ui.NestedFragment;
@@ -184,11 +185,11 @@ public class AlarmtoneFragment extends NestedFragment {
                 if (customTv != null) {
                     // custom tone
                     String customLabel = getString(R.string.analyticsTrackerUiElementLabelAlarmtoneCustomSelect);
-                    AnalyticsTracker.getInstance().trackTouch(customLabel, 1);
+                    AnalyticsTracker.getInstance().trackTouch(customLabel, Konstanten.TYPE_CRAFTY1);
                 } else {
                     // predefined tone
                     String predefinedLabel = getString(R.string.analyticsTrackerUiElementLabelAlarmtonePredefinedSelect);
-                    AnalyticsTracker.getInstance().trackTouchAlarmtone(predefinedLabel, newTone == null ? "unknown" : newTone.getFilename(), 1);
+                    AnalyticsTracker.getInstance().trackTouchAlarmtone(predefinedLabel, newTone == null ? "unknown" : newTone.getFilename(), Konstanten.TYPE_CRAFTY1);
                 }
 
                 // The highlight moves before the preference is written, and the alert plays only
@@ -319,7 +320,7 @@ public class AlarmtoneFragment extends NestedFragment {
             startActivityForResult(
                     Intent.createChooser(chooseFile, getActivity().getString(R.string.title_ringtone)), REQUEST_CODE_FILE_SELECTION);
 
-            AnalyticsTracker.getInstance().trackScreen(getActivity(), R.string.analyticsTrackerScreenNameAlarmtoneChooser, 1);
+            AnalyticsTracker.getInstance().trackScreen(getActivity(), R.string.analyticsTrackerScreenNameAlarmtoneChooser, Konstanten.TYPE_CRAFTY1);
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(getActivity(), "Please install a File Manager.", Toast.LENGTH_SHORT).show();
         }

@@ -25,6 +25,7 @@ import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
+import com.belmelio.app.sbapp.Konstanten;
 import com.belmelio.app.sbapp.MVapMainActivity;
 import com.belmelio.app.sbapp.R;
 import com.belmelio.app.sbapp.utility.AlarmtoneHelper;
@@ -145,7 +146,7 @@ public class SettingsTabFragment extends Fragment {
                 changeSeekBarBrightness(getProgressBarValue("ledBrightness"));
 
                 // Register user interaction for analytics
-                AnalyticsTracker.getInstance().trackUiValue(getString(R.string.analyticsTrackerUiElementLabelLEDBrightness), seekBar.getProgress(), 1);
+                AnalyticsTracker.getInstance().trackUiValue(getString(R.string.analyticsTrackerUiElementLabelLEDBrightness), seekBar.getProgress(), Konstanten.TYPE_CRAFTY1);
             }
 
             @Override
@@ -179,7 +180,7 @@ public class SettingsTabFragment extends Fragment {
                 changeAutoShutOffBar(getProgressBarValue("autoShutOff"));
 
                 // Register user interaction for analytics
-                AnalyticsTracker.getInstance().trackUiValue(getString(R.string.analyticsTrackerUiElementLabelAutoOffTime), seekBar.getProgress(), 1);
+                AnalyticsTracker.getInstance().trackUiValue(getString(R.string.analyticsTrackerUiElementLabelAutoOffTime), seekBar.getProgress(), Konstanten.TYPE_CRAFTY1);
             }
 
             @Override
@@ -410,7 +411,7 @@ public class SettingsTabFragment extends Fragment {
             }
 
             // Register user interaction for analytics
-            AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementLabelResetToDefaults), 1);
+            AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementLabelResetToDefaults), Konstanten.TYPE_CRAFTY1);
         }
     }
 
@@ -420,7 +421,7 @@ public class SettingsTabFragment extends Fragment {
             changePhoneVibrationSwitch(useVibration);
 
             // Register user interaction for analytics
-            AnalyticsTracker.getInstance().trackUiValue(getString(R.string.analyticsTrackerUiElementLabelVibrationPhone), useVibration, 1);
+            AnalyticsTracker.getInstance().trackUiValue(getString(R.string.analyticsTrackerUiElementLabelVibrationPhone), useVibration, Konstanten.TYPE_CRAFTY1);
         });
 
         toggleIndicatorLamp.setOnClickListener( view -> {
@@ -434,7 +435,7 @@ public class SettingsTabFragment extends Fragment {
             new SendToDataLayerThread("/sub-vap/lampSwitch_changed", message).start();
 
             // Register user interaction for analytics
-            AnalyticsTracker.getInstance().trackUiValue(getString(R.string.analyticsTrackerUiElementLabelCharging), status, 1);
+            AnalyticsTracker.getInstance().trackUiValue(getString(R.string.analyticsTrackerUiElementLabelCharging), status, Konstanten.TYPE_CRAFTY1);
         });
 
         toggleVibrationCrafty.setOnClickListener(view -> {
@@ -446,7 +447,7 @@ public class SettingsTabFragment extends Fragment {
             new SendToDataLayerThread("/sub-vap/vibrationSwitch_changed", message).start();
 
             // Register user interaction for analytics
-            AnalyticsTracker.getInstance().trackUiValue(getString(R.string.analyticsTrackerUiElementLabelVibrationVaporizer), status, 1);
+            AnalyticsTracker.getInstance().trackUiValue(getString(R.string.analyticsTrackerUiElementLabelVibrationVaporizer), status, Konstanten.TYPE_CRAFTY1);
         });
 
         // Unlike the lamp and vibration toggles, this change is not sent to the data layer.
@@ -457,7 +458,7 @@ public class SettingsTabFragment extends Fragment {
             changeBluetoothSwitch(status);
 
             // Register user interaction for analytics
-            AnalyticsTracker.getInstance().trackUiValue(getString(R.string.analyticsTrackerUiElementLabelBluetoothPermanent), status, 1);
+            AnalyticsTracker.getInstance().trackUiValue(getString(R.string.analyticsTrackerUiElementLabelBluetoothPermanent), status, Konstanten.TYPE_CRAFTY1);
         });
     }
 
@@ -581,7 +582,7 @@ public class SettingsTabFragment extends Fragment {
             SettingsPlaceholderFragment.getInstance().showRingtoneFragment();
 
             // Register UI interaction for analytics
-            AnalyticsTracker.getInstance().trackScreen(getActivity(), R.string.analyticsTrackerScreenNameAlarmtone, 1);
+            AnalyticsTracker.getInstance().trackScreen(getActivity(), R.string.analyticsTrackerScreenNameAlarmtone, Konstanten.TYPE_CRAFTY1);
         });
     }
 

@@ -33,6 +33,7 @@ import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
+import com.belmelio.app.sbapp.Konstanten;
 import com.belmelio.app.sbapp.MVapMainActivity;
 import com.belmelio.app.sbapp.R;
 import com.belmelio.app.sbapp.utility.AnalyticsTracker;
@@ -1194,7 +1195,7 @@ public class TemperatureTabFragment extends Fragment {
         okButton.setOnClickListener(v -> {
             if (MVapMainActivity.writeHeaterStatus(true)) {
                 updateHeaterOnOffSwitch(true);
-                AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementLabelHeatingOn), 1);
+                AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementLabelHeatingOn), Konstanten.TYPE_CRAFTY1);
             }
             dialog.dismiss();
         });

@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.belmelio.app.sbapp.Konstanten;
 import com.belmelio.app.sbapp.IBleConnectionActivity;
 import com.belmelio.app.sbapp.R;
 import com.belmelio.app.sbapp.information.InformationPlaceholderFragment;
@@ -146,7 +147,7 @@ public class VInformationTabFragment extends Fragment implements IBleConnectionA
 
     private void trackScreen(int screenNameID){
         AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-        tracker.trackScreen(getActivity(), screenNameID, 2);
+        tracker.trackScreen(getActivity(), screenNameID, Konstanten.TYPE_VOLCANO_HY);
     }
 
     // -------------------------------------------------------------------------

@@ -18,6 +18,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belmelio.app.sbapp.Konstanten;
 import com.belmelio.app.sbapp.R;
 import com.belmelio.app.sbapp.ui.NestedFragment;
 import com.belmelio.app.sbapp.utility.AlarmtoneHelper;
@@ -201,10 +202,10 @@ public class AlarmtoneFragment extends NestedFragment {
                         String analyticsId;
                         if (customTextView != null) {
                             analyticsId = getString(R.string.analyticsTrackerUiElementLabelAlarmtoneCustomSelect);
-                            AnalyticsTracker.getInstance().trackTouch(analyticsId, 2);
+                            AnalyticsTracker.getInstance().trackTouch(analyticsId, Konstanten.TYPE_VOLCANO_HY);
                         } else {
                             analyticsId = getString(R.string.analyticsTrackerUiElementLabelAlarmtonePredefinedSelect);
-                            AnalyticsTracker.getInstance().trackTouchAlarmtone(analyticsId, tone != null ? tone.getFilename() : "unknown", 2);
+                            AnalyticsTracker.getInstance().trackTouchAlarmtone(analyticsId, tone != null ? tone.getFilename() : "unknown", Konstanten.TYPE_VOLCANO_HY);
                         }
     
                         // For a predefined row the file name argument is not shown; only the check
@@ -372,7 +373,7 @@ public class AlarmtoneFragment extends NestedFragment {
                 // Tracking is skipped when no chooser activity exists.
                 startActivityForResult(Intent.createChooser(intent, getActivity().getString(R.string.title_ringtone)), REQUEST_CODE_FILE_SELECTION);
                 AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-                tracker.trackScreen(getActivity(), R.string.analyticsTrackerScreenNameAlarmtoneChooser, 2);
+                tracker.trackScreen(getActivity(), R.string.analyticsTrackerScreenNameAlarmtoneChooser, Konstanten.TYPE_VOLCANO_HY);
 
             }catch(ActivityNotFoundException ex){
                 Toast.makeText(getActivity(), "Please install a File Manager.", Toast.LENGTH_SHORT).show();

@@ -80,7 +80,7 @@ public class SettingsPlaceholderFragment extends Fragment implements ITabFragmen
         public void onAlarm() {
             showAlarmtoneFragment();
 
-            AnalyticsTracker.getInstance().trackScreen(getActivity(), R.string.analyticsTrackerScreenNameAlarmtone, 2);
+            AnalyticsTracker.getInstance().trackScreen(getActivity(), R.string.analyticsTrackerScreenNameAlarmtone, Konstanten.TYPE_VOLCANO_HY);
         }
     };
 

@@ -205,7 +205,7 @@ public class SettingsTabFragment extends Fragment implements AutoOffTimeDialog.A
                 // state.
                 useVibration = toggleVibrationPhone.isChecked();
                 changePhoneVibrationSwitch(useVibration);
-                AnalyticsTracker.getInstance().trackUiValue(getString(R.string.analyticsTrackerUiElementLabelVibrationPhone), useVibration, 2);
+                AnalyticsTracker.getInstance().trackUiValue(getString(R.string.analyticsTrackerUiElementLabelVibrationPhone), useVibration, Konstanten.TYPE_VOLCANO_HY);
             });
         }
 
@@ -215,14 +215,14 @@ public class SettingsTabFragment extends Fragment implements AutoOffTimeDialog.A
             // device reports on the path without "/w".
             MVapUtility.broadcastValue(getContext(), "/sub-vap/setting/vibration/w", isChecked, Konstanten.Source.HANDHELD_BUTTON);
 
-            AnalyticsTracker.getInstance().trackUiValue(getString(R.string.analyticsTrackerUiElementLabelVibrationVaporizer), isChecked, 2);
+            AnalyticsTracker.getInstance().trackUiValue(getString(R.string.analyticsTrackerUiElementLabelVibrationVaporizer), isChecked, Konstanten.TYPE_VOLCANO_HY);
         });
 
         toggleDisplayWhileCooling.setOnClickListener((v) -> {
             boolean isChecked = toggleDisplayWhileCooling.isChecked();
             MVapUtility.broadcastValue(getContext(), "/sub-vap/display-cool/w", isChecked, Konstanten.Source.HANDHELD_BUTTON);
 
-            AnalyticsTracker.getInstance().trackUiValue(getString(R.string.analyticsTrackerUiElementLabelDisplay), isChecked, 2);
+            AnalyticsTracker.getInstance().trackUiValue(getString(R.string.analyticsTrackerUiElementLabelDisplay), isChecked, Konstanten.TYPE_VOLCANO_HY);
         });
     }
 
@@ -264,7 +264,7 @@ public class SettingsTabFragment extends Fragment implements AutoOffTimeDialog.A
                     delayer.postDelayed(changeBrightness, WAITING_TIME_TILL_WRITE_DATA);
                     changeDisplayBrightnessBar(getProgressBarValue("Brightness"));
 
-                    AnalyticsTracker.getInstance().trackUiValue(getString(R.string.analyticsTrackerUiElementLabelLEDBrightness), seekBar.getProgress(), 2);
+                    AnalyticsTracker.getInstance().trackUiValue(getString(R.string.analyticsTrackerUiElementLabelLEDBrightness), seekBar.getProgress(), Konstanten.TYPE_VOLCANO_HY);
                 }
             });
         }
@@ -425,7 +425,7 @@ public class SettingsTabFragment extends Fragment implements AutoOffTimeDialog.A
             }
         }
 
-        AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementLabelResetToDefaults), 2);
+        AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementLabelResetToDefaults), Konstanten.TYPE_VOLCANO_HY);
     }
 
     private void sendSettingValue(String path, Integer value) {
@@ -529,7 +529,7 @@ public class SettingsTabFragment extends Fragment implements AutoOffTimeDialog.A
         setAutoOffTimeText(seconds);
         storeAutoOffTime(seconds, "AutoOffTime");
 
-        AnalyticsTracker.getInstance().trackUiValue(getString(R.string.analyticsTrackerUiElementLabelAutoOffTime), seconds, 2);
+        AnalyticsTracker.getInstance().trackUiValue(getString(R.string.analyticsTrackerUiElementLabelAutoOffTime), seconds, Konstanten.TYPE_VOLCANO_HY);
     }
 
     public void setAutoOffTimeText(int seconds) {

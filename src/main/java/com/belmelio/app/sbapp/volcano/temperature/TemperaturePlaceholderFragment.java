@@ -158,12 +158,12 @@ public class TemperaturePlaceholderFragment extends Fragment implements ITabFrag
 		@Override
 		public void onWorkflows() {
 			showWorkflowListFragment();
-			AnalyticsTracker.getInstance().trackScreen(getActivity(), R.string.analyticsTrackerScreenNameFlow, 2);
+			AnalyticsTracker.getInstance().trackScreen(getActivity(), R.string.analyticsTrackerScreenNameFlow, Konstanten.TYPE_VOLCANO_HY);
 		}
 		@Override
 		public void onIterations() {
 			showIterationListFragment();
-			AnalyticsTracker.getInstance().trackScreen(getActivity(), R.string.analyticsTrackerScreenNameFlow, 2);
+			AnalyticsTracker.getInstance().trackScreen(getActivity(), R.string.analyticsTrackerScreenNameFlow, Konstanten.TYPE_VOLCANO_HY);
 		}
 	};
 

@@ -370,7 +370,7 @@ public class TemperatureTabFragment extends NestedFragment  {
             writeHeaterStatus(true);
             // A later "/sub-vap/heat" broadcast overrides this immediate display update.
             updateHeaterOnOff(true);
-            AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementLabelHeatingOn), 2);
+            AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementLabelHeatingOn), Konstanten.TYPE_VOLCANO_HY);
             dialog.dismiss();
         });
 
@@ -1080,7 +1080,7 @@ public class TemperatureTabFragment extends NestedFragment  {
                 if (isHeaterOn) {
                     writeHeaterStatus(false);
                     updateHeaterOnOff(false);
-                    AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementLabelHeatingOff), 2);
+                    AnalyticsTracker.getInstance().trackTouch(getString(R.string.analyticsTrackerUiElementLabelHeatingOff), Konstanten.TYPE_VOLCANO_HY);
                 } else {
                     showHeaterOnConfirmDialog(getContext());
                 }
@@ -1099,7 +1099,7 @@ public class TemperatureTabFragment extends NestedFragment  {
                 } else {
                     trackerLabel = getString(R.string.analyticsTrackerUiElementLabelAirOff);
                 }
-                AnalyticsTracker.getInstance().trackTouch(trackerLabel, 2);
+                AnalyticsTracker.getInstance().trackTouch(trackerLabel, Konstanten.TYPE_VOLCANO_HY);
             });
         }
     }
