@@ -1,5 +1,7 @@
 package com.valsato.lib.ble.objects;
 
+import android.bluetooth.BluetoothGatt;
+
 /**
  * Constants are shared singletons, so setStatusCode changes the code seen by every user of that
  * constant.
@@ -7,17 +9,17 @@ package com.valsato.lib.ble.objects;
 public enum BleError {
 
 	/* ATTRIBUTE ERRORS */
-	REQUESTED_UUID_NOT_SUPPORTED("The requested UUID is not supported.", 0x0006), 
-	NOT_READABLE("The requested attribute is not readable.", 0x0002), 
-	NOT_WRITABLE("The requested attribute is not writable.", 0x0003), 
+	REQUESTED_UUID_NOT_SUPPORTED("The requested UUID is not supported.", BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED), 
+	NOT_READABLE("The requested attribute is not readable.", BluetoothGatt.GATT_READ_NOT_PERMITTED), 
+	NOT_WRITABLE("The requested attribute is not writable.", BluetoothGatt.GATT_WRITE_NOT_PERMITTED), 
 	NOT_NOTIFIABLE("The requested attribute is not notifiable."),
-	INVALID_ATTRIBUTE_LENGTH("The length of the attribute is exceeds the maximum length.", 0x0d),
-	INVALID_OFFSET("The read / write operation has an invalid offset.", 0x07),
-	INSUFFICIENT_ENCRYPTION("The encryption for the operation is insufficient.", 0x0f),
-	INSUFFICIENT_AUTHENTICATION("Authentication insufficient to perform the operation.", 0x05),
+	INVALID_ATTRIBUTE_LENGTH("The length of the attribute is exceeds the maximum length.", BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH),
+	INVALID_OFFSET("The read / write operation has an invalid offset.", BluetoothGatt.GATT_INVALID_OFFSET),
+	INSUFFICIENT_ENCRYPTION("The encryption for the operation is insufficient.", BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION),
+	INSUFFICIENT_AUTHENTICATION("Authentication insufficient to perform the operation.", BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION),
 	
 	/* GATT CLIENT ERROR */
-	GATT_FAILURE("A GATT operation failed.", 0x0101),
+	GATT_FAILURE("A GATT operation failed.", BluetoothGatt.GATT_FAILURE),
 	
 	/* OTHER ERROR */
 	READ_REQUEST_FAILED("The initiation of the read request failed."),
