@@ -22,14 +22,14 @@ public class BleDevicesToUUIDs {
 	 ************ CLASS MEMBERS **************
 	 *****************************************/
 
-	private HashMap<String, ArrayList<String>> list;
+	private HashMap<String, ArrayList<String>> uuidsByDevice;
 
 	/*****************************************
 	 ************** CONSTRUCTOR **************
 	 *****************************************/
 
 	public BleDevicesToUUIDs() {
-		list = new HashMap<String, ArrayList<String>>();
+		uuidsByDevice = new HashMap<String, ArrayList<String>>();
 	}
 
 	/*****************************************
@@ -39,12 +39,12 @@ public class BleDevicesToUUIDs {
 	public String getDeviceForUUID(String uuid) {
 		// Linear search over all devices. If several share the UUID, HashMap order decides which
 		// is returned; null if none has it.
-		ArrayList<String> tmp;
-		Set<String> allDevices = list.keySet();
+		ArrayList<String> uuids;
+		Set<String> allDevices = uuidsByDevice.keySet();
 
 		for (String device : allDevices) {
-			tmp = list.get(device);
-			for (String s : tmp) {
+			uuids = uuidsByDevice.get(device);
+			for (String s : uuids) {
 				if (s.equals(uuid))
 					return device;
 			}
@@ -54,8 +54,7 @@ public class BleDevicesToUUIDs {
 	}
 
 	public String[] getUUIDsForDeviceAddress(String address) {
-		ArrayList<String> tmp = list.get(address);
-		return arrayListToStringArray(tmp);
+		return arrayListToStringArray(uuidsByDevice.get(address));
 	}
 
 	/**
@@ -80,29 +79,29 @@ public class BleDevicesToUUIDs {
 	public void addUUIDToDevice(String address, String uuid) {
 		// Reuse the device's UUID list if there is one, otherwise create a
 		// new one. The UUID is only added if it is not listed yet.
-		ArrayList<String> tmp = list.get(address);
+		ArrayList<String> uuids = uuidsByDevice.get(address);
 		boolean isAvailable = false;
-		if (tmp != null) {
-			for (String s : tmp) {
+		if (uuids != null) {
+			for (String s : uuids) {
 				if (s.equals(uuid)) {
 					isAvailable = true;
 				}
 			}
 		} else {
-			tmp = new ArrayList<String>();
+			uuids = new ArrayList<String>();
 		}
 		if (!isAvailable) {
-			tmp.add(uuid);
-			list.put(address, tmp);
+			uuids.add(uuid);
+			uuidsByDevice.put(address, uuids);
 		}
 	}
 
 	public void removeDevice(String address) {
-		list.remove(address);
+		uuidsByDevice.remove(address);
 	}
 
 	public int size() {
-		return list.size();
+		return uuidsByDevice.size();
 	}
 
 }
