@@ -483,7 +483,7 @@ public class DeviceTabFragment extends NestedFragment implements MVapUtility.Rss
     }
 
     private final class CancelOnClickListener implements DialogInterface.OnClickListener {
-        public void onClick(DialogInterface arg0, int arg1) {
+        public void onClick(DialogInterface dialog, int which) {
         }
     }
 
